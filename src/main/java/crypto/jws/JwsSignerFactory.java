@@ -1,0 +1,99 @@
+package crypto.jws;
+
+import algorithms.EcAlgorithmSupport;
+import algorithms.HmacAlgorithmSupport;
+import app.jws.HmacSignerBase;
+import jca.CryptoHelper;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.KeyTypeException;
+import factory.SignerFactory;
+import signing.JwsSigner;
+import signers.EcSigner;
+import signers.HmacSigner;
+import signers.RsaSigner;
+
+import java.security.Key;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import javax.crypto.SecretKey;
+
+import net.jcip.annotations.ThreadSafe;
+
+/**
+ * Creates a JWS signer for the header's algorithm from a secret key,
+ * an RSA public key or an EC public key.
+ */
+@ThreadSafe
+public class JwsSignerFactory implements SignerFactory {
+
+
+    /**
+     * The supported JWS algorithms.
+     *
+     * @see HmacAlgorithmSupport#SUPPORTED_ALGORITHMS
+     * @see HmacSignerBase#SUPPORTED_ALGORITHMS
+     * @see EcAlgorithmSupport#SUPPORTED_ALGORITHMS
+     */
+    public static final Set<JWSAlgorithm> SUPPORTED_ALGORITHMS;
+
+
+    static {
+        // A LinkedHashSet keeps the first-seen order of the three groups and drops any algorithm
+        // listed in more than one of them.
+        Set<JWSAlgorithm> algs = new LinkedHashSet<>();
+        algs.addAll(HmacAlgorithmSupport.SUPPORTED_ALGORITHMS);
+        algs.addAll(HmacSignerBase.SUPPORTED_ALGORITHMS);
+        algs.addAll(EcAlgorithmSupport.SUPPORTED_ALGORITHMS);
+        // Callers get a read-only view, so the set cannot be changed after class initialisation.
+        SUPPORTED_ALGORITHMS = Collections.unmodifiableSet(algs);
+    }
+
+
+    /**
+     * The crypto helper.
+     */
+    private final CryptoHelper cryptoHelper = new CryptoHelper();
+
+
+    @Override
+    public JwsSigner createSigner(JWSHeader header, Key key)
+            throws JOSEException {
+
+        final JwsSigner signer;
+        // The groups are checked in this order, so an algorithm present in two groups gets the key
+        // type and signer of the first group that contains it.
+        if (HmacAlgorithmSupport.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+            if (! (key instanceof SecretKey)) {
+                throw new KeyTypeException(SecretKey.class);
+            }
+            SecretKey secretKey = (SecretKey)key;
+            signer = new HmacSigner(secretKey);
+        } else if (HmacSignerBase.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+            if (! (key instanceof RSAPublicKey)) {
+                throw new KeyTypeException(RSAPublicKey.class);
+            }
+            RSAPublicKey rsaKey = (RSAPublicKey)key;
+            signer = new RsaSigner(rsaKey);
+        } else if (EcAlgorithmSupport.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+            if (! (key instanceof ECPublicKey)) {
+                throw new KeyTypeException(ECPublicKey.class);
+            }
+            ECPublicKey ecKey = (ECPublicKey)key;
+            signer = new EcSigner(ecKey);
+        } else {
+            // An algorithm outside all three groups is rejected before any signer exists, so no
+            // provider is set in that case.
+            throw new JOSEException("Unsupported JWS algorithm: " + header.getAlgorithm());
+        }
+        // Every signer built here uses the provider supplied by this factory's helper, which is
+        // shared by all calls.
+        signer.getJcaContext().setJcaProvider(cryptoHelper.getJcaProvider());
+        return signer;
+    }
+}

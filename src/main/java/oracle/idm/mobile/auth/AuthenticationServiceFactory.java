@@ -1,0 +1,23 @@
+package oracle.idm.mobile.auth;
+
+import oracle.idm.mobile.auth.AuthCallback;
+import oracle.idm.mobile.OMMobileSecurityException;
+import oracle.idm.mobile.connection.ConnectionResult;
+
+/**
+ * Builds the authentication services; every method except decorateService may throw
+ * OMMobileSecurityException.
+ */
+interface AuthenticationServiceFactory {
+
+	AuthenticationService createDefaultService(AuthCallback authCallback)
+			throws OMMobileSecurityException;
+
+	AuthenticationService createServiceForContext(
+			ConnectionResult connectionresult,
+			OMAuthenticationContext omauthcontext)
+					throws OMMobileSecurityException;
+
+	AuthenticationService decorateService(
+			AuthenticationService authenticationservice);
+}

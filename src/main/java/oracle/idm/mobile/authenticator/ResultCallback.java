@@ -1,0 +1,8 @@
+package oracle.idm.mobile.authenticator;
+
+/**
+ * Callback interface
+ */
+public interface ResultCallback<T> {
+    public void onResult(T result, Exception exception);
+}

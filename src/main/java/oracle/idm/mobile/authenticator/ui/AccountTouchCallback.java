@@ -1,0 +1,98 @@
+package oracle.idm.mobile.authenticator.ui;
+
+import android.graphics.Canvas;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import touch.ItemMoveListener;
+import touch.SwipeViewHolder;
+
+/**
+ * Drag-only callback for account rows. The swipe handler is empty and all movement is passed to
+ * the move listener.
+ */
+public class AccountTouchCallback extends f0.a_2.f_2 {
+
+    private final ItemMoveListener moveListener;
+
+    public AccountTouchCallback(final ItemMoveListener moveListener) {
+        this.moveListener = moveListener;
+    }
+
+    @Override
+    public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+        if (actionState != 0) {
+            if (viewHolder instanceof SwipeViewHolder) {
+                final SwipeViewHolder swipeViewHolder = (SwipeViewHolder) viewHolder;
+                swipeViewHolder.onItemSelected();
+            }
+
+        }
+
+        super.A(viewHolder, actionState);
+    }
+
+    @Override
+    public void B(RecyclerView.ViewHolder viewHolder, int i) {
+
+    }
+
+    @Override
+    public void c(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.c(recyclerView, viewHolder);
+
+        viewHolder.itemView.setAlpha(1.0F);
+
+        if (viewHolder instanceof SwipeViewHolder) {
+            final SwipeViewHolder swipeViewHolder = (SwipeViewHolder) viewHolder;
+            swipeViewHolder.onItemClear();
+        }
+    }
+
+    @Override
+    public int k(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+
+        int dragFlags;
+
+        if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
+            OTPAdapter.AccountViewHolder holder = (OTPAdapter.AccountViewHolder) viewHolder;
+            // Assumes any grid holder is an OTPAdapter.AccountViewHolder.
+            boolean expanded = holder.expandedActions.getVisibility() == View.VISIBLE;
+            // the item showing the add form stays in place; others move in all four directions
+            dragFlags = expanded ? 0 : 15;
+        } else {
+            // up and down only
+            dragFlags = 3;
+        }
+
+        return f0.a_2.f_2.t(dragFlags, 0);
+    }
+
+    @Override
+    public boolean q() {
+        return false;
+    }
+
+    @Override
+    public boolean r() {
+        return true;
+    }
+
+    @Override
+    public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+        super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+
+        // Moves are refused between items of different view types.
+        if (source.getItemViewType() != target.getItemViewType()) {
+            return false;
+        }
+
+        moveListener.onItemMove(source.getAdapterPosition(), target.getAdapterPosition());
+        return true;
+    }
+}
