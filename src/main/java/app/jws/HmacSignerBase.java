@@ -1,6 +1,7 @@
 package app.jws;
 
 import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.crypto.impl.BaseJWSProvider;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -9,17 +10,17 @@ import java.util.Set;
 /**
  * Base for HMAC signers; every subclass advertises the same fixed algorithm set to the parent.
  */
-public abstract class HmacSignerBase extends JwsAlgorithmSupport {
+public abstract class HmacSignerBase extends BaseJWSProvider {
     public static final Set<JWSAlgorithm> SUPPORTED_ALGORITHMS;
 
     static {
         Set set = new LinkedHashSet<>();
-        set.add(JWSAlgorithm.e);
-        set.add(JWSAlgorithm.f);
-        set.add(JWSAlgorithm.g);
-        set.add(JWSAlgorithm.m);
-        set.add(JWSAlgorithm.n);
-        set.add(JWSAlgorithm.o);
+        set.add(JWSAlgorithm.RS256);
+        set.add(JWSAlgorithm.RS384);
+        set.add(JWSAlgorithm.RS512);
+        set.add(JWSAlgorithm.PS256);
+        set.add(JWSAlgorithm.PS384);
+        set.add(JWSAlgorithm.PS512);
         // Wrapped read-only so shared static set cannot be changed by callers; insertion order
         // kept.
         SUPPORTED_ALGORITHMS = Collections.unmodifiableSet(set);

@@ -1,18 +1,19 @@
 package crypto.jws;
 
-import algorithms.EcAlgorithmSupport;
-import algorithms.HmacAlgorithmSupport;
 import app.jws.HmacSignerBase;
-import jca.CryptoHelper;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.KeyTypeException;
-import factory.SignerFactory;
-import signing.JwsSigner;
-import signers.EcSigner;
-import signers.HmacSigner;
-import signers.RsaSigner;
+import com.nimbusds.jose.crypto.impl.ECDSAProvider;
+import com.nimbusds.jose.crypto.impl.MACProvider;
+import com.nimbusds.jose.jca.JCAContext;
+import com.nimbusds.jose.proc.JWSVerifierFactory;
+
+import jws.verifier.ECDSAVerifier;
+import jws.verifier.MACVerifier;
+import jws.verifier.RSAVerifier;
 
 import java.security.Key;
 import java.security.interfaces.ECPublicKey;
@@ -30,15 +31,15 @@ import net.jcip.annotations.ThreadSafe;
  * an RSA public key or an EC public key.
  */
 @ThreadSafe
-public class JwsSignerFactory implements SignerFactory {
+public class JwsSignerFactory implements JWSVerifierFactory {
 
 
     /**
      * The supported JWS algorithms.
      *
-     * @see HmacAlgorithmSupport#SUPPORTED_ALGORITHMS
+     * @see MACProvider#SUPPORTED_ALGORITHMS
      * @see HmacSignerBase#SUPPORTED_ALGORITHMS
-     * @see EcAlgorithmSupport#SUPPORTED_ALGORITHMS
+     * @see ECDSAProvider#SUPPORTED_ALGORITHMS
      */
     public static final Set<JWSAlgorithm> SUPPORTED_ALGORITHMS;
 
@@ -47,9 +48,9 @@ public class JwsSignerFactory implements SignerFactory {
         // A LinkedHashSet keeps the first-seen order of the three groups and drops any algorithm
         // listed in more than one of them.
         Set<JWSAlgorithm> algs = new LinkedHashSet<>();
-        algs.addAll(HmacAlgorithmSupport.SUPPORTED_ALGORITHMS);
+        algs.addAll(MACProvider.SUPPORTED_ALGORITHMS);
         algs.addAll(HmacSignerBase.SUPPORTED_ALGORITHMS);
-        algs.addAll(EcAlgorithmSupport.SUPPORTED_ALGORITHMS);
+        algs.addAll(ECDSAProvider.SUPPORTED_ALGORITHMS);
         // Callers get a read-only view, so the set cannot be changed after class initialisation.
         SUPPORTED_ALGORITHMS = Collections.unmodifiableSet(algs);
     }
@@ -58,34 +59,34 @@ public class JwsSignerFactory implements SignerFactory {
     /**
      * The crypto helper.
      */
-    private final CryptoHelper cryptoHelper = new CryptoHelper();
+    private final JCAContext cryptoHelper = new JCAContext();
 
 
     @Override
-    public JwsSigner createSigner(JWSHeader header, Key key)
+    public JWSVerifier createJWSVerifier(JWSHeader header, Key key)
             throws JOSEException {
 
-        final JwsSigner signer;
+        final JWSVerifier signer;
         // The groups are checked in this order, so an algorithm present in two groups gets the key
         // type and signer of the first group that contains it.
-        if (HmacAlgorithmSupport.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+        if (MACProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof SecretKey)) {
                 throw new KeyTypeException(SecretKey.class);
             }
             SecretKey secretKey = (SecretKey)key;
-            signer = new HmacSigner(secretKey);
+            signer = new MACVerifier(secretKey);
         } else if (HmacSignerBase.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof RSAPublicKey)) {
                 throw new KeyTypeException(RSAPublicKey.class);
             }
             RSAPublicKey rsaKey = (RSAPublicKey)key;
-            signer = new RsaSigner(rsaKey);
-        } else if (EcAlgorithmSupport.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+            signer = new RSAVerifier(rsaKey);
+        } else if (ECDSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof ECPublicKey)) {
                 throw new KeyTypeException(ECPublicKey.class);
             }
             ECPublicKey ecKey = (ECPublicKey)key;
-            signer = new EcSigner(ecKey);
+            signer = new ECDSAVerifier(ecKey);
         } else {
             // An algorithm outside all three groups is rejected before any signer exists, so no
             // provider is set in that case.
@@ -93,7 +94,19 @@ public class JwsSignerFactory implements SignerFactory {
         }
         // Every signer built here uses the provider supplied by this factory's helper, which is
         // shared by all calls.
-        signer.getJcaContext().setJcaProvider(cryptoHelper.getJcaProvider());
+        signer.getJCAContext().setProvider(cryptoHelper.getProvider());
         return signer;
+    }
+
+
+    @Override
+    public Set<JWSAlgorithm> supportedJWSAlgorithms() {
+        return SUPPORTED_ALGORITHMS;
+    }
+
+
+    @Override
+    public JCAContext getJCAContext() {
+        return cryptoHelper;
     }
 }

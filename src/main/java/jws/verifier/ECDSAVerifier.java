@@ -14,12 +14,12 @@ import java.util.Set;
 
 import net.jcip.annotations.ThreadSafe;
 
-import app.jws.AlgorithmErrors;
-import app.jws.CriticalHeaderChecker;
-import app.jws.ECDSAHelper;
-import app.jws.ECDSAProvider;
-import jws.JWSVerifier;
-import jws.util.ECChecks;
+import com.nimbusds.jose.JWSVerifier;
+import com.nimbusds.jose.crypto.impl.AlgorithmSupportMessage;
+import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
+import com.nimbusds.jose.crypto.impl.ECDSA;
+import com.nimbusds.jose.crypto.impl.ECDSAProvider;
+import com.nimbusds.jose.crypto.utils.ECChecks;
 
 /**
  * Elliptic Curve Digital Signature Algorithm (ECDSA) verifier of
@@ -34,7 +34,7 @@ public class ECDSAVerifier extends ECDSAProvider
 	/**
 	 * The critical header policy.
 	 */
-	private final CriticalHeaderChecker criticalHeaderChecker = new CriticalHeaderChecker();
+	private final CriticalHeaderParamsDeferral criticalHeaderChecker = new CriticalHeaderParamsDeferral();
 
 	/**
 	 * The public key.
@@ -76,7 +76,7 @@ public class ECDSAVerifier extends ECDSAProvider
 			     final Set<String> defCritHeaders)
 		throws JOSEException {
 
-		super(ECDSAHelper.resolveAlgorithm(publicKey));
+		super(ECDSA.resolveAlgorithm(publicKey));
 
 		this.publicKey = publicKey;
 
@@ -101,7 +101,7 @@ public class ECDSAVerifier extends ECDSAProvider
 		// An algorithm this key cannot serve is an error, unlike a bad signature, which only
 		// returns false.
 		if (! supportedJWSAlgorithms().contains(alg))
-			throw new JOSEException(AlgorithmErrors.unsupportedJWSAlgorithm(alg, supportedJWSAlgorithms()));
+			throw new JOSEException(AlgorithmSupportMessage.unsupportedJWSAlgorithm(alg, supportedJWSAlgorithms()));
 
 		if (! criticalHeaderChecker.headerPasses(header)) {
 			return false;
@@ -111,7 +111,7 @@ public class ECDSAVerifier extends ECDSAProvider
 
 		// JWS carries ECDSA as fixed-length R and S concatenated, e.g. 64 bytes for ES256 (32 +
 		// 32); any other length is rejected before transcoding.
-		if (ECDSAHelper.getSignatureByteArrayLength(header.getAlgorithm()) != jwsSignature.length) {
+		if (ECDSA.getSignatureByteArrayLength(header.getAlgorithm()) != jwsSignature.length) {
 			// Unexpected signature length
 			return false;
 		}
@@ -119,12 +119,12 @@ public class ECDSAVerifier extends ECDSAProvider
 		try {
 			// The JCA verifier expects DER; a signature that cannot be transcoded counts as a
 			// mismatch, not an error.
-			jwsSignature = ECDSAHelper.transcodeSignatureToDER(jwsSignature);
+			jwsSignature = ECDSA.transcodeSignatureToDER(jwsSignature);
 		} catch (JOSEException e) {
 			return false;
 		}
 
-		Signature dsa = ECDSAHelper.getSignerAndVerifier(alg, getJCAContext().getProvider());
+		Signature dsa = ECDSA.getSignerAndVerifier(alg, getJCAContext().getProvider());
 
 		try {
 			dsa.initVerify(publicKey);

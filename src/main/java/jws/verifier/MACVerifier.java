@@ -11,11 +11,11 @@ import javax.crypto.SecretKey;
 
 import net.jcip.annotations.ThreadSafe;
 
-import app.jws.CriticalHeaderChecker;
-import app.jws.MACHelper;
-import app.jws.MACProvider;
-import jws.JWSVerifier;
-import jws.util.ConstantTime;
+import com.nimbusds.jose.JWSVerifier;
+import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
+import com.nimbusds.jose.crypto.impl.HMAC;
+import com.nimbusds.jose.crypto.impl.MACProvider;
+import com.nimbusds.jose.crypto.utils.ConstantTimeUtils;
 
 /**
  * Message Authentication Code (MAC) verifier of 
@@ -30,7 +30,7 @@ public class MACVerifier extends MACProvider
 	/**
 	 * The critical header policy.
 	 */
-	private final CriticalHeaderChecker criticalHeaderChecker = new CriticalHeaderChecker();
+	private final CriticalHeaderParamsDeferral criticalHeaderChecker = new CriticalHeaderParamsDeferral();
 
 
 	/**
@@ -98,10 +98,10 @@ public class MACVerifier extends MACProvider
 
 		// The header's algorithm picks the HMAC variant; the MAC is recomputed over the exact
 		// signing input with the shared secret.
-		byte[] expectedHMAC = MACHelper.compute(getJCAAlgorithmName(header.getAlgorithm()), getSecret(), signingInput, getJCAContext().getProvider());
+		byte[] expectedHMAC = HMAC.compute(getJCAAlgorithmName(header.getAlgorithm()), getSecret(), signingInput, getJCAContext().getProvider());
 
 		// Constant-time comparison, so the time taken does not depend on how many leading bytes of
 		// a guessed MAC are right.
-		return ConstantTime.areEqual(expectedHMAC, signature.decode());
+		return ConstantTimeUtils.areEqual(expectedHMAC, signature.decode());
 	}
 }

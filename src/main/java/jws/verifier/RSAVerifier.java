@@ -12,10 +12,11 @@ import java.util.Set;
 
 import net.jcip.annotations.ThreadSafe;
 
-import app.jws.CriticalHeaderChecker;
-import app.jws.RSAProvider;
-import app.jws.RSASignatureHelper;
-import jws.JWSVerifier;
+import com.nimbusds.jose.JWSVerifier;
+import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
+import com.nimbusds.jose.crypto.impl.RSASSA;
+
+import app.jws.HmacSignerBase;
 
 /**
  * RSA verifier of {@link com.nimbusds.jose.JWSObject JSON Web Signature (JWS)}
@@ -24,13 +25,13 @@ import jws.JWSVerifier;
  * <p>This class is thread-safe.
  */
 @ThreadSafe
-public class RSAVerifier extends RSAProvider
+public class RSAVerifier extends HmacSignerBase
 	implements JWSVerifier {
 
 	/**
 	 * The critical header policy.
 	 */
-	private final CriticalHeaderChecker criticalHeaderChecker = new CriticalHeaderChecker();
+	private final CriticalHeaderParamsDeferral criticalHeaderChecker = new CriticalHeaderParamsDeferral();
 
 	/**
 	 * The public RSA key.
@@ -81,7 +82,7 @@ public class RSAVerifier extends RSAProvider
 			return false;
 		}
 
-		Signature verifier = RSASignatureHelper.getSignerAndVerifier(header.getAlgorithm(), getJCAContext().getProvider());
+		Signature verifier = RSASSA.getSignerAndVerifier(header.getAlgorithm(), getJCAContext().getProvider());
 
 		try {
 			// Kept in its own try so an unusable key throws, while a SignatureException below only
