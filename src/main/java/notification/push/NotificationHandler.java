@@ -126,26 +126,26 @@ public abstract class NotificationHandler {
                 2131623936));
 
         NotificationCompat.BigTextStyle style =
-                new NotificationCompat.BigTextStyle().g(notification.getBody());
+                new NotificationCompat.BigTextStyle().bigText(notification.getBody());
         String authResText = context.getString(R.string.authentication_successful_message,
                 context.getString(R.string.application_name));
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "login")
-                        .p(R.drawable.ic_stat_omanotif)
-                        .k(notification.getTitle())
-                        .j(notification.getBody())
-                        .u(notification.getReceivedTime())
-                        .s(authResText)
+                        .setSmallIcon(R.drawable.ic_stat_omanotif)
+                        .setContentTitle(notification.getTitle())
+                        .setContentText(notification.getBody())
+                        .setWhen(notification.getReceivedTime())
+                        .setTicker(authResText)
                         .setStyle(style);
-        builder.i(pendingIntent)
-                .a(action)
-                .a(action1)
+        builder.setContentIntent(pendingIntent)
+                .addAction(action)
+                .addAction(action1)
                 .extend(wearableExtender);
-        builder.o(Notification.PRIORITY_MAX);
-        builder.t(Notification.VISIBILITY_PRIVATE);
-        builder.h(Color.RED);
+        builder.setPriority(Notification.PRIORITY_MAX);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
+        builder.setColor(Color.RED);
 
-        Notification notif = builder.b();
+        Notification notif = builder.build();
         // Sound, vibration and lights are added to the built defaults, but flags is overwritten,
         // so only auto-cancel and show-lights remain set.
         notif.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;

@@ -26,8 +26,8 @@ public class AboutActivity extends AuthenticationBaseActivity {
 
         setContentView(R.layout.about);
 
-        ActionBar actionBar = C();
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         TextView appVersion = (TextView) findViewById(R.id.app_version);
         OMAApplication omaApplication = OMAApplication.getInstance();

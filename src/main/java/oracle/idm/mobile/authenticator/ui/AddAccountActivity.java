@@ -137,7 +137,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         if (data != null && requestCode == ICON_REQUEST_CODE && resultCode == RESULT_OK) {
             companyIconName = data.getStringExtra("companyIconName");
             int defaultIconId = getResources().getIdentifier(companyIconName, "drawable", getPackageName());
-            companyIconView.setImageDrawable(o.a_2.d(this, defaultIconId));
+            companyIconView.setImageDrawable(o.a_2.getDrawable(this, defaultIconId));
         }
     }
 
@@ -211,11 +211,11 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
 
         readIntentExtras();
 
-        ActionBar actionBar = C();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             if (editMode) {
-                actionBar.y(getResources().getString(R.string.edit_account));
+                actionBar.setTitle(getResources().getString(R.string.edit_account));
                 AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
                 boolean isManuallyAdded = accountDb.isManuallyAdded(oldAccountName, oldCompanyName);
                 if (isManuallyAdded) {
@@ -234,20 +234,20 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
                 setupInitialAccountPolicyConfiguration();
                 displaySaveButton();
             } else {
-                actionBar.y(getResources().getString(R.string.add_account));
+                actionBar.setTitle(getResources().getString(R.string.add_account));
             }
         }
 
         // Registered on the local broadcast manager in onCreate and unregistered in onDestroy; the
         // two calls must stay paired.
         IntentFilter filter = new IntentFilter("oracle.idm.mobile.authenticator.ACTION_NOTIFICATION_ENABLED");
-        o.b_2.b(this).c(notificationReceiver, filter);
+        o.b_2.getInstance(this).registerReceiver(notificationReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        o.b_2.b(this).e(notificationReceiver);
+        o.b_2.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
     /*
@@ -474,11 +474,11 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
             } else {
                 int defaultIconId = getResources().getIdentifier(companyIconName, "drawable", getPackageName());
                 try {
-                    companyIconView.setImageDrawable(o.a_2.d(this, defaultIconId));
+                    companyIconView.setImageDrawable(o.a_2.getDrawable(this, defaultIconId));
                 } catch (Exception e) {
                     defaultIconId = getResources().getIdentifier(OMAConstants.iconKey, "drawable", getPackageName());
                 }
-                companyIconView.setImageDrawable(o.a_2.d(this, defaultIconId));
+                companyIconView.setImageDrawable(o.a_2.getDrawable(this, defaultIconId));
             }
         }
     }
@@ -511,11 +511,11 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
     }
 
     private void showAccountExistsDialog() {
-        dialog = new AlertDialog.Builder(this).a();
+        dialog = new AlertDialog.Builder(this).create();
         dialog.setCanceledOnTouchOutside(false);
         LayoutInflater li = LayoutInflater.from(this);
         View view = li.inflate(R.layout.edit_account_dialog, null);
-        dialog.f(view);
+        dialog.setView(view);
         final Button okButton = (Button) view.findViewById(R.id.ok);
         okButton.setOnClickListener(new View.OnClickListener() {
 
@@ -538,8 +538,8 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
 
     private void showPushChannelRetryDialog(OMMobileSecurityException sExp) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.auth_failed_error).j(getErrorMessage(sExp));
-        builder.n(R.string.try_again, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.auth_failed_error).setMessage(getErrorMessage(sExp));
+        builder.setPositiveButton(R.string.try_again, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
@@ -550,15 +550,15 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
             }
         });
 
-        builder.k(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 revertPushChannelSwitch();
             }
         });
-        builder.d(false);
+        builder.setCancelable(false);
 
-        AlertDialog exception = builder.a();
+        AlertDialog exception = builder.create();
         exception.show();
     }
 

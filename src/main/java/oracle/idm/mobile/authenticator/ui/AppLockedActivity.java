@@ -93,8 +93,8 @@ public class AppLockedActivity extends BaseActivity {
 
         // Setup toolbar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.I(toolbar);
-        this.C().x(R.string.app_locked_txt);
+        this.setSupportActionBar(toolbar);
+        this.getSupportActionBar().setTitle(R.string.app_locked_txt);
 
         statusText = (TextView) findViewById(R.id.status_text);
 

@@ -90,11 +90,11 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
     }
 
     private void showDisablePinDialog() {
-        final AlertDialog disablePinDialog = new AlertDialog.Builder(AppProtectionActivity.this).a();
+        final AlertDialog disablePinDialog = new AlertDialog.Builder(AppProtectionActivity.this).create();
         disablePinDialog.setCanceledOnTouchOutside(false);
         LayoutInflater disablePinDialogLayoutInflater = getLayoutInflater();
         View disablePinDialogView = disablePinDialogLayoutInflater.inflate(R.layout.disable_pin_dialog, null);
-        disablePinDialog.f(disablePinDialogView);
+        disablePinDialog.setView(disablePinDialogView);
         Button disablePinButton = (Button) disablePinDialogView.findViewById(R.id.okButton1);
         disablePinButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -146,8 +146,8 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
 
         // Setup toolbar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        this.I(toolbar);
-        C().t(true);
+        this.setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         pinChangeButton = (Button) findViewById(R.id.change_pin_button);
 

@@ -533,20 +533,20 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
         // Declared final so the click listeners can reference it.
         final CertificateDecisionListener certificateDecisionListener1 = certificateDecisionListener;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(2131820864)
-                .j(errMess)
-                .n(2131820584, new DialogInterface.OnClickListener() {
+        builder.setTitle(2131820864)
+                .setMessage(errMess)
+                .setPositiveButton(2131820584, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         certificateDecisionListener1.accept();
                     }
                 })
-                .k(2131820847, new DialogInterface.OnClickListener() {
+                .setNegativeButton(2131820847, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         certificateDecisionListener1.reject();
                     }
                 })
-                .d(false)
-                .r();
+                .setCancelable(false)
+                .show();
     }
 
     /**

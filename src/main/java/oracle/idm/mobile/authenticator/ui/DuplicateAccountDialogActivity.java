@@ -101,11 +101,11 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
     }
 
     private void showDuplicateAlert() {
-        duplicateDialog = new AlertDialog.Builder(DuplicateAccountDialogActivity.this).a();
+        duplicateDialog = new AlertDialog.Builder(DuplicateAccountDialogActivity.this).create();
 
         duplicateDialog.setCanceledOnTouchOutside(false);
         View v = View.inflate(this, R.layout.dialog_duplicate_rename_ok, null);
-        duplicateDialog.f(v);
+        duplicateDialog.setView(v);
 
         Button ok = (Button) v.findViewById(R.id.okButton1);
         ok.setOnClickListener(new View.OnClickListener() {
@@ -120,9 +120,9 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
     private void showErrorAlert(String message) {
         Log.e(TAG, message);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.j(message).f(2131230813).o(R.string.error_title).l(R.string.ok_txt,
+        alertDialog.setMessage(message).setIcon(2131230813).setTitle(R.string.error_title).setNeutralButton(R.string.ok_txt,
                 null);
-        alertDialog.r();
+        alertDialog.show();
     }
 
     @Override

@@ -70,11 +70,11 @@ public class EulaActivity extends BaseActivity implements View.OnClickListener {
             
             // The home button is turned off while the EULA is not accepted, so it cannot be used
             // to leave the screen without choosing.
-            C().t(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
         else
         {
-            C().t(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -84,8 +84,8 @@ public class EulaActivity extends BaseActivity implements View.OnClickListener {
     private void showDeniedDialog() {
         Log.e(TAG, "Eula denied");
         AlertDialog.Builder denied_alert = new AlertDialog.Builder(this);
-        denied_alert.o(R.string.eula_alert_title).i(R.string.eula_denied_alert_msg).f(
-                R.drawable.action_bar_notify_warning).l(R.string.exit, new DialogInterface.OnClickListener() {
+        denied_alert.setTitle(R.string.eula_alert_title).setMessage(R.string.eula_denied_alert_msg).setIcon(
+                R.drawable.action_bar_notify_warning).setNeutralButton(R.string.exit, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -94,7 +94,7 @@ public class EulaActivity extends BaseActivity implements View.OnClickListener {
                 showHomeScreen();
             }
         });
-        denied_alert.r();
+        denied_alert.show();
     }
 
     /**

@@ -43,7 +43,7 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
         setContentView(R.layout.activity_fingerprint);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        I(toolbar);
+        setSupportActionBar(toolbar);
 
         // The caller's intent is passed along in the result, so the receiver can resume it after a
         // PIN fallback or an error.
@@ -125,7 +125,7 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
                 FingerprintActivity.this.finish();
             } else {
                 // Authentication Success
-                o.b_2.b(this).d(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL"));
+                o.b_2.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL"));
                 PolicyManager.getInstance().scheduleNextAuthentication();
                 resumeOriginalIntent();
             }

@@ -147,8 +147,8 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		Dialog alertDialog = builder
-				.o(2131820883)
-				.q(v).a();
+				.setTitle(2131820883)
+				.setView(v).create();
 		alertDialog.setCanceledOnTouchOutside(false);
 		// Only the fallback button or a result can close the dialog.
 		setCancelable(false);

@@ -17,7 +17,7 @@ public class HelpActivity extends BaseActivity {
         setContentView(R.layout.activity_help);
         // The home button is turned on, unlike the EULA screen, so the user can always leave this
         // page.
-        C().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         WebView helpWebView = (WebView) findViewById(R.id.helpWebview);
         helpWebView.loadUrl("file:///android_res/raw/help.html");
     }

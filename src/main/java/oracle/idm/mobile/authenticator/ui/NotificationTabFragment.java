@@ -73,15 +73,15 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     // The same number is also used as the loader id in onCreateView, so the two tabs keep separate
     // loaders.
     args.putInt("tab", type.ordinal() + 1);
-    fragmentFirst.h1(args);
+    fragmentFirst.setArguments(args);
     return fragmentFirst;
   }
 
   private void showClearDialog() {
-    clearDialog = new AlertDialog.Builder(q()).a();
+    clearDialog = new AlertDialog.Builder(getActivity()).create();
     clearDialog.setCanceledOnTouchOutside(false);
     View dialogView = createClearDialogView();
-    clearDialog.f(dialogView);
+    clearDialog.setView(dialogView);
     clearDialog.show();
   }
 
@@ -105,7 +105,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
    * Creates a dialog view for clear action
    */
   private View createClearDialogView() {
-    LayoutInflater inflater = q().getLayoutInflater();
+    LayoutInflater inflater = getActivity().getLayoutInflater();
     View dialogLayout = inflater.inflate(R.layout.notifications_clear_dialog, null);
     TextView title = (TextView) dialogLayout.findViewById(R.id.notifications_clear_dialog_title);
     TextView description = (TextView) dialogLayout.findViewById(R.id.notifications_clear_dialog_description);
@@ -218,7 +218,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     View v = inflater.inflate(R.layout.notification_tab_view, container, false);
 
     listView = (ListView) v.findViewById(R.id.notification_list_view);
-    cursorAdapter = new NotificationCursorAdapter(q(), null, 0);
+    cursorAdapter = new NotificationCursorAdapter(getActivity(), null, 0);
     listView.setAdapter(cursorAdapter);
     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
@@ -227,17 +227,17 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
         cursor.moveToPosition(position);
         final int columnIndex = cursor.getColumnIndex("_id");
         final int notificationId = cursor.getInt(columnIndex);
-        Intent intent = new Intent(q().getApplicationContext(), NotificationDetailsActivity.class);
+        Intent intent = new Intent(getActivity().getApplicationContext(), NotificationDetailsActivity.class);
         intent.putExtra("notificationId", notificationId);
-        r1(intent);
+        startActivity(intent);
       }
     });
 
     // Get the respective tab type from the bundle
-    tabType = v().getInt("tab");
+    tabType = getArguments().getInt("tab");
 
     // The tab number is used as the loader id, and this fragment receives the callbacks.
-    E().c(tabType, null, this);
+    getLoaderManager().initLoader(tabType, null, this);
 
     emptyView = (TextView) v.findViewById(R.id.notification_list_empty_view);
 
@@ -252,16 +252,16 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     // The receiver is registered each time a view is created and unregistered in the matching
     // teardown below. Those two must stay paired, or a receiver is left registered.
     notificationReceiver = new NotificationChangeReceiver();
-    LocalBroadcaster.getInstance(q().getApplicationContext()).registerReceiver(notificationReceiver,
+    LocalBroadcaster.getInstance(getActivity().getApplicationContext()).registerReceiver(notificationReceiver,
         new IntentFilter("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
 
     return v;
   }
 
   @Override
-  public void l0() {
-    LocalBroadcaster.getInstance(q().getApplicationContext()).unregisterReceiver(notificationReceiver);
-    super.l0();
+  public void onDestroyView() {
+    LocalBroadcaster.getInstance(getActivity().getApplicationContext()).unregisterReceiver(notificationReceiver);
+    super.onDestroyView();
   }
 
   /**
@@ -279,8 +279,8 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     }
 
     @Override
-    public Cursor D() {
-      return OMAApplication.getInstance().getSessionStore().getNotificationsCursor(H(), I(), tabType);
+    public Cursor loadInBackground() {
+      return OMAApplication.getInstance().getSessionStore().getNotificationsCursor(getProjection(), getSortOrder(), tabType);
     }
   }
 
@@ -289,7 +289,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     public void onReceive(Context context, Intent intent) {
       // Restarting the loader when a change broadcast arrives re-runs the query, so the tab
       // reflects the new data.
-      E().e(tabType, null, NotificationTabFragment.this);
+      getLoaderManager().restartLoader(tabType, null, NotificationTabFragment.this);
     }
   }
 

@@ -185,9 +185,9 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
   private void showErrorDialog(String errorText) {
     Log.e(TAG, errorText);
     AlertDialog.Builder adb = new AlertDialog.Builder(this);
-    adb.j(errorText);
-    adb.o(R.string.alert_error_title).l(R.string.alert_error_ok, null);
-    adb.r();
+    adb.setMessage(errorText);
+    adb.setTitle(R.string.alert_error_title).setNeutralButton(R.string.alert_error_ok, null);
+    adb.show();
   }
 
   private void showProgressDialog() {

@@ -177,14 +177,14 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         String type = prefs.getString("otpView", OMAConstants.OtpViewType.LIST.name());
         OMAConstants.OtpViewType viewType = OMAConstants.OtpViewType.valueOf(type);
         if (viewType == OMAConstants.OtpViewType.GRID) {
-            addFab.k();
+            addFab.hide();
         } else {
             if (!AccountPrefs.getEnrollmentType().equals("deeplink_only")) {
-                addFab.t();
+                addFab.show();
             }
         }
         otpFragment = OTPFragment.newInstance(viewType);
-        s().a().j(R.id.otpfragment, otpFragment).f();
+        getSupportFragmentManager().beginTransaction().replace(R.id.otpfragment, otpFragment).commit();
     }
 
     private void drawFirstScreen() {
@@ -305,21 +305,21 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
      */
     private void showDeregisterDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.deregister_title)
-                .n(R.string.deregister_btn_ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.deregister_title)
+                .setPositiveButton(R.string.deregister_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OMAApplication.getInstance().getAccountDatabase().deregisterFailedAccounts();
                     }
                 })
-                .k(R.string.deregister_reset, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.deregister_reset, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showResetConfirmDialog();
                     }
                 })
-                .i(R.string.deregister_message);
-        AlertDialog alertDialog = builder.a();
+                .setMessage(R.string.deregister_message);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -341,17 +341,17 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
      */
     private void showResetConfirmDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.o(R.string.deregister_title)
-                .n(R.string.reset_warning_message, null)
-                .k(R.string.reset_btn_reset, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.deregister_title)
+                .setPositiveButton(R.string.reset_warning_message, null)
+                .setNegativeButton(R.string.reset_btn_reset, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         OMAApplication.getInstance().getAccountDatabase().resetDatabase();
                     }
                 })
-                .i(R.string.reset_confirm_message);
+                .setMessage(R.string.reset_confirm_message);
 
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -412,7 +412,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
 
         // Every selection closes the drawer, including ids not listed in the switch.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -475,8 +475,8 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes an open drawer. Before Android 11, back is ignored unless this is the
         // task root, so it cannot fall through to the screen below.
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R || isTaskRoot()) {
             super.onBackPressed();
         }
@@ -590,8 +590,8 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                     headerText.setText(headerMain);
 
                     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-                    I(toolbar);
-                    C().x(R.string.app_name);
+                    setSupportActionBar(toolbar);
+                    getSupportActionBar().setTitle(R.string.app_name);
 
                     // An unsuccessful update was found, so the user is asked to deregister or
                     // reset.
@@ -606,7 +606,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                     // Deeplink-only enrollment hides both add controls and never attaches click
                     // listeners, so onClick cannot be reached from them.
                     if (type.equals("deeplink_only")) {
-                        addFab.k();
+                        addFab.hide();
                         manualAddButton.setVisibility(View.GONE);
                     } else {
                         addFab.setOnClickListener(this);
@@ -783,11 +783,11 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
             if (otpFragment != null) {
                 // Removes the OTP fragment but keeps the reference, so refreshOtpFragment can
                 // still call a detached fragment.
-                s().a().i(otpFragment).f();
+                getSupportFragmentManager().beginTransaction().remove(otpFragment).commit();
             }
             emptyState.setVisibility(View.VISIBLE);
             adjustHeaderSizes();
-            addFab.k();
+            addFab.hide();
             otpViewToggle.setVisible(false);
             String type = AccountPrefs.getEnrollmentType();
             if (type.equals("deeplink_only")) {

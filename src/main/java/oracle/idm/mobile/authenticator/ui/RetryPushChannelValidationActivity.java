@@ -105,10 +105,10 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
         // alert appears.
         dismissProgressDialog();
         AlertDialog.Builder errorBuilder = new AlertDialog.Builder(RetryPushChannelValidationActivity.this);
-        errorBuilder.o(R.string.text_challenge_response_failed).j(message + error);
+        errorBuilder.setTitle(R.string.text_challenge_response_failed).setMessage(message + error);
         int buttonTextResId = R.string.action_close;
         if (showTryAgain) {
-            errorBuilder.n(R.string.action_try_again, new DialogInterface.OnClickListener() {
+            errorBuilder.setPositiveButton(R.string.action_try_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     progressDialog4 = ProgressDialog.show(RetryPushChannelValidationActivity.this, null, getString(R.string.progress_authenticating), true, false);
@@ -121,7 +121,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
             // clear the stored ids and finish.
             buttonTextResId = R.string.action_cancel;
         }
-        errorBuilder.k(buttonTextResId, new DialogInterface.OnClickListener() {
+        errorBuilder.setNegativeButton(buttonTextResId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -131,8 +131,8 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
                 Log.d(TAG, "Removed PUSH_CHANNEL_VALIDATION_FAILED_NOTIFICATION_IDS");
                 finish();
             }
-        }).d(false);
-        AlertDialog errorDialog = errorBuilder.a();
+        }).setCancelable(false);
+        AlertDialog errorDialog = errorBuilder.create();
         errorDialog.show();
     }
 

@@ -92,26 +92,26 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(RetryPushEnrollmentActivity.this);
-        builder.j(dialogMessage)
-                .f(R.drawable.ic_dialog_alert)
-                .o(R.string.title_network_error)
-                .n(R.string.action_try_again, new DialogInterface.OnClickListener() {
+        builder.setMessage(dialogMessage)
+                .setIcon(R.drawable.ic_dialog_alert)
+                .setTitle(R.string.title_network_error)
+                .setPositiveButton(R.string.action_try_again, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         performRetry();
                     }
                 })
-                .k(R.string.action_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The cancel broadcast tells whoever started the enrollment that it was
                         // abandoned before this screen closes.
-                        o.b_2.b(getApplicationContext()).d(new Intent("oracle.idm.mobile.authenticator.ACTION_RETRY_CANCELLED"));
+                        o.b_2.getInstance(getApplicationContext()).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_RETRY_CANCELLED"));
                         finish();
                     }
                 });
 
-        final Dialog dialog = builder.r();
+        final Dialog dialog = builder.show();
         dialog.setCanceledOnTouchOutside(false);
         // Both flags force an explicit choice, so the cancel broadcast is never skipped.
         dialog.setCancelable(false);
@@ -167,7 +167,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
 
                         @Override
                         public void onCertificateRejected() {
-                            o.b_2.b(getApplicationContext()).d(
+                            o.b_2.getInstance(getApplicationContext()).sendBroadcast(
                                     new Intent("oracle.idm.mobile.authenticator.ACTION_REJECT_UNTRUSTED_CERTIFICATE"));
                             finish();
                         }

@@ -55,7 +55,7 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
                 }
             });
             footer.setBackgroundColor(getResources().getColor(R.color.oma_account_list_background));
-            footer.findViewById(R.id.company_icon).setBackground(o.a_2.d(this,
+            footer.findViewById(R.id.company_icon).setBackground(o.a_2.getDrawable(this,
                     R.drawable.oma_default_company_icon));
             TextView desc = (TextView) footer.findViewById(R.id.company_name);
             desc.setText(R.string.use_default_company_icon);
@@ -161,9 +161,9 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
         CompanyIconAdapter adapter = new CompanyIconAdapter(SelectAccountIconActivity.this,
                 companyIcons);
         listView.setAdapter(adapter);
-        android.support.v7.app.a_2 ab = C();
+        android.support.v7.app.a_2 ab = getSupportActionBar();
         if (ab != null) {
-            ab.y(getResources().getString(
+            ab.setTitle(getResources().getString(
                     R.string.title_activity_account_select_account_icon));
         }
         listView.setOnItemClickListener(this);
@@ -172,7 +172,7 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
         // branch.
         if (getIntent().getBooleanExtra("iconEditMode", false)) {
             if (getIntent().getBooleanExtra("editMode", false)) {
-                ab.y(getResources().getString(
+                ab.setTitle(getResources().getString(
                         R.string.title_edit_company_icon));
             }
             title.setText(getResources().getString(R.string.select_icon));
@@ -243,11 +243,11 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
             try {
                 // A resource id of 0 or a missing drawable throws NotFoundException, so the
                 // default icon is used.
-                holder.iconView.setBackground(o.a_2.d(context, icon.getIconResId()));
+                holder.iconView.setBackground(o.a_2.getDrawable(context, icon.getIconResId()));
             } catch (Resources.NotFoundException e) {
                 Log.e(TAG, "Resource not found for company "
                         + icon.getCompanyName(), e);
-                holder.iconView.setBackground(o.a_2.d(context,
+                holder.iconView.setBackground(o.a_2.getDrawable(context,
                         R.drawable.oma_default_company_icon));
             }
 
