@@ -106,7 +106,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
                             updateStatus(notification.getNotificationId(), status);
                 } else {
                     Log.e(LOG_TAG, "Response code: " + response.getStatusCode() + " Error Body: "
-                            + response.getErrorBody());
+                            + response.getResponseString());
                     // Only 404 and 422 mark the notification expired. Other error codes leave its
                     // status unchanged.
                     if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND ||

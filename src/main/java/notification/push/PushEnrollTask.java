@@ -121,7 +121,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
                     responsePayload, "application/json",
                     ConnectionFlags.FLAG_PRIMARY | ConnectionFlags.FLAG_SECONDARY);
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                Log.v(LOG_TAG, "response is :" + response.getResponseBody());
+                Log.v(LOG_TAG, "response is :" + response.getResponseString());
                 ((OMAApplication) this.context.getApplicationContext()).getSessionStore().
                         updateStatus(notification.getNotificationId(),
                                 notificationStatus);
@@ -132,7 +132,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
                 }
             } else {
                 Log.e(LOG_TAG, "Response code: " + response.getStatusCode() +
-                        " Error Body: " + response.getErrorBody());
+                        " Error Body: " + response.getResponseString());
                 // Any 4xx or 5xx reply marks the notification expired, while other non-200 codes
                 // leave its status unchanged.
                 if (response.getStatusCode() >= 400) {

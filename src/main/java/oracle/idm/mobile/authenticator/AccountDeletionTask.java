@@ -58,20 +58,20 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, Boolean> {
             url = new URL(baseUrl + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + accountId);
 
             // 2. Send the request
-            oracle.idm.mobile.connection.b_2 result = OMAApplication.getInstance().getPushManager().request(url, httpHeaders, null, "application/json");
+            oracle.idm.mobile.connection.ConnectionResult result = OMAApplication.getInstance().getPushManager().request(url, httpHeaders, null, "application/json");
 
             // Status codes are grouped by hundreds: any 2xx deletes the local account, and a 4xx
             // counts as one more failed attempt.
-            if (result != null && result.b() / 100 == 2) {
-                Log.d(TAG, "AccountDeletionTask : response= " + result.e());
+            if (result != null && result.getStatusCode() / 100 == 2) {
+                Log.d(TAG, "AccountDeletionTask : response= " + result.getResponseString());
                 deleteLocalAccount();
                 return true;
-            } else if (result != null && result.b() / 100 == 4) {
+            } else if (result != null && result.getStatusCode() / 100 == 4) {
                 // the number of attempts after which the account is deleted locally
                 int retryCount = 3;
                 int deleteActivCount = AccountPrefs.getDeleteCount(null, accountId);
 
-                Log.d(TAG, "AccountDeletionTask : response= " + result.e() + " deleteAttempts=" + deleteActivCount);
+                Log.d(TAG, "AccountDeletionTask : response= " + result.getResponseString() + " deleteAttempts=" + deleteActivCount);
                 // The local account is removed on the 4xx response after three earlier ones
                 // counted; an exact match means the count must not go past 3.
                 if (deleteActivCount == retryCount) {

@@ -94,7 +94,7 @@ public class ConnectionService {
             // The path is loginUrl + AUTHENTICATORS API name + "/" + deviceId, so loginUrl must
             // form a valid URL prefix.
             connectionResult = connection.requestWithOptions(new URL(account.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + deviceId), httpParams, payload, "application/json", ConnectionFlags.FLAG_SIGNED_REQUEST | ConnectionFlags.FLAG_JSON_REQUEST);
-            Log.v(TAG, "response in sendDeviceDetailsToServer is" + connectionResult.getResponseBody());
+            Log.v(TAG, "response in sendDeviceDetailsToServer is" + connectionResult.getResponseString());
 
         } catch (OMMobileSecurityException exception) {
             Log.e(TAG, exception.getMessage(), exception);

@@ -66,7 +66,7 @@ public class SendDeviceDetailsTask extends AsyncTask<Void, Void, ConnectionResul
             connectionResult = connectionService.requestWithOptions(new URL(configuration.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + configuration.getDeviceId()), httpParams, postData, "application/json", ConnectionFlags.FLAG_SIGNED_REQUEST | ConnectionFlags.FLAG_JSON_REQUEST);
             // connectionResult is assumed non-null here; a null result would throw before
             // sendError is recorded.
-            Log.v(TAG, "response in sendDeviceDetailsToServer is" + connectionResult.getResponseBody());
+            Log.v(TAG, "response in sendDeviceDetailsToServer is" + connectionResult.getResponseString());
 
         } catch (OMMobileSecurityException exception) {
             Log.e(TAG, exception.getMessage(), exception);
@@ -88,7 +88,7 @@ public class SendDeviceDetailsTask extends AsyncTask<Void, Void, ConnectionResul
         super.onPostExecute(connectionResult);
         Log.v(TAG, "response in sendDeviceDetailsToServer is : " + connectionResult);
         // Any 2xx code counts as success, e.g. 204 / 100 == 2, while 302 / 100 == 3 does not.
-        if (connectionResult != null && ((connectionResult.getResponseCode() / 100) == 2)) {
+        if (connectionResult != null && ((connectionResult.getStatusCode() / 100) == 2)) {
             OMAApplication.getInstance().getAccountDatabase().updateSyncStatus(configuration.getName(), configuration.getServiceName(), true);
         } else if (sendError != null && (OMErrorCode.UNABLE_TO_CONNECT_TO_SERVER.getErrorCode().equals(sendError.getErrorCode()) || OMErrorCode.UNABLE_OPEN_CONNECTION.getErrorCode().equals(sendError.getErrorCode()))) {
             Intent retryIntent = new Intent(activity, RetryPushEnrollmentActivity.class);

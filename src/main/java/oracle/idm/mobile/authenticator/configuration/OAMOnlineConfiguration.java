@@ -220,7 +220,7 @@ public class OAMOnlineConfiguration implements Serializable {
                                 OMAApplication app = OMAApplication.getInstance();
                                 ConnectionService service = app.getConnectionService();
                                 //Add the accepted certificate to the trust manager
-                                service.getTrustManager().addTrustedCertificate (certificate);
+                                service.getCertificateService().addCertificate (certificate);
                                 // The trusted certificates are refreshed before the challenge is
                                 // answered so that the retried connection sees the newly added
                                 // certificate.
@@ -505,7 +505,7 @@ public class OAMOnlineConfiguration implements Serializable {
         try {
             // A body without "secret_key" makes getString throw, so failure goes through the catch
             // block, not the null check.
-            JSONObject json = new JSONObject (response.getResponseBody());
+            JSONObject json = new JSONObject (response.getResponseString());
             String secret = json.getString("secret_key");
             /* Check if secret is obtained */
             if (secret != null) {

@@ -269,7 +269,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
                 senderId = json.getString("senderId");
             } else if (result.isServerError()) {
                 exception = new OMMobileSecurityException(OMErrorCode.SERVER_RETURNED_ERROR,
-                    result.getServerErrorMessage());
+                    result.getResponseString());
             } else {
                 exception = new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR);
             }
@@ -320,7 +320,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
                 "application/json", ConnectionFlags.SEND_HEADERS | ConnectionFlags.SEND_CONTENT_TYPE);
 
             Log.v(LOG_TAG, "response in postPushChannelEnableRequest is" + result.getResponseString());
-            Log.v(LOG_TAG, "response in failure postPushChannelEnableRequest is" + result.getErrorResponse());
+            Log.v(LOG_TAG, "response in failure postPushChannelEnableRequest is" + result.getResponseString());
 
             if (result.getStatusCode() / 100 == 2) {
                 // Push is flagged enabled only on a 2xx status. A non-2xx reply without an

@@ -180,7 +180,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 					disablePull(mfaAccount);
 				}
 				else if(connectionResult.getStatusCode() == 404) {
-					String errorMessage = connectionResult.getErrorResponse();
+					String errorMessage = connectionResult.getResponseString();
 					if(!TextUtils.isEmpty(errorMessage)){
 
 						JSONObject errorjson = new JSONObject(errorMessage);
@@ -202,7 +202,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 				else if (connectionResult.getStatusCode() / 100 == 5)
 				{
 					e = new OMMobileSecurityException(OMErrorCode.SERVER_RETURNED_ERROR,
-							connectionResult.getStatusMessage());
+							connectionResult.getResponseMessage());
 				}
 				else
 				{

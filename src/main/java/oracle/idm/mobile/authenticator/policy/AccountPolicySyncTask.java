@@ -71,8 +71,8 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             // Integer division groups status codes by class, so any 200 to 299 counts as success
             // (for example 204 / 100 == 2).
-            if (connectionResult.getResponseCode() / 100 == 2) {
-                String responseBody = connectionResult.getResponseBody();
+            if (connectionResult.getStatusCode() / 100 == 2) {
+                String responseBody = connectionResult.getResponseString();
                 Policy policy = new PolicyParser(responseBody).parse();
                 // The stored policy must be updated before the merged policy is dropped, otherwise
                 // getEffectivePolicy would rebuild it from stale data.
@@ -86,13 +86,13 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             } else {
                 // A 5xx status carries the server's error response; every other non-2xx status is
                 // reported as an internal error.
-                if (connectionResult.getResponseCode() / 100 == 5) {
+                if (connectionResult.getStatusCode() / 100 == 5) {
                     Log.e(TAG, "Sync failed with response code as " +
-                        connectionResult.getResponseCode() + " " + connectionResult.getResponseMessage());
+                        connectionResult.getStatusCode() + " " + connectionResult.getResponseMessage());
                     error = new OMMobileSecurityException(OMErrorCode.SERVER_RETURNED_ERROR,
-                        connectionResult.getErrorResponse());
+                        connectionResult.getResponseString());
                 } else {
-                    Log.e(TAG, "Sync failed with response code as " + connectionResult.getResponseCode() + " " +
+                    Log.e(TAG, "Sync failed with response code as " + connectionResult.getStatusCode() + " " +
                         connectionResult.getResponseMessage());
                     error = new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR);
                 }
@@ -139,8 +139,8 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             String msg = "";
             Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, msg, privateKey);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
-            if (connectionResult.getResponseCode() / 100 == 2) {
-                String responseBody = connectionResult.getResponseBody();
+            if (connectionResult.getStatusCode() / 100 == 2) {
+                String responseBody = connectionResult.getResponseString();
                 try {
                     AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
                     JSONObject jsonObject = new JSONObject(responseBody);
@@ -153,14 +153,14 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
                     Log.e(TAG, e.getMessage(), e);
                 }
             } else {
-                if (connectionResult.getResponseCode() / 100 == 5) {
+                if (connectionResult.getStatusCode() / 100 == 5) {
                     Log.e(TAG, "Shared secret refresh failed with response code as " +
-                        connectionResult.getResponseCode() + " " + connectionResult.getResponseMessage());
+                        connectionResult.getStatusCode() + " " + connectionResult.getResponseMessage());
                     error = new OMMobileSecurityException(OMErrorCode.SERVER_RETURNED_ERROR,
-                        connectionResult.getErrorResponse());
+                        connectionResult.getResponseString());
                 } else {
                     Log.e(TAG, "Shared secret refresh failed with response code as " +
-                        connectionResult.getResponseCode() + " " + connectionResult.getResponseMessage());
+                        connectionResult.getStatusCode() + " " + connectionResult.getResponseMessage());
                     error = new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR);
                 }
             }

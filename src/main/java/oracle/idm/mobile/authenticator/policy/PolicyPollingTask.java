@@ -58,19 +58,19 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
                 PrivateKey privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
                 Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAhlgorithm, deviceId, "", privateKey);
                 ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
-                if (connectionResult.getResponseCode() / 100 == 2) {
+                if (connectionResult.getStatusCode() / 100 == 2) {
                     // The issuer is marked before parsing, so a parse exception does not undo that
                     // mark.
                     failuresByIssuer.put(issuer, null);
-                    Policy policy = new PolicyParser(connectionResult.getResponseBody()).parse();
-                    accountDb.updatePoliciesForIssuer(issuer, connectionResult.getResponseBody(), policy);
+                    Policy policy = new PolicyParser(connectionResult.getResponseString()).parse();
+                    accountDb.updatePoliciesForIssuer(issuer, connectionResult.getResponseString(), policy);
                     Log.d(TAG, "doInBackground: policy JSON updated for issuer= " + issuer);
                 } else {
                     Log.w(TAG, "Polling failed with response code as " +
-                        connectionResult.getResponseCode() + " " + connectionResult.getResponseMessage());
+                        connectionResult.getStatusCode() + " " + connectionResult.getResponseMessage());
                     OMMobileSecurityException error;
-                    if (connectionResult.getResponseCode() / 100 == 5) {
-                        error = new OMMobileSecurityException(OMErrorCode.SERVER_RETURNED_ERROR, connectionResult.getErrorResponse());
+                    if (connectionResult.getStatusCode() / 100 == 5) {
+                        error = new OMMobileSecurityException(OMErrorCode.SERVER_RETURNED_ERROR, connectionResult.getResponseString());
                     } else {
                         error = new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR);
                     }

@@ -52,10 +52,10 @@ public class PolicyResultUploadTask extends AsyncTask<Void, Void, Void> {
                     ConnectionResult connectionResult = OMAApplication.getInstance().getPushManager().sendDeviceDetails(mfaAccount, this.result);
                     // Only exactly 200 counts as success here, unlike the 2xx check in the sync
                     // tasks, and success is recorded per issuer.
-                    if (connectionResult.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    if (connectionResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
                         accountDb.updateCompliancePolicyResult(mfaAccount.getIssuer(), complianceStatusString);
                     } else {
-                        Log.e(TAG, "Policy update failed: " + connectionResult.getResponseCode() + ": " + connectionResult.getResponseMessage());
+                        Log.e(TAG, "Policy update failed: " + connectionResult.getStatusCode() + ": " + connectionResult.getResponseMessage());
                         result = false;
                     }
                 } catch (OMMobileSecurityException e) {

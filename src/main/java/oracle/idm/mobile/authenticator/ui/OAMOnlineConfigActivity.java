@@ -233,7 +233,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
               public void onAccept() {
                 try {
                   OMAApplication omaApplication = OMAApplication.getInstance();
-                  omaApplication.getPushManager().getCertificateManager().addTrustedCertificate(cert);
+                  omaApplication.getPushManager().getCertificateService().addCertificate(cert);
                   // The push manager is reset after the certificate is added, so the retry below
                   // uses the new trust.
                   omaApplication.resetPushManager();

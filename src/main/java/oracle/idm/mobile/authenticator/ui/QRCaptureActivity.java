@@ -1085,7 +1085,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 									public void onAccept() {
 										try {
 											OMAApplication application = OMAApplication.getInstance();
-											application.getPushManager().getTrustStore().addCertificate(certificate);
+											application.getPushManager().getCertificateService().addCertificate(certificate);
 											application.reloadState();
 											createOnlineAccount(pendingConfiguration);
 										} catch (CertificateException ex) {
@@ -1133,7 +1133,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 			{
 				try
 				{
-					String errBody = result.getBody();
+					String errBody = result.getResponseString();
 					JSONObject jsonObject = new JSONObject(errBody);
 					JSONArray errorArray = jsonObject.getJSONArray("errors");
 					StringBuilder errorMessages = new StringBuilder();

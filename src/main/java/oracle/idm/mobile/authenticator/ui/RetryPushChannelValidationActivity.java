@@ -172,7 +172,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
             showErrorDialog(error, true);
 
         } else if (result != null) {
-            if (result.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // The stored ids are strings, so the numeric id is converted before removal; a
                 // successful entry is persisted away before moving on.
                 failedNotificationIds.remove(java.lang.Integer.toString(currentNotification.getNotificationId()));

@@ -152,7 +152,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
                         public void onCertificateAccepted() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
-                                app.getPushManager().getCertificateManager().addCertificate(certificate);
+                                app.getPushManager().getCertificateService().addCertificate(certificate);
                                 // The push manager is reset after the certificate is added so the
                                 // retry uses the updated trust store.
                                 app.resetPushManager();
