@@ -174,7 +174,7 @@ public abstract class NotificationHandler {
      */
     public int recordNotificationStatus(OMANotification notification) {
         NotificationStore sessionStore = OMAApplication.getInstance().getSessionStore();
-        int id = sessionStore.saveNotification(notification);
+        int id = sessionStore.insert(notification);
         notification.setNotificationId(id);
         return id;
     }

@@ -76,7 +76,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
             // company name.
             if (this.account == null) {
                 this.account = OMAApplication.getInstance().getAccountDatabase()
-                        .getNotificationAccount(notification.getAccountName(),
+                        .getOAMNotificationAccount(notification.getAccountName(),
                                 notification.getCompanyName());
                 if (this.account == null) {
                     Log.e(LOG_TAG, "Account is null! Hence returning");
@@ -95,7 +95,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
                     notification.getRequestId(),
                     answer, account);
             String mediaType = "application/json;charset=UTF-8";
-            response = OMAApplication.getInstance().getPushManager().sendResponse(
+            response = OMAApplication.getInstance().getPushManager().requestWithMode(
                     new URL(responseURL), httpHeadersMap,
                     payload, mediaType,
                     ConnectionFlags.FLAG_PRIMARY | ConnectionFlags.FLAG_SECONDARY);
@@ -156,7 +156,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
                     account.getEncryptionIv());
             jsonObject.put("encResp", encryptedPayload);
             Log.d(LOG_TAG, "encryptedPayload: " + jsonObject.toString());
-        } catch (NoSuchAlgorithmException | InvalidKeySpecException | CryptoException e) {
+        } catch (CryptoException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
         }
         return jsonObject.toString();

@@ -117,7 +117,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
             final URL url = new URL(loginUrl + MFAUtility.MFAAPIName.APPAUTHREQUESTS.getAPIName()
                     + "/" + requestId);
 
-            response = OMAApplication.getInstance().getPushManager().sendPushRequest(url, headers,
+            response = OMAApplication.getInstance().getPushManager().requestWithOptions(url, headers,
                     responsePayload, "application/json",
                     ConnectionFlags.FLAG_PRIMARY | ConnectionFlags.FLAG_SECONDARY);
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {

@@ -115,7 +115,7 @@ public class PushRegistrationManager {
         if(TextUtils.isEmpty(senderId)){
             return null;
         }
-        return OMAApplication.getInstance().getDeviceDatabase().lookupSenderId(senderId);
+        return OMAApplication.getInstance().getDeviceDatabase().getRegistrationToken(senderId);
     }
 
     public String getRegisteredSenderIds() {

@@ -203,7 +203,7 @@ public class MFAUtility {
     }
 
     public static String buildAuthHeader(MFAConfiguration configuration, String payload, KeyPair keyPair) {
-        return buildAuthHeaderValue(configuration.getDeviceId(), configuration.getSignatureAlgorithm(), payload, keyPair);
+        return buildAuthHeaderValue(configuration.getDeviceId(), configuration.getRequestSigningAlgorithm(), payload, keyPair);
     }
 
     /**
@@ -233,7 +233,7 @@ public class MFAUtility {
         }
 
         requestHeaders.put(OMAConstants.HttpHeaders.signatureHeader, buildAuthHeader(configuration, payload, keyPair));
-        requestHeaders.put(OMAConstants.HttpHeaders.domainNameHeader, configuration.getIdentityDomain());
+        requestHeaders.put(OMAConstants.HttpHeaders.domainNameHeader, configuration.getIssuer());
         return requestHeaders;
     }
 
@@ -276,7 +276,7 @@ public class MFAUtility {
             payload.put("locale", locale);
             payload.put("appVersion", appVersion);
             payload.put("requestId", requestId);
-            payload.put("compliance", result.getCompliance());
+            payload.put("compliance", result.getComplianceStatus());
             payload.put("status", result.isCompliant() ?
                     OMAConstants.EnrollmentStatus.ENROLLED : OMAConstants.EnrollmentStatus.BLOCKED);
 
@@ -404,8 +404,8 @@ public class MFAUtility {
             JSONArray authTypes = new JSONArray();
             authTypes.put("TOTP");
             JSONObject publicKeys = new JSONObject();
-            String sigAlgo = accountConfiguration.getSignatureAlgorithm();
-            int keySize = accountConfiguration.getKeySize();
+            String sigAlgo = accountConfiguration.getRequestSigningAlgorithm();
+            int keySize = accountConfiguration.getKeyPairLength();
             // These key ids must match what AccountDeletionTask and other signers look up later:
             // accountId + "BASE".
             String keyId = deviceId + "BASE";
@@ -581,7 +581,7 @@ public class MFAUtility {
                         } else if (configuration instanceof OAMConfiguration) {
                             // Requires a non-null oamConfiguration whenever configuration is an
                             // OAMConfiguration.
-                            oamConfiguration.new EnrollmentTask(activity, (OAMConfiguration) configuration, username, password).execute();
+                            oamConfiguration.new PushEnrollmentTask(activity, (OAMConfiguration) configuration, username, password).execute();
                         }
                     }
 
@@ -660,7 +660,7 @@ public class MFAUtility {
         if (pushAccounts != null && pushAccounts.size() != 0) {
             for (UserAccount value : pushAccounts) {
                 Log.v(TAG, "notification account name " + value.getName() );
-                if (!value.isSynced()) {
+                if (!value.isSyncedWithServer()) {
                     Log.d(TAG, "Account to be synced: " + value.getName());
                     accountsToSync.add(value);
                 }
@@ -675,10 +675,11 @@ public class MFAUtility {
                     MFAConfiguration authenticatorConfiguration = new MFAConfiguration();
                     authenticatorConfiguration.setName(mfaAccount.getName());
                     authenticatorConfiguration.setDeviceId(mfaAccount.getDeviceId());
-                    authenticatorConfiguration.setServiceUrl(mfaAccount.getServiceUrl());
-                    authenticatorConfiguration.setIdentityDomain(mfaAccount.getIdentityDomain());
-                    authenticatorConfiguration.setSignatureAlgorithm(mfaAccount.getSignatureAlgorithm());
-                    authenticatorConfiguration.setServiceType(mfaAccount.getServiceType());
+                    authenticatorConfiguration.setServiceName(mfaAccount.getServiceName());
+                    authenticatorConfiguration.setLoginUrl(mfaAccount.getLoginUrl());
+                    authenticatorConfiguration.setIssuer(mfaAccount.getIssuer());
+                    authenticatorConfiguration.setRequestSigningAlgorithm(mfaAccount.getRequestSigningAlgorithm());
+                    authenticatorConfiguration.setServiceType(mfaAccount.getEnrollmentType() != null ? mfaAccount.getEnrollmentType().name() : null);
                     SendDeviceDetailsTask sendDeviceDetailsTask = new SendDeviceDetailsTask(activity, authenticatorConfiguration, account.getSenderId());
                     sendDeviceDetailsTask.execute();
                 }

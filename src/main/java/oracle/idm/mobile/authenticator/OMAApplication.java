@@ -152,7 +152,7 @@ public class OMAApplication extends m.a_2 {
         if (appUpgraded) {
             Log.d(TAG, "app is upgraded. reevaluating merged policies");
             PolicyManager.getInstance().mergePolicies();
-            PolicyManager.getInstance().reevaluatePolicies();
+            PolicyManager.getInstance().saveEffectivePolicy();
             Log.d(TAG, "reevaluating merged policies completed.");
         }
 

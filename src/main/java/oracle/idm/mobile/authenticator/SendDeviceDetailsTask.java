@@ -89,7 +89,7 @@ public class SendDeviceDetailsTask extends AsyncTask<Void, Void, ConnectionResul
         Log.v(TAG, "response in sendDeviceDetailsToServer is : " + connectionResult);
         // Any 2xx code counts as success, e.g. 204 / 100 == 2, while 302 / 100 == 3 does not.
         if (connectionResult != null && ((connectionResult.getResponseCode() / 100) == 2)) {
-            OMAApplication.getInstance().getAccountDatabase().updateSyncStatus(configuration.getName(), configuration.getServiceName(), true);
+            OMAApplication.getInstance().getAccountDatabase().updateSyncState(configuration.getName(), configuration.getServiceName(), true);
         } else if (sendError != null && (OMErrorCode.UNABLE_TO_CONNECT_TO_SERVER.getErrorCode().equals(sendError.getErrorCode()) || OMErrorCode.UNABLE_OPEN_CONNECTION.getErrorCode().equals(sendError.getErrorCode()))) {
             Intent retryIntent = new Intent(activity, RetryPushEnrollmentActivity.class);
             retryIntent.putExtra("configuration", configuration);

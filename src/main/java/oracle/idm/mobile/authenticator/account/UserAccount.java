@@ -26,7 +26,7 @@ public class UserAccount implements Serializable, Comparable {
     protected long otpValidity = 30L;
     protected int otpLength = 6;
     protected String otpAlgorithm = "TOTP";
-    protected CryptoScheme hashingAlgorithm = OMAConstants.DEFAULT_HASHING_ALGORITHM;
+    protected CryptoScheme hashingAlgorithm = OMAConstants.hashScheme;
     protected String secretKeyEncoding = "BASE32";
     /**
      * Username of the account
@@ -38,7 +38,7 @@ public class UserAccount implements Serializable, Comparable {
     protected String otp;
     protected String loginUrl;
     private long currentOtpValidity;
-    private String iconName = OMAConstants.DEFAULT_ICON;
+    private String iconName = OMAConstants.iconKey;
     private String policyJson;
     private String senderId;
     protected boolean syncedWithServer;

@@ -43,9 +43,9 @@ public class AccountEnroller {
             account = new MFAAccount();
             MFAConfiguration mfaConfiguration = (MFAConfiguration) configuration;
             // valueOf throws IllegalArgumentException for an unknown enrollment type string.
-            OMAConstants.EnrollmentType type = (mfaConfiguration.getEnrollmentType() != null) ? OMAConstants.EnrollmentType.valueOf(mfaConfiguration.getEnrollmentType()) : null;
-            ((MFAAccount) account).initialize(null, mfaConfiguration.getUserId(), mfaConfiguration.getName(),
-                    mfaConfiguration.getServerUrl(), mfaConfiguration.getServiceName(), type, mfaConfiguration.getEnrollmentData());
+            OMAConstants.EnrollmentType type = (mfaConfiguration.getServiceType() != null) ? OMAConstants.EnrollmentType.valueOf(mfaConfiguration.getServiceType()) : null;
+            ((MFAAccount) account).initialize(null, mfaConfiguration.getDeviceId(), mfaConfiguration.getName(),
+                    mfaConfiguration.getIssuer(), mfaConfiguration.getServiceName(), type, mfaConfiguration.getRequestSigningAlgorithm());
         } else if (configuration instanceof OAMConfiguration) {
             account = new OAMAccount();
             if (configuration.getServiceName() == null) {
@@ -56,8 +56,8 @@ public class AccountEnroller {
             ((OAMAccount) account).setNames(configuration.getName(), configuration.getServiceName());
         }
         if (account != null) {
-            CryptoScheme cryptoScheme = (configuration.getCryptoScheme() != null ? CryptoScheme.i(configuration.getCryptoScheme()) : null);
-            account.setKeyParameters(configuration.getEncodingType(), configuration.getSecretKey(), configuration.getDigits(), cryptoScheme, configuration.getInterval());
+            CryptoScheme cryptoScheme = (configuration.getHashingAlgorithm() != null ? CryptoScheme.i(configuration.getHashingAlgorithm()) : null);
+            account.setKeyParameters(configuration.getOtpDuration(), configuration.getSharedSecret(), configuration.getOtpLength(), cryptoScheme, configuration.getSharedSecretEncoding());
         }
         // An OAM account with no name is returned without being saved.
         if (configuration instanceof OAMConfiguration && configuration.getName() == null) {

@@ -99,14 +99,14 @@ public class ConfigurationValidator {
 					if(valid){
 						boolean showErrAndReturn = false;
 						String errorMessage = null;
-						samlAuthServerType = configuration.getSharedSecretAuthServerType();
-						notificationAuthServerType = configuration.getNotificationAuthServerType();
+						samlAuthServerType = configuration.getSsAuthType();
+						notificationAuthServerType = configuration.getNotificationAuthType();
 
 						// For BOTH, the shared-secret type must be HTTPBasicAuth even though the
 						// message mentions OAuth; only that value is copied to the configuration.
 						if(samlAuthServerType != null){
 							if(samlAuthServerType == AuthServerType.HTTPBasicAuth){
-								configuration.setAuthServerType(samlAuthServerType);
+								configuration.setSsAuthType(samlAuthServerType);
 							}else{
 								errorMessage = "SharedSecret AuthServerType is not valid, only HTTPBasic and OAuth Supported!";
 								showErrAndReturn = true;
@@ -145,7 +145,7 @@ public class ConfigurationValidator {
 					startConfigActivity(configuration);
 				} else if(settingType == OAMConfiguration.OAMSettingType.SHAREDSECRET){
 					if(valid){
-						samlAuthServerType = configuration.getSharedSecretAuthServerType();
+						samlAuthServerType = configuration.getSsAuthType();
 						// SHAREDSECRET accepts OAuth20 or HTTPBasicAuth; null falls into the error
 						// branch.
 						if(samlAuthServerType == AuthServerType.OAuth20 || samlAuthServerType == AuthServerType.HTTPBasicAuth){
@@ -161,7 +161,7 @@ public class ConfigurationValidator {
 					startConfigActivity(configuration);
 				} else if(settingType == OAMConfiguration.OAMSettingType.NOTIFICATION){
 					// NOTIFICATION does not check the login URL, only the notification auth type.
-					notificationAuthServerType = configuration.getNotificationAuthServerType();
+					notificationAuthServerType = configuration.getNotificationAuthType();
 					if(notificationAuthServerType == AuthServerType.HTTPBasicAuth) {
 						configuration.setSettingType(settingType);
 					}else{
@@ -171,7 +171,7 @@ public class ConfigurationValidator {
 					startConfigActivity(configuration);
 				} else {
 					boolean showError = false;
-					String cryptoSchemeStr = configuration.getCryptoScheme();
+					String cryptoSchemeStr = configuration.getHashingAlgorithm();
 					// With no scheme in the configuration, the default hash scheme is used and not
 					// validated.
 					CryptoScheme cryptoScheme = OMAConstants.hashScheme;
@@ -185,7 +185,7 @@ public class ConfigurationValidator {
 								}
 					}
 
-					String secretKey = configuration.getSecretKey();
+					String secretKey = configuration.getSharedSecret();
 					// An empty secret ends the flow silently, with no dialog.
 					if(TextUtils.isEmpty(secretKey)){
 						return;

@@ -393,7 +393,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
             }
 
             account.setPolicyJson(appAuthReqestResponse);
-            account.setCompliancePolicyEnforcementResult(policyResult.getStatus().toString());
+            account.setCompliancePolicyEnforcementResult(policyResult.getComplianceStatus().toString());
             account.setIconName(configuration.getIssuer());
 
             AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
@@ -423,7 +423,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
             } else {
                 accountDb.createAccount2(account);
                 // apply new policy with above enrollment
-                PolicyManager.getInstance().refreshAfterEnrollment();
+                PolicyManager.getInstance().mergePolicies();
             }
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);

@@ -446,7 +446,7 @@ public class KeyStoreManager {
                 // Removes every "BASE" and "PUSH" from the alias to get the device ID whose
                 // signing algorithm is used for the new certificate.
                 String deviceId = alias.replace("BASE", "").replace("PUSH", "");
-                String signingAlgorithm = OMAApplication.getInstance().getAccountDatabase().getSigningAlgorithmByDeviceId(deviceId);
+                String signingAlgorithm = OMAApplication.getInstance().getAccountDatabase().getSigningAlgorithm(deviceId);
                 storeKeyPair(keyPair, signingAlgorithm, alias);
                 keyStore.deleteEntry(alias);
             } catch (KeyStoreException | OMKeyManagerException e) {

@@ -61,5 +61,10 @@ public class MFAConfiguration extends AccountConfiguration {
         return keyPairLength;
     }
 
+    /** The enrollment credential from the QR (`otp`), sent as Authorization on registration. */
+    public String getAuthorizationHeader() {
+        return otp;
+    }
+
 
 }

@@ -101,29 +101,29 @@ public class OAMOnlineConfiguration implements Serializable {
         account.setNames(userName, configuration.getServiceName());
         OAMConfiguration.OAMSettingType oamSettingType = configuration.getSettingType ();
         // Without an algorithm in the configuration the crypto scheme stays null.
-        CryptoScheme oamTotpCryptoScheme = configuration.getAlgorithm() != null ? CryptoScheme.getCryptoScheme (configuration.getAlgorithm ()) : null;
+        CryptoScheme oamTotpCryptoScheme = configuration.getHashingAlgorithm() != null ? CryptoScheme.getCryptoScheme (configuration.getHashingAlgorithm ()) : null;
         account.setEnrollmentType(getEnrollmentType());
         account.setSenderId (configuration.getSenderId());
-        account.setTotpParameters (configuration.getOtpInterval (), secretKey, configuration.getOtpLength (), oamTotpCryptoScheme, configuration.getOtpFormat ());
+        account.setKeyParameters (configuration.getOtpDuration (), secretKey, configuration.getOtpLength (), oamTotpCryptoScheme, configuration.getSharedSecretEncoding ());
         // Push parameters are set only for push enrollments; they take the key and IV that
         // PushEnrollmentTask stored, which stay null if that task has not run.
         if (oamSettingType == OAMConfiguration.OAMSettingType.BOTH || oamSettingType == OAMConfiguration.OAMSettingType.NOTIFICATION) {
-            account.setPushParameters(mEncryptionKey, mEncryptionIv, (configuration.getPreferencesEndpoint()), (configuration.getNotificationEndpoint()), true);
+            account.configure(mEncryptionKey, mEncryptionIv, (configuration.getPushPreferencesEndpoint()), (configuration.getChallengeAnswerEndpoint()), true);
         }
 
         /* Get reference to the Account Database */
-        AccountDb db = OMAApplication.getInstance().getAccountDb();
+        AccountDb db = OMAApplication.getInstance().getAccountDatabase();
 
         /* check if the account entry is duplicate */
         if (db.accountExists(account.getName(), account.getServiceName())) {
             Intent intent = new Intent(context, DuplicateAccountDialogActivity.class);
             // NEW_TASK is required because the context may not be an activity.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra(OMAConstants.ACCOUNT, account);
+            intent.putExtra(OMAConstants.accountKey, account);
             context.startActivity(intent);
             return false;
         }
-        db.addAccount(account);
+        db.createAccount2(account);
         return true;
     }
 
@@ -150,7 +150,7 @@ public class OAMOnlineConfiguration implements Serializable {
         public OAuthFlowCallback(Activity activity, String username, String password, OAMConfiguration configuration ) {
             this.activity = activity ;
             this.context = activity.getApplicationContext();
-            this.url = configuration.getResourceUrl();
+            this.url = configuration.getLoginUrl();
             this.username = username;
             this.password = password;
         }
@@ -218,13 +218,13 @@ public class OAMOnlineConfiguration implements Serializable {
                         public void onAccepted() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
-                                ConnectionService service = app.getConnectionService();
+                                ConnectionService service = app.getPushManager();
                                 //Add the accepted certificate to the trust manager
-                                service.getTrustManager().addTrustedCertificate (certificate);
+                                service.getCertificateService().addTrustedCertificate (certificate);
                                 // The trusted certificates are refreshed before the challenge is
                                 // answered so that the retried connection sees the newly added
                                 // certificate.
-                                app.refreshTrustedCertificates();
+                                app.resetPushManager();
                                 // A null response answers the certificate challenge and lets the
                                 // flow continue.
                                 usernamePasswordChallengeHandler.handleResponse(null);
@@ -337,7 +337,7 @@ public class OAMOnlineConfiguration implements Serializable {
             headers.put(header, value);
 
             //fire actual connection call to service running on back-end server
-            ConnectionService connectionService = OMAApplication.getInstance ().getConnectionService ();
+            ConnectionService connectionService = OMAApplication.getInstance ().getPushManager ();
             ConnectionResult result =  null;
             URL url2 = null;
 
@@ -352,12 +352,12 @@ public class OAMOnlineConfiguration implements Serializable {
             try{
                 if(requestMethod.equals("GET")){
                     this.requestMethod = "GET";
-                    result = connectionService.get (url2, headers);
+                    result = connectionService.fetch (url2, headers);
                 }else{
                     this.requestMethod = "POST";
                     // The POST carries no body; only the bearer header identifies the request.
                     String body = null;
-                    result = connectionService.post(url2,headers,body,"application/json",ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
+                    result = connectionService.requestWithMode(url2,headers,body,"application/json",ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
                 }
             } catch (OMMobileSecurityException e) {
                 exception = e;
@@ -408,7 +408,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getConnectionService().post(url, headers, "", "application/json", ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
+            return OMAApplication.getInstance().getPushManager().requestWithMode(url, headers, "", "application/json", ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
         }
 
         @Override
@@ -478,7 +478,7 @@ public class OAMOnlineConfiguration implements Serializable {
     private void openHomeActivity(Context context) {
         // open the homeActivity
         Intent homeActivity = new Intent(context,  OMAActivity.class);
-        homeActivity.putExtra(OMAConstants.IS_PUSH_ENROLLED, true);
+        homeActivity.putExtra(OMAConstants.accountAddedKey, true);
         homeActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(homeActivity);
     }
@@ -546,7 +546,7 @@ public class OAMOnlineConfiguration implements Serializable {
         // username/password challenge.
         Map<String, Object> config = new HashMap<String, Object> ();
         config.put("AuthServerType", OMMobileSecurityService.AuthServerType.OAuth20);
-        config.put("OAMOAuthServiceEndpoint", configuration.getOAuthServiceEndpoint());
+        config.put("OAMOAuthServiceEndpoint", configuration.getServiceEndpoint());
         config.put("OAuthAuthorizationGrantType", OAuthAuthorizationGrantType.RESOURCE_OWNER);
         config.put("ApplicationName", "OMA");
         config.put("OAuthClientID", configuration.getClientId());
@@ -591,9 +591,9 @@ public class OAMOnlineConfiguration implements Serializable {
 
         @Override
         protected ConnectionResult doInBackground (String... strings) {
-            String endpoint = configuration.getPreferencesEndpoint();
+            String endpoint = configuration.getPushPreferencesEndpoint();
             Log.d(TAG,"prefs endpoint: "+ endpoint);
-            AccountDb accountDb = OMAApplication.getInstance().getAccountDb();
+            AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
 
             this.encryptionKey = accountDb.getEncryptionKey(username, configuration.getServiceName());
             this.encryptionIv = accountDb.getEncryptionIv(username, configuration.getServiceName());
@@ -602,9 +602,9 @@ public class OAMOnlineConfiguration implements Serializable {
             if (this.encryptionKey == null && this.encryptionIv == null) {
                 try {
                     /* Generating Encryption Key and Initialization Vector for use by push service */
-                    this.encryptionKey = LocalAuthCrypto.generateEncryptionKey(context);
-                    this.encryptionIv = LocalAuthCrypto.generateEncryptionIv(context);
-                } catch (NoSuchAlgorithmException | InvalidKeySpecException | CryptoException e) {
+                    this.encryptionKey = LocalAuthCrypto.generateSecretKeyBase64(context);
+                    this.encryptionIv = LocalAuthCrypto.generateSaltString(context);
+                } catch (NoSuchAlgorithmException | InvalidKeySpecException e) {
                     // A failed generation is only logged, and enrollment then goes on with null
                     // key and IV.
                     Log.e(TAG, e.getLocalizedMessage(), e);
@@ -663,7 +663,7 @@ public class OAMOnlineConfiguration implements Serializable {
                 // that result saves the account.
                 if (settingType == OAMConfiguration.OAMSettingType.BOTH) {
                     //TOTP and push: the secret key is fetched as well
-                    String[] params = {username, password, configuration.getResourceUrl()};
+                    String[] params = {username, password, configuration.getLoginUrl()};
                     new NotificationEnrollmentTask(context, settingType).execute(params);
                 } else {
                     handleResponse(response, exception);
@@ -693,13 +693,13 @@ public class OAMOnlineConfiguration implements Serializable {
             json.put("tenantName", businessKey);
             json.put("imei", MFAUtility.getDeviceId(context));
             json.put("locale", Locale.getDefault());
-            json.put("date", MFAUtility.getCurrentDate());
-            String ermKey = PushRegistrationManager.getInstance().getRegistrationToken(configuration.getSenderId());
+            json.put("date", MFAUtility.currentTimestamp());
+            String ermKey = PushRegistrationManager.getInstance().resolveSenderId(configuration.getSenderId());
             json.put("omaRegistrationToken", ermKey);
             json.put("mobileType", "Android");
             json.put("pushServiceProvider", "GCM");
             json.put("osVersion", MFAUtility.getOsVersion());
-            json.put("omaVersion", OMAApplication.getInstance().getAppVersion());
+            json.put("omaVersion", OMAApplication.getInstance().getAppVersionName());
             // Only the first space of the device model is removed.
             json.put("friendlyName", Build.MODEL.replaceFirst(" ", ""));
             json.put("primaryDevice", "true");
@@ -709,7 +709,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getConnectionService().post(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
+            return OMAApplication.getInstance().getPushManager().requestWithMode(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
         }
 
         private void handleResponse(ConnectionResult response, OMMobileSecurityException exception) {
@@ -718,9 +718,9 @@ public class OAMOnlineConfiguration implements Serializable {
             if (isAccountUpdate) {
                 //The enrollment is for the update the existing account
                 if (response != null&&response.getStatusCode()/100==2) {
-                    AccountDb accountDb = OMAApplication.getInstance().getAccountDb();
+                    AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
                     //mark as primary device
-                    accountDb.setPrimaryDevice(configuration.getName(), configuration.getServiceName(), true);
+                    accountDb.updateSyncState(configuration.getName(), configuration.getServiceName(), true);
                     Toast.makeText (context, R.string.account_updated_succesfully_message, Toast.LENGTH_LONG).show ();
                     if (context instanceof OAMOnlineConfigActivity) {
                         OAMOnlineConfigActivity activity = (OAMOnlineConfigActivity) context;

@@ -146,7 +146,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
                 // so a 2048-bit base key gives a 2048-bit push key. The cast assumes the BASE key
                 // is RSA.
                 int keySize = ((RSAPublicKey)baseKeyPair.getPublic()).getModulus().bitLength();
-                pushkp = kms.generateKeyPair(pushKeyId, account.getSigningAlgorithm(), keySize);
+                pushkp = kms.generateKeyPair(pushKeyId, account.getRequestSigningAlgorithm(), keySize);
             }
 
             // A null pair is turned into an INTERNAL_ERROR. If it were not, the encoding below
@@ -185,12 +185,12 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
     private ConnectionResult deletePushChannel() {
 
         String clientAlias = account.getDeviceId() + "BASE";
-        ConnectionService connectiontService = OMAApplication.getInstance().getConnectionService();
+        ConnectionService connectiontService = OMAApplication.getInstance().getPushManager();
         ConnectionResult response = null;
         try {
 
             KeyPair aliasPair = KeyStoreManager.getInstance().getKeyPair(clientAlias);
-            String signingAlgorithm = account.getSigningAlgorithm();
+            String signingAlgorithm = account.getRequestSigningAlgorithm();
             String issuer = account.getIssuer();
 
             Map requestAuthcodeHdrs = MFAUtility.buildSignedHeaders(issuer, signingAlgorithm,
@@ -211,8 +211,8 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
             // Integer division buckets the status code, so 200 through 299 count as success. For
             // example, 204 / 100 == 2.
             if (response.getStatusCode() / 100 == 2) {
-                AccountDb accountDb = OMAApplication.getInstance().getAccountDb();
-                accountDb.updateEnrollmentStatus(account.getDeviceId(), OMAConstants.EnrollmentStatus.DISABLED);
+                AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
+                accountDb.updatePushEnrollment(account.getDeviceId(), OMAConstants.EnrollmentStatus.DISABLED);
             }
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, e.getLocalizedMessage());
@@ -235,7 +235,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
         Log.v(LOG_TAG, "Get senderId from server");
         String odeviceId = account.getDeviceId();
         String loginUrl = account.getLoginUrl();
-        String signingAlgorithm = account.getSigningAlgorithm();
+        String signingAlgorithm = account.getRequestSigningAlgorithm();
         String issuer = account.getIssuer();
         StringBuilder strBuilder = new StringBuilder(loginUrl);
 
@@ -251,7 +251,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
             throw new IllegalStateException(e.getMessage(), e);
         }
 
-        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
+        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
         ConnectionResult result;
         String senderId = null;
         try {
@@ -294,12 +294,12 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
     private ConnectionResult enablePushChannel(final String token) {
         String endPointURLString;
 
-        ConnectionService service = OMAApplication.getInstance().getConnectionService();
-        AccountDb accountDb = OMAApplication.getInstance().getAccountDb();
+        ConnectionService service = OMAApplication.getInstance().getPushManager();
+        AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
         // The status is marked INITIATED before any network work. The finally block resets it to
         // DISABLED whenever this task has an exception recorded, including one set by an earlier
         // step.
-        accountDb.updateEnrollmentStatus(account.getDeviceId(), OMAConstants.EnrollmentStatus.INITIATED);
+        accountDb.updatePushEnrollment(account.getDeviceId(), OMAConstants.EnrollmentStatus.INITIATED);
         ConnectionResult result = null;
         try {
             String payload = buildPushPayload(token);
@@ -307,7 +307,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
 
             KeyPair baseKP = KeyStoreManager.getInstance().getKeyPair(
                 account.getDeviceId() + "BASE");
-            String signingAlgorithm = account.getSigningAlgorithm();
+            String signingAlgorithm = account.getRequestSigningAlgorithm();
             String issuer = account.getIssuer();
 
             Map headers = MFAUtility.buildSignedHeaders(
@@ -325,7 +325,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
             if (result.getStatusCode() / 100 == 2) {
                 // Push is flagged enabled only on a 2xx status. A non-2xx reply without an
                 // exception leaves the status at INITIATED.
-                accountDb.setPushEnabled(account.getName(), account.getAccountKey(), true);
+                accountDb.updatePushEnrollment(account.getDeviceId(), OMAConstants.EnrollmentStatus.ENROLLED);
             }
         } catch (MalformedURLException | KeyStoreException e) {
             Log.e(LOG_TAG, e.getMessage(), e);
@@ -337,7 +337,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
             // The check reads the task-wide field, not a local one, so any failure recorded on
             // this task rolls the status back.
             if (exception != null) {
-                accountDb.updateEnrollmentStatus(account.getDeviceId(), OMAConstants.EnrollmentStatus.DISABLED);
+                accountDb.updatePushEnrollment(account.getDeviceId(), OMAConstants.EnrollmentStatus.DISABLED);
             }
         }
         return result;
@@ -362,7 +362,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
                     // result plus whatever exception fetchSenderId recorded.
                     return null;
                 }
-                OMAApplication.getInstance().getAccountDb().updateSenderId(account.getName(), account.getAccountKey(),
+                OMAApplication.getInstance().getAccountDatabase().updateSenderId(account.getName(), account.getServiceName(),
                     senderId);
                 account.setSenderId(senderId);
             } else {
@@ -371,10 +371,10 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
 
             // When push is not supported, the result stays null and no exception is set, so the
             // callback receives null for both.
-            if (MFAUtility.isPushSupported(activityRef.get())) {
+            if (MFAUtility.isPlayServicesAvailable(activityRef.get())) {
 
                 final PushRegistrationManager registrationManager = PushRegistrationManager.getInstance();
-                String token = registrationManager.getToken(senderId);
+                String token = registrationManager.resolveSenderId(senderId);
 
                 // forceRegister defaults to true, so a newly created task always re-registers. The
                 // follow-up task launched after registration passes false so it goes straight to
@@ -385,12 +385,12 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
                     gcmPending = true;
 
                     // The manager is reset before the listener is added and register is called.
-                    registrationManager.reset();
+                    registrationManager.ensureReceiversRegistered();
 
                     registrationManager.addListener(new RegistrationListener() {
 
                         @Override
-                        public void onRegistered(String senderId,
+                        public void onRegistrationComplete(String senderId,
                             String pushToken) {
                             // The listener removes itself on success so it fires only once per
                             // registration.
@@ -429,7 +429,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
 
                     // Registration starts only after the listener is attached, so its outcome is
                     // not missed.
-                    registrationManager.register(senderId);
+                    registrationManager.startRegistrationService(senderId);
 
                 } else {
                     result = enablePushChannel(token);

@@ -135,7 +135,7 @@ public abstract class OMADb {
 								// match on.
 								values.put("accountName", username + ":" + serviceName);
 
-								db.update("notifications", values, NotificationStore.whereAccountName(username), null);
+								db.update("notifications", values, NotificationStore.accountNameWhereClause(username), null);
 							}
 
 							ContentValues values = new ContentValues();

@@ -60,7 +60,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 
 					// This check runs before any field is read, so notifications for deleted or
 					// missing accounts are dropped without parsing the rest.
-					if (OMAApplication.getInstance().getAccountManager().isAccountMarkedForDeletionOrMissing(
+					if (OMAApplication.getInstance().getAccountDatabase().isDeviceIdFree(
 							jsonData.getString("deviceId")))
 					{
 						Log.d(TAG, "account either marked for deletion or does not exist.");
@@ -72,9 +72,9 @@ public class IdcsNotificationHandler extends NotificationHandler
 					omaNotification.setTransactionType(OMANotification.TransactionType.valueOf(
 							jsonData.getString("requestScenario")));
 
-					omaNotification.setTransactionId(jsonData.getString("txnId"));
+					omaNotification.setRequestId(jsonData.getString("txnId"));
 					omaNotification.setDeviceId(jsonData.getString("deviceId"));
-					omaNotification.setExpiryTime(jsonData.getLong("expiryTime"));
+					omaNotification.setExpiryDuration(jsonData.getLong("expiryTime"));
 
 					// Body From different attributes
 					JSONObject additionalAttributesJson =
@@ -87,8 +87,8 @@ public class IdcsNotificationHandler extends NotificationHandler
 						if (additionalAttributesJson != null)
 						{
 							omaNotification.setIpAddress(additionalAttributesJson.optString("ipAddress"));
-							omaNotification.setUserName(additionalAttributesJson.optString("userName"));
-							omaNotification.setResourceName(additionalAttributesJson.optString("resourceName"));
+							omaNotification.setUsername(additionalAttributesJson.optString("userName"));
+							omaNotification.setResource(additionalAttributesJson.optString("resourceName"));
 							omaNotification.setLocation(additionalAttributesJson.optString("location"));
 							omaNotification.setBrowser(additionalAttributesJson.optString("browser"));
 							omaNotification.setTenantName(additionalAttributesJson.optString("tenantName"));
@@ -97,19 +97,19 @@ public class IdcsNotificationHandler extends NotificationHandler
 							// value, "TRUE" or a JSON boolean's text of another case yields false.
 							omaNotification.setNumberMatchingEnabled((additionalAttributesJson.optString(
 									"isNumberMatchingEnabled", "false")).equals("true"));
-							omaNotification.setTime(additionalAttributesJson.optLong("time"));
-							omaNotification.setNumberMatch(additionalAttributesJson.optJSONArray("numberMatch"));
+							omaNotification.setReceivedTime(additionalAttributesJson.optLong("time"));
+							omaNotification.setNumberMatchOptions(additionalAttributesJson.optJSONArray("numberMatch"));
 							omaNotification.setLoginUrl(additionalAttributesJson.optString("loginURL"));
 							String body;
 							// Without a resource name, the single-argument template taking just
 							// the user name is used.
-							if (TextUtils.isEmpty(omaNotification.getResourceName())) {
+							if (TextUtils.isEmpty(omaNotification.getResource())) {
 								body = context.getString(R.string.body_template_approval_user_login,
-										omaNotification.getUserName());
+										omaNotification.getUsername());
 							}
 							else {
-								body = MessageFormat.format(context.getString(R.string.body_app_template_approval_user_login), omaNotification.getResourceName(),
-										omaNotification.getUserName());
+								body = MessageFormat.format(context.getString(R.string.body_app_template_approval_user_login), omaNotification.getResource(),
+										omaNotification.getUsername());
 							}
 							omaNotification.setBody(body);
 						}
@@ -119,7 +119,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 						omaNotification.setAdditionalAttributes(additionalAttributesJson);
 						// Non-login notifications take the device's receive time because the
 						// payload time is not read.
-						omaNotification.setTime(System.currentTimeMillis());
+						omaNotification.setReceivedTime(System.currentTimeMillis());
 						String body	=  jsonData.optString("body");
 						omaNotification.setBody(body);
 					}
@@ -133,10 +133,10 @@ public class IdcsNotificationHandler extends NotificationHandler
 				}
 				if (notificationType != null && notificationType.equalsIgnoreCase("PULL")){
 					Log.v(TAG,"setting notification type as PULL");
-					omaNotification.setNotificationType("PULL");
+					omaNotification.setContextId("PULL");
 				}
 				else {
-					omaNotification.setNotificationType("PUSH");
+					omaNotification.setContextId("PUSH");
 				}
 			}
 			else
@@ -151,7 +151,7 @@ public class IdcsNotificationHandler extends NotificationHandler
     @Override
 	public void onNotificationReceived(OMANotification omaNotification)
 	{
-		MFAAccount account = OMAApplication.getInstance().getAccountManager().getMFAAccount(omaNotification.getDeviceId());
+		MFAAccount account = OMAApplication.getInstance().getAccountDatabase().getAccountByDeviceId(omaNotification.getDeviceId());
 		if (account == null)
 		{
 			AppLogger.warn(TAG, "Notification is received for an account which is either deleted at client side or not enrolled properly");
@@ -159,17 +159,17 @@ public class IdcsNotificationHandler extends NotificationHandler
 		}
 		Log.d(TAG, "AccountName=" + account.getName());
 		omaNotification.setAccountName(account.getName());
-		Log.v(TAG,"notification.getNotificationType()" + omaNotification.getNotificationType());
+		Log.v(TAG,"notification.getNotificationType()" + omaNotification.getContextId());
         // PULL notifications are only recorded and never shown here; PullNotificationTask reports
         // them to its callback.
-        if (omaNotification.getNotificationType().equalsIgnoreCase("PULL")){
+        if (omaNotification.getContextId().equalsIgnoreCase("PULL")){
 			recordNotificationStatus(omaNotification);
 		}
-		else if (account.getEnrollmentStatus()
+		else if (account.getPushEnrollmentStatus()
 				== OMAConstants.EnrollmentStatus.ENROLLED)
 		{
-			NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
-			OMANotification savedNotification = notificationStore.getNotificationByTransactionId(omaNotification.getTransactionId());
+			NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+			OMANotification savedNotification = notificationStore.getByPayloadReqId(omaNotification.getRequestId());
 			// A PENDING copy under the same transaction id means the other channel delivered it
 			// first; the existing row is reused and marked as received from both.
 			if (savedNotification != null && savedNotification.getStatus
@@ -177,9 +177,9 @@ public class IdcsNotificationHandler extends NotificationHandler
 							OMAConstants.NotificationStatus.PENDING))
 			{
 				// Notification with same Id received from pull and push. So, it is marked as received from both.
-				omaNotification.setId(savedNotification.getId());
+				omaNotification.setNotificationId(savedNotification.getNotificationId());
 				notificationStore
-						.updateNotificationType(omaNotification.getId(),
+						.updateType(omaNotification.getNotificationId(),
 								"PUSH+PULL");
 			}
 			else if (savedNotification == null)
@@ -192,7 +192,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 				return;
 			}
 
-			int notificationCount = notificationStore.getNotificationCount();
+			int notificationCount = notificationStore.countPending();
 			updateNotificationCount(notificationCount);
 			showNotification(omaNotification, null);
 		}

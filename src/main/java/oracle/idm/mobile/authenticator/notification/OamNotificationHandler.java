@@ -53,17 +53,17 @@ public class OamNotificationHandler extends NotificationHandler
 			receivedSentTime = currentTime - 300;
 		}
 
-		omaNotification.setTime(receivedSentTime);
+		omaNotification.setReceivedTime(receivedSentTime);
 
 		// A fixed 60000, i.e. one minute, is set as the expiry, not derived from the server time.
-		omaNotification.setExpiryTime(60000);
+		omaNotification.setExpiryDuration(60000);
 
 		String notificationTypeName = data.get("tT");
 		omaNotification.setTitle(notificationTypeName);
 		omaNotification.setTransactionType(OMANotification.TransactionType.LOGIN);
 		String encryptedData = data.get("eP");
 		Log.d(TAG, "encryptedData: " + encryptedData);
-		omaNotification.setEncryptedPayload(encryptedData);
+		omaNotification.setOamEncryptedPayload(encryptedData);
 		omaNotification.setBody(context.getString(R.string.body_template_login_request, context.getString(R.string.login_title)));
 
 		LocalAuthCrypto localAuth = new LocalAuthCrypto(context);
@@ -108,7 +108,7 @@ public class OamNotificationHandler extends NotificationHandler
 	public void onNotificationReceived(OMANotification notification)
 	{
 		recordNotificationStatus(notification);
-		int notificationCount = OMAApplication.getInstance().getNotificationStore().getNotificationCount();
+		int notificationCount = OMAApplication.getInstance().getSessionStore().countPending();
 		updateNotificationCount(notificationCount);
 		showNotification(notification, matchedAccount);
 	}
@@ -123,15 +123,15 @@ public class OamNotificationHandler extends NotificationHandler
 		String decryptedPayload = null;
 		// Tries every OAM account in turn; the first one that decrypts without error becomes the
 		// matched account.
-		for (OAMAccount account : OMAApplication.getInstance().getAccountManager().getOAMAccounts())
+		for (OAMAccount account : OMAApplication.getInstance().getAccountDatabase().getOAMNotificationAccounts())
 		{
 			try
 			{
 				decryptedPayload = LocalAuthCrypto
-						.decryptAesCbc(context, omaNotification.getEncryptedPayload(), account.getSharedSecret(), account
-								.getDeviceId());
+						.decryptAesCbc(context, omaNotification.getOamEncryptedPayload(), account.getEncryptionKey(), account
+								.getEncryptionIv());
 			}
-			catch (NoSuchAlgorithmException | InvalidKeySpecException | CryptoException e)
+			catch (CryptoException e)
 			{
 				Log.e(TAG, e.getMessage(), e);
 			}
@@ -153,7 +153,7 @@ public class OamNotificationHandler extends NotificationHandler
 		/* decryptedData is in the form
 				   "u:<user name>,rId:<request id>,pR:<resource name>,iP:<ip address>"
 				*/
-		omaNotification.setEncryptedPayload(null); // encrypted payload is no longer needed
+		omaNotification.setOamEncryptedPayload(null); // encrypted payload is no longer needed
 
 		String[] keyValuePairs = decryptedPayload.split(",");
 		for (String keyValString : keyValuePairs)
@@ -173,15 +173,15 @@ public class OamNotificationHandler extends NotificationHandler
 			if (attribute.equalsIgnoreCase("u"))
 			{
 				Log.d(TAG, "username in notification payload: " + value);
-				omaNotification.setUserName(value);
+				omaNotification.setUsername(value);
 			}
 			else if (attribute.equalsIgnoreCase("rId"))
 			{
-				omaNotification.setTransactionId(value);
+				omaNotification.setRequestId(value);
 			}
 			else if (attribute.equalsIgnoreCase("pR"))
 			{
-				omaNotification.setResourceName(value);
+				omaNotification.setResource(value);
 			}
 			else if (attribute.equalsIgnoreCase("iP"))
 			{
@@ -191,18 +191,18 @@ public class OamNotificationHandler extends NotificationHandler
 		// Resource or user name stays null if its key was absent from the payload.
 		String body = MessageFormat
 				.format(context.getString(R.string.body_app_template_approval_user_login),
-						omaNotification.getResourceName(),
-						omaNotification.getUserName());
+						omaNotification.getResource(),
+						omaNotification.getUsername());
 		omaNotification.setBody(body);
 		omaNotification.setAccountName(matchedAccount.getName());
-		omaNotification.setAccountId(matchedAccount.getAccountId());
+		omaNotification.setCompanyName(matchedAccount.getServiceName());
 	}
 
 	public void updateNotification(int notificationId,
 			OMANotification notification)
 	{
-		NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
-		notificationStore.updateNotification(notificationId, notification);
+		NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+		notificationStore.updateDetails(notificationId, notification);
 	}
 
 }

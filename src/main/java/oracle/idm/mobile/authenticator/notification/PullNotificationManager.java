@@ -52,7 +52,7 @@ public class PullNotificationManager {
     private boolean isPullEnabled(MFAAccount mfaAccount){
         String policyJson = mfaAccount.getPolicyJson();
         // Parses the account policy JSON on every call.
-        return new PolicyParser(policyJson).parse().getNotificationPolicy().pullEnabled;
+        return new PolicyParser(policyJson).parse().getNotificationSettings().pullEnabled;
     }
 
     public void startPull(PullNotificationMode pullNotificationMode, TaskCallback<Void, Map<String, Object>> listener) {

@@ -84,18 +84,18 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 					continue;
 				}
 				else {
-					NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
-					OMANotification savedNotification = notificationStore.getNotificationByTransactionId(omaNotification.getTransactionId());
+					NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+					OMANotification savedNotification = notificationStore.getByPayloadReqId(omaNotification.getRequestId());
 
 					// Transaction ids already in the store are not reported again; a still-pending
 					// PUSH copy is marked as received from both channels.
 					if(savedNotification != null)
 					{
 						// Notification already received. So, skipping it.
-						if("PUSH".equalsIgnoreCase(savedNotification.getNotificationType())
+						if("PUSH".equalsIgnoreCase(savedNotification.getContextId())
 								&& savedNotification.getStatus() == OMAConstants.NotificationStatus.PENDING)
 						{
-							notificationStore.updateNotificationType(savedNotification.getId(), "PULL+PUSH");
+							notificationStore.updateType(savedNotification.getNotificationId(), "PULL+PUSH");
 						}
 					}
 					else{
@@ -115,7 +115,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 	}
 
 	private void disablePull(MFAAccount mfaAccount) throws JSONException {
-		String policyPayload = mfaAccount.getPolicyPayload();
+		String policyPayload = mfaAccount.getPolicyJson();
 		PolicyParser parser = new PolicyParser(policyPayload);
 		Policy policy = parser.parse();
 		Policy.NotificationSettings settings = policy.getNotificationSettings();
@@ -123,14 +123,14 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 		// not support it for this account.
 		settings.pullEnabled = false;
 		policy.setNotificationSettings(settings);
-		OMAApplication.getInstance().getAccountManager().updatePolicy(mfaAccount.getDeviceId(),policy.toJSON().toString(),policy);
+		OMAApplication.getInstance().getAccountDatabase().updatePoliciesForDevice(mfaAccount.getDeviceId(),policy.toJson().toString(),policy);
 	}
 
 	@Override
 	protected Object doInBackground(Object[] params)
 	{
 		Log.v(TAG,"PullNotificationTask doInBackground");
-		NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
+		NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
 
 		for(MFAAccount mfaAccount : accounts)
 		{
@@ -139,8 +139,8 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 
 			String deviceId = mfaAccount.getDeviceId();
 			String loginURL = mfaAccount.getLoginUrl();
-			String protection = mfaAccount.getProtection();
-			String tenantName = mfaAccount.getTenantName();
+			String protection = mfaAccount.getRequestSigningAlgorithm();
+			String tenantName = mfaAccount.getIssuer();
 
 			Log.v(TAG,"login URL is " + loginURL);
 
@@ -160,15 +160,15 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 			{
 				throw new IllegalStateException(e1.getMessage(), e1);
 			}
-			ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
+			ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
 
 			ConnectionResult connectionResult = null;
 			try
 			{
-				connectionResult = connectionService.executeGet(url,
+				connectionResult = connectionService.fetch(url,
 						MFAUtility
-								.getAuthHeaders(tenantName, protection, deviceId, "",
-										KeyStoreManager.getInstance().getKey(deviceId + "BASE")));
+								.buildSignedHeaders(tenantName, protection, deviceId, "",
+										KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE")));
 				// Any 2xx status counts as success.
 				if (connectionResult.getStatusCode() / 100 == 2)
 				{
@@ -218,7 +218,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 			// of them, so errors for accounts with none are not passed on.
 			if (omaNotifications != null && omaNotifications.size() > 0)
 			{
-				int notificationCount = notificationStore.getNotificationCount();
+				int notificationCount = notificationStore.countPending();
 				publishProgress(omaNotifications.get(0), notificationCount, e);
 			}
 

@@ -66,7 +66,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         try {
             // The request is signed with the key stored under the device id plus the "BASE"
             // suffix, and the signed message is the empty string.
-            PrivateKey privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+            java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
             Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", privateKey);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             // Integer division groups status codes by class, so any 200 to 299 counts as success
@@ -135,7 +135,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
         try {
 
-            PrivateKey privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+            java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
             String msg = "";
             Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, msg, privateKey);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);

@@ -386,7 +386,7 @@ public class PolicyManager {
 
         if (policy != null) {
             boolean isDeviceSecure = isDeviceSecure();
-            Policy.CompliancePolicyItem devicePasscodeItem = policy.getCompliancePolicy().getDevicePasscode();
+            Policy.CompliancePolicyItem devicePasscodeItem = policy.getCompliancePolicy().getLockScreenRequired();
             if (!isDeviceSecure && devicePasscodeItem != null && Boolean.parseBoolean(devicePasscodeItem.value) &&
                     devicePasscodeItem.action == Policy.ComplianceAction.BLOCK) {
                 return true;
@@ -477,7 +477,7 @@ public class PolicyManager {
      * stored if secure storage cannot be created.
      */
     public void storePinLength(int currentPinLength) throws OMAuthenticationManagerException,
-            OMSecureStorageException {
+            OMSecureStorageException, OMKeyManagerException {
 
         SecureStorage secureStorageService = createSecureStorage(getAuthenticator());
         if (secureStorageService == null) {
@@ -610,6 +610,12 @@ public class PolicyManager {
             Log.d(TAG, "deleteMergedPolicy : deletionStatus = " + deletionStatus);
         }
         policy = null;
+    }
+
+    /** Merges the stored policies again, after the account set changed. */
+    public void mergePolicies() {
+        deleteMergedPolicy();
+        getEffectivePolicy();
     }
 
     /**

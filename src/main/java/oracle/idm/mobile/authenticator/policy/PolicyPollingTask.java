@@ -55,7 +55,7 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
             }
             ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
             try {
-                PrivateKey privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+                java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
                 Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAhlgorithm, deviceId, "", privateKey);
                 ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
                 if (connectionResult.getResponseCode() / 100 == 2) {

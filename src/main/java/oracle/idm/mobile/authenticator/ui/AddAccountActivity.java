@@ -346,7 +346,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
             } else {
                 UserAccount account = new UserAccount();
                 account.setUserName(accountName);
-                account.setCompanyName(companyName);
+                account.setServiceName(companyName);
                 account.setIssuer(companyName);
                 account.setKey(secretKey);
                 account.setIconName(companyIconName);

@@ -104,7 +104,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
         		+ " isRequestToServer = " + isRequestToServer + " isUnlockAppForEachRequestEnabled = " + isUnlockAppForEachRequestEnabled
         		+ " notificationAuthenticationStatus = " + notificationAuthenticationStatus + "(for NotificationId = " + notificationId + ")");
         if (shouldAuthenticateUser) {
-            policyManager.onAuthenticationRequested();
+            policyManager.cancelNextAuthentication();
             // Only a real notification id gets a status, which later stops authenticateByLockType
             // from showing a second challenge.
             if (notificationId != -1) {
@@ -191,7 +191,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                         // violation asking for enrollment is shown.
                         if (deviceProtectionPolicy == DeviceProtectionPolicy.BIOMETRIC) {
                             bundle.putBoolean("oracle.idm.mobile.authenticator.ui.FingerprintRequired", true);
-                            PolicyManager.getInstance().showPolicyViolation(this, getString(2131820833), bundle);
+                            PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820833), bundle);
                             return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                         }
 
@@ -258,7 +258,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                 // Fingerprint APIs start at Android M, so older devices cannot meet a
                 // biometric-only policy.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    PolicyManager.getInstance().showPolicyViolation(this, getString(2131820832), bundle);
+                    PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820832), bundle);
                     return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                 } else {
                     FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -270,12 +270,12 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                             biometricRequired = true;
                         } else {
                             bundle.putBoolean("oracle.idm.mobile.authenticator.ui.FingerprintRequired", true);
-                            PolicyManager.getInstance().showPolicyViolation(this, getString(2131820833), bundle);
+                            PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820833), bundle);
                             return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                         }
 
                     } else {
-                        PolicyManager.getInstance().showPolicyViolation(this, getString(2131820832), bundle);
+                        PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820832), bundle);
                         return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                     }
                 }
@@ -290,7 +290,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                         biometricRequired = true;
                     } else {
                         bundle.putBoolean("oracle.idm.mobile.authenticator.ui.FingerprintOptional", true);
-                        PolicyManager.getInstance().showPolicyViolation(this, getString(2131820834), bundle);
+                        PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820834), bundle);
                         return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                     }
                 }

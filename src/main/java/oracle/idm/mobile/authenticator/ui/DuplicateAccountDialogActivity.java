@@ -214,7 +214,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
         try {
             // Policies are evaluated again after the account set changes.
             OMAApplication.getInstance().getAccountDatabase().createAccount2(account);
-            PolicyManager.getInstance().evaluatePolicies();
+            PolicyManager.getInstance().mergePolicies();
             returnToMain();
         } catch (OMMobileSecurityException err) {
             Log.e(TAG, err.getMessage(), err);
@@ -296,7 +296,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
                         try {
                             accountDatabase.createAccount2(account);
                             if (account instanceof MFAAccount)
-                                PolicyManager.getInstance().evaluatePolicies();
+                                PolicyManager.getInstance().mergePolicies();
                             if (renameDialog.isShowing()) {
                                 renameDialog.dismiss();
                             }

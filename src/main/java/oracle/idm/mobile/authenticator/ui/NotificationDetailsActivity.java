@@ -462,7 +462,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             // finishes with a toast.
             int notificationId = getIntent().getIntExtra("notificationId", -1);
             if (notificationId != -1) {
-                notification = sessionStore.getNotification(notificationId);
+                notification = sessionStore.getById(notificationId);
             } else {
                 Log.e(TAG, "EXTRA_NOTIFICATION_ID is invalid");
             }
@@ -483,7 +483,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             if (notification.getServerType() == OMANotification.ServerType.OAM) {
                 try {
                     if (notification.getAccountName() != null && notification.getCompanyName() != null) {
-                        account = OMAApplication.getInstance().getAccountDatabase().getAccount(
+                        account = OMAApplication.getInstance().getAccountDatabase().getOAMNotificationAccount(
                                 notification.getAccountName(), notification.getCompanyName());
                     }
                 } catch (OMMobileSecurityException omse) {
@@ -518,8 +518,8 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             // An encrypted notification is decrypted right away only when the user is already
             // authenticated. Otherwise authReceiver starts AccountLinkTask after success. Either
             // way the view is not filled here.
-            AuthenticationBaseActivity.AuthenticationStatus authenticationStatus = resolveAuthenticationStatus(false, false);
-            if (authenticationStatus == AuthenticationBaseActivity.AuthenticationStatus.AUTHENTICATED) {
+            AuthenticationStatus authenticationStatus = resolveAuthenticationStatus(false, false);
+            if (authenticationStatus == AuthenticationStatus.AUTHENTICATED) {
                 new AccountLinkTask(this, notification).execute();
             }
             return;

@@ -164,7 +164,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
    * @param exception Exception encountered on any error
    */
   @Override
-  public void onTaskComplete(Boolean result, Exception exception) {
+  public void onResult(Boolean result, Exception exception) {
     // The empty state is shown immediately, without waiting for a reload. The result and exception
     // arguments are ignored, because the task always reports true with no exception.
     cursorAdapter.notifyDataSetInvalidated();
@@ -280,7 +280,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
 
     @Override
     public Cursor D() {
-      return OMAApplication.getInstance().getSessionStore().getNotificationsCursor(H(), I(), tabType);
+      return OMAApplication.getInstance().getSessionStore().queryTab(H(), I(), tabType);
     }
   }
 
@@ -311,7 +311,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     protected Void doInBackground(Void... voids) {
       NotificationStore store = OMAApplication.getInstance().getSessionStore();
       if (tabType == TabType.PENDING) {
-        store.clearPendingNotifications();
+        store.deleteNonEnrollmentPending();
 
         // clear out the failed notification set if any
         SharedPreferences prefs =
@@ -320,7 +320,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
         // so no ids are left behind for entries that no longer exist.
         prefs.edit().remove("pushChannelValidationFailedNotificationIds").apply();
       } else {
-        store.clearNotificationHistory();
+        store.deleteNonPending();
       }
       return null;
     }
@@ -331,7 +331,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
 
       ResultCallback<Boolean> callback = taskReference.get();
       if (callback != null) {
-        callback.onTaskComplete(true, null);
+        callback.onResult(true, null);
       }
     }
   }

@@ -106,7 +106,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
 
   private void openMainActivity() {
     Intent intent = new Intent(getApplicationContext(), OMAActivity.class);
-    intent.putExtra(OMAConstants.EXTRA_ACCOUNT_CONFIGURED, true);
+    intent.putExtra(OMAConstants.accountAddedKey, true);
     startActivity(intent);
     finish();
   }
@@ -118,7 +118,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
         new OAMOnlineConfiguration(username, password, configuration, this);
     // Setting types other than SHAREDSECRET, NOTIFICATION and BOTH start nothing here.
     if (setting == OAMSettingType.SHAREDSECRET) {
-      performSharedSecretFlow(configuration.getAuthServerType(), configuration.getLoginUrl(), setting,
+      performSharedSecretFlow(configuration.getSsAuthType(), configuration.getLoginUrl(), setting,
           oamOnlineConfiguration);
     } else if (setting == OAMSettingType.NOTIFICATION || setting == OAMSettingType.BOTH) {
       performMfaFlow(oamOnlineConfiguration);
@@ -142,7 +142,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
   private void performMfaFlow(final OAMOnlineConfiguration oamOnlineConfiguration) {
     // This reads the live text of the fields rather than the captured username and password, so
     // the password is sent without trimming, exactly as typed.
-    MFAUtility.performNotificationEnrollment(this, configuration, configuration.getServerUrl(),
+    MFAUtility.registerPushNotifications(this, configuration, configuration.getSenderId(),
         usernameField.getText().toString(), passwordField.getText().toString(), oamOnlineConfiguration);
   }
 
@@ -167,7 +167,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
             passwordField.getText().toString(), configuration);
         break;
       case HTTPBasicAuth:
-        oamOfflineConfig.new BasicAuthEnrollmentTask(getApplicationContext(),
+        oamOfflineConfig.new NotificationEnrollmentTask(getApplicationContext(),
             setting)
             .execute(usernameField.getText().toString(),
                 passwordField.getText().toString(), loginUrl);
@@ -211,7 +211,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
    * @param exception Exception encountered on any error
    */
   @Override
-  public void onTaskComplete(ConnectionResult result, Exception exception) {
+  public void onResult(ConnectionResult result, Exception exception) {
     Log.v(TAG, "Inside onTaskComplete: result: " + result + " exception:" + exception);
     dismissProgressDialog();
     // Any outcome not handled below ends with a toast showing this message, followed by finish().
@@ -233,7 +233,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
               public void onAccept() {
                 try {
                   OMAApplication omaApplication = OMAApplication.getInstance();
-                  omaApplication.getPushManager().getCertificateManager().addTrustedCertificate(cert);
+                  omaApplication.getPushManager().getCertificateService().addTrustedCertificate(cert);
                   // The push manager is reset after the certificate is added, so the retry below
                   // uses the new trust.
                   omaApplication.resetPushManager();

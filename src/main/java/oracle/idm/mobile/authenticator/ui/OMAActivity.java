@@ -62,7 +62,7 @@ import app.localauth.AccountPrefs;
 import startup.BackgroundInitTask;
 
 public class OMAActivity extends AuthenticationBaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        OTPFragment.OTPFragmentListener, View.OnClickListener {
+        OTPFragment.OnListFragmentInteractionListener, View.OnClickListener {
     private static final String TAG = OMAActivity.class.getSimpleName();
 
     private NavigationView navigationView;
@@ -128,7 +128,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         protected Void doInBackground(Void... voids) {
             Log.d(TAG, "DeletedAccountCleanupTask>>doInBackground");
             AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
-            List<MFAAccount> accounts = accountDb.getMFAAccounts();
+            List<MFAAccount> accounts = accountDb.getSoftDeletedMfaAccounts();
             for (MFAAccount mfaAccount : accounts) {
                 String deviceId = mfaAccount.getDeviceId();
                 String name = mfaAccount.getName();
@@ -193,7 +193,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         try {
             // A failure to read the store ends the activity with an unchecked exception instead of
             // showing an empty list.
-            accounts = accountStore.getUserAccounts();
+            accounts = accountStore.getAllAccounts();
         } catch (OMAuthenticationManagerException e) {
             throw new IllegalStateException("Could not read accounts", e);
         }
@@ -309,7 +309,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                 .n(R.string.deregister_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        OMAApplication.getInstance().getAccountDatabase().deregisterFailedAccounts();
+                        OMAApplication.getInstance().getAccountDatabase().clear();
                     }
                 })
                 .k(R.string.deregister_reset, new DialogInterface.OnClickListener() {
@@ -346,7 +346,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                 .k(R.string.reset_btn_reset, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        OMAApplication.getInstance().getAccountDatabase().resetDatabase();
+                        MFAUtility.clearAppData(getApplicationContext());
                     }
                 })
                 .i(R.string.reset_confirm_message);
@@ -382,7 +382,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
      */
     private void updateExpandedPosition() {
         Log.v(TAG, "updateExpandedPosition");
-        int size = OMAApplication.getInstance().getAccountDatabase().getAccountCount();
+        int size = OMAApplication.getInstance().getAccountDatabase().countAccounts();
         getPreferences().edit().putInt("EXPANDED_ACCOUNT_POSITION", size - 1).apply();
     }
 
@@ -522,22 +522,22 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         // argument true. isPolicyUploadRequired is true when this action's result was already
         // uploaded, so no new upload task is started.
         PolicyEnforcementResult policyEnforcementResult =
-                policyManager.evaluatePolicies(this, true, getIntent(), false);
+                policyManager.enforcePolicy(this, true, getIntent(), false);
 
-        boolean isPolicyUploadRequired = PolicyResultUploadTask.isResultUploaded(getApplicationContext(),
-                policyEnforcementResult.getAction().toString());
+        boolean isPolicyUploadRequired = PolicyResultUploadTask.isResultSentToServer(getApplicationContext(),
+                policyEnforcementResult.getComplianceStatus().toString());
 
         // A non-compliant device always finishes here, whether or not the policy could be enforced
         // or uploaded.
         if (!policyEnforcementResult.isCompliant()) {
             if (isPolicyUploadRequired) {
-                policyManager.evaluatePolicies(this, true, getIntent(), true);
+                policyManager.enforcePolicy(this, true, getIntent(), true);
             } else {
                 // Enforcing and uploading a non-compliance result needs an authenticated user.
                 // Otherwise the activity only finishes.
                 AuthenticationStatus authStatus = resolveAuthenticationStatus(false, true);
                 if (authStatus == AuthenticationStatus.AUTHENTICATED) {
-                    policyManager.evaluatePolicies(this, true, getIntent(), true);
+                    policyManager.enforcePolicy(this, true, getIntent(), true);
                     new PolicyResultUploadTask(policyEnforcementResult).execute();
                 } else {
                     Log.v(TAG, "Finish current activity " +
@@ -548,11 +548,11 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
             finish();
 
         } else {
-            boolean isAppLocked = policyManager.isAppLocked();
+            boolean isAppLocked = policyManager.isLockedOut();
             Log.v(TAG, "isAppLocked = " + isAppLocked);
             // A locked app hands control to the policy manager and shows nothing here.
             if (isAppLocked) {
-                policyManager.handleAppLock(this, false, getIntent());
+                policyManager.enforceLockout(this, false, getIntent());
                 finish();
             } else {
                 AuthenticationStatus authStatus = resolveAuthenticationStatus(false, true);

@@ -148,9 +148,9 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                 // guarantees.
                 config.setPushPreferencesEndpoint(((OAMAccount) userAccount).getPushPreferencesEndpoint());
 
-                config.setUserName(userAccount.getName());
+                config.setName(userAccount.getName());
                 config.setServiceName(userAccount.getServiceName());
-                config.setNotificationEnabled(true);
+                config.setAccountUpdate(true);
 
                 OAMOnlineConfiguration oamOnlineConfiguration = new OAMOnlineConfiguration(userAccount.getName(), password, config, null);
                 MFAUtility.registerPushNotifications(activity, config, config.getSenderId(), userAccount.getName(), password, oamOnlineConfiguration);
@@ -411,7 +411,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                 // Validity is in seconds and headerId in milliseconds, hence the ×1000.
                 int mProgress = MFAUtility.computePercentage(headerId, account.getOtpValidity() * 1000);
                 progressBar.setProgress(mProgress);
-                progressBar.setContentDescription(MFAUtility.getExpiryMessage2(activity, headerId));
+                progressBar.setContentDescription(MFAUtility.getExpiryMessage(activity, headerId));
                 notifyItemChanged(getExpandedPosition());
             }
         }

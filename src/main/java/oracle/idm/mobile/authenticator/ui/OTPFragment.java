@@ -207,7 +207,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
             db.markDeleted(mfaAccount.getName(), mfaAccount.getServiceName());
             AccountDeletionTask accountDeletionTask = new AccountDeletionTask(mfaAccount.getName(),
                     mfaAccount.getServiceName(), mfaAccount.getDeviceId(), mfaAccount.getIssuer(),
-                    mfaAccount.getUserId(), mfaAccount.getLoginUrl(), null, false);
+                    mfaAccount.getRequestSigningAlgorithm(), mfaAccount.getLoginUrl(), null, false);
             accountDeletionTask.execute();
             PolicyManager policyManager = PolicyManager.getInstance();
             // The merged policy is discarded and recomputed, so the removed account's server
@@ -460,7 +460,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
                 ValidityProgressBar view = (ValidityProgressBar) validityBar.findViewById(R.id.validity_bar);
                 int val = MFAUtility.computePercentage(remainingTime, account.getOtpValidity() * 1000);
                 view.setProgress(val);
-                view.setContentDescription(MFAUtility.getExpiryMessage2(getActivity(), remainingTime));
+                view.setContentDescription(MFAUtility.getExpiryMessage(getActivity(), remainingTime));
             }
         }
     }
@@ -620,7 +620,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
     @Override
     public void onResume() {
         super.onResume();
-        updateNotificationBadge(OMAApplication.getInstance().getSessionStore().getNotificationCount());
+        updateNotificationBadge(OMAApplication.getInstance().getSessionStore().countPending());
     }
 
     @Override
@@ -879,7 +879,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
             MenuItemCompat.setActionView(item, R.layout.badge_layout);
             View notificationView = item.getActionView();
             badgeView = (TextView) notificationView.findViewById(R.id.badge_text_view);
-            updateNotificationBadge(OMAApplication.getInstance().getSessionStore().getNotificationCount());
+            updateNotificationBadge(OMAApplication.getInstance().getSessionStore().countPending());
 
             notificationView.setOnClickListener(new View.OnClickListener() {
                 @Override

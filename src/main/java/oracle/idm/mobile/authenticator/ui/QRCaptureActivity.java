@@ -232,7 +232,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	private synchronized void stopScanning()
 	{
 		lastResult = null;
-		captureRunnable.restart();
+		captureRunnable.startPreview();
 	}
 
 	/**
@@ -377,7 +377,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		lastResult = null;
 		if (captureRunnable != null)
 		{
-			captureRunnable.quit();
+			captureRunnable.quitLooper();
 			captureRunnable = null;
 		}
 		if (cameraController != null)
@@ -1085,8 +1085,8 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 									public void onAccept() {
 										try {
 											OMAApplication application = OMAApplication.getInstance();
-											application.getPushManager().getTrustStore().addCertificate(certificate);
-											application.reloadState();
+											application.getPushManager().getCertificateService().addCertificate(certificate);
+											application.resetPushManager();
 											createOnlineAccount(pendingConfiguration);
 										} catch (CertificateException ex) {
 											Log.e(TAG, ex.getMessage(), ex);

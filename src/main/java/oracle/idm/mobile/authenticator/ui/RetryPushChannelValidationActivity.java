@@ -76,7 +76,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
     private String buildNotificationText(Set<OMANotification> notifications) {
         StringBuilder textBuilder = new StringBuilder();
         for (OMANotification notification : notifications) {
-            textBuilder.append("\n").append(notification.getMessage());
+            textBuilder.append("\n").append(notification.getBody());
         }
         return textBuilder.toString();
     }
@@ -210,7 +210,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
         failedNotificationIds = intent.getStringArrayListExtra("pushChannelValidationFailedNotificationIds");
         // Assumes the intent carries the id list; a missing extra would make the HashSet
         // constructor throw.
-        pendingNotifications = OMAApplication.getInstance().getSessionStore().getNotificationsByIds(new HashSet<>(failedNotificationIds));
+        pendingNotifications = OMAApplication.getInstance().getSessionStore().getByIds(new HashSet<>(failedNotificationIds));
         notificationIterator = pendingNotifications.iterator();
         if (notificationIterator.hasNext()) {
             currentNotification = notificationIterator.next();

@@ -54,7 +54,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
 
         switch (errorType) {
             case GCM:
-                MFAUtility.registerWithGcm(RetryPushEnrollmentActivity.this,
+                MFAUtility.registerPushNotifications(RetryPushEnrollmentActivity.this,
                         configuration, senderId, username, password, oamConfiguration);
                 break;
             case SERVER:
@@ -64,7 +64,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
                 } else if (configuration instanceof OAMConfiguration) {
                     // Inner-class creation: the task is bound to the oamConfiguration passed in,
                     // so that extra must be present for OAM accounts.
-                    oamConfiguration.new RegisterDeviceTask(getApplicationContext(), (OAMConfiguration)
+                    oamConfiguration.new PushEnrollmentTask(getApplicationContext(), (OAMConfiguration)
                             configuration, username, password).execute();
                 }
                 break;
@@ -152,7 +152,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
                         public void onCertificateAccepted() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
-                                app.getPushManager().getCertificateManager().addCertificate(certificate);
+                                app.getPushManager().getCertificateService().addCertificate(certificate);
                                 // The push manager is reset after the certificate is added so the
                                 // retry uses the updated trust store.
                                 app.resetPushManager();
