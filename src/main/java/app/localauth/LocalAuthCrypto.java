@@ -27,14 +27,14 @@ import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;
 import oracle.idm.mobile.auth.local.OMDefaultAuthenticator;
 import oracle.idm.mobile.auth.local.OMFingerprintAuthenticator;
 import oracle.idm.mobile.auth.local.OMPinAuthenticator;
-import oracle.idm.mobile.auth.local.e_2;
-import oracle.idm.mobile.auth.local.f_2;
+import oracle.idm.mobile.auth.local.LocalAuthenticatorOptions;
+import oracle.idm.mobile.auth.local.LocalAuthenticator;
 import oracle.idm.mobile.authenticator.pin.AppLockType;
 import oracle.idm.mobile.crypto.CryptoException;
 import oracle.idm.mobile.crypto.CryptoScheme;
 import oracle.idm.mobile.crypto.OMKeyManagerException;
 import oracle.idm.mobile.crypto.OMKeyStore;
-import oracle.idm.mobile.crypto.d_2;
+import oracle.idm.mobile.crypto.CryptoService;
 import keys.KeyProvider;
 import session.AppSession;
 
@@ -46,7 +46,7 @@ public class LocalAuthCrypto {
 
     private final static String TAG = "a";
 
-    private static d_2 cipher;
+    private static CryptoService cipher;
 
     public LocalAuthCrypto(Context context) {
         this.context = context;
@@ -58,9 +58,9 @@ public class LocalAuthCrypto {
      * @param context        - Application context
      */
     public static String encryptString(Context context, String plainText) throws NoSuchAlgorithmException, InvalidKeySpecException, CryptoException {
-        d_2 crypto = getCachedCipher(context);
+        CryptoService crypto = getCachedCipher(context);
         byte[] key = deriveDeviceKey(context);
-        return crypto.c(plainText, CryptoScheme.AES, null, null, key);
+        return crypto.encrypt(plainText, CryptoScheme.AES, null, null, key);
     }
 
 
@@ -77,8 +77,8 @@ public class LocalAuthCrypto {
                                        String encodedIvBase64) throws CryptoException {
         byte[] encodedKey = Base64.decode(encodedKeyBase64, Base64.DEFAULT);
         byte[] iv = Base64.decode(encodedIvBase64, Base64.DEFAULT);
-        return new d_2(new KeyProvider(context))
-                .d(ciphertext, CryptoScheme.AES, "CBC", "PKCS5Padding",
+        return new CryptoService(new KeyProvider(context))
+                .decrypt(ciphertext, CryptoScheme.AES, "CBC", "PKCS5Padding",
                         encodedKey, iv);
     }
 
@@ -91,7 +91,7 @@ public class LocalAuthCrypto {
                 Base64.DEFAULT);
         byte[] iv = Base64.decode(encodedIVBase64,
                 Base64.DEFAULT);
-        return new d_2(new KeyProvider(context)).g(
+        return new CryptoService(new KeyProvider(context)).encrypt(
                 msg, CryptoScheme.AES,
                 "CBC", "PKCS5Padding", false,
                 encodedKey, iv);
@@ -165,11 +165,11 @@ public class LocalAuthCrypto {
         return bytes;
     }
 
-    private static d_2 getCachedCipher(Context context) {
+    private static CryptoService getCachedCipher(Context context) {
         // The cipher is created once and kept in a static field, so the context passed on later
         // calls is ignored.
         if (cipher == null) {
-            cipher = new d_2(new KeyProvider(context, null, null));
+            cipher = new CryptoService(new KeyProvider(context, null, null));
         }
         return cipher;
     }
@@ -178,16 +178,16 @@ public class LocalAuthCrypto {
             final Context applicationContext)
             throws OMAuthenticationManagerException {
         final String defaultAuthenticatorID = "oma_default_authenticator";
-        OMAuthenticationManager authenticationManager = OMAuthenticationManager.j(applicationContext);
+        OMAuthenticationManager authenticationManager = OMAuthenticationManager.getInstance(applicationContext);
 
         try {
-            boolean registered = authenticationManager.p(defaultAuthenticatorID,
+            boolean registered = authenticationManager.registerAuthenticator(defaultAuthenticatorID,
                     OMDefaultAuthenticator.class);
             Log.d(TAG, "Registered: " + registered);
         } catch (OMAuthenticationManagerException e) {
             // INVALID_INPUT here means the authenticator ID is already registered, so that error
             // is ignored and every other error is thrown again.
-            if (e.a() != OMErrorCode.INVALID_INPUT) {
+            if (e.getError() != OMErrorCode.INVALID_INPUT) {
                 Log.e(TAG, e.getMessage(), e);
                 throw e;
             } else {
@@ -197,15 +197,15 @@ public class LocalAuthCrypto {
             }
         }
 
-        // Even after a successful registration, the instance may not exist yet, so it is created
-        // here before e fetches it.
-        boolean contains = authenticationManager.k(defaultAuthenticatorID);
+        // Even after a successful registration, the authenticator may not be enabled yet, so it is
+        // enabled here before getAuthenticator fetches it.
+        boolean contains = authenticationManager.isAuthenticatorEnabled(defaultAuthenticatorID);
         if (!contains) {
-            authenticationManager.c(defaultAuthenticatorID);
+            authenticationManager.enableAuthenticator(defaultAuthenticatorID);
         }
 
         OMDefaultAuthenticator defaultAuthenticator = (OMDefaultAuthenticator) authenticationManager
-                .e(defaultAuthenticatorID);
+                .getAuthenticator(defaultAuthenticatorID);
 
         return defaultAuthenticator;
     }
@@ -234,18 +234,18 @@ public class LocalAuthCrypto {
             final Context applicationContext)
             throws OMAuthenticationManagerException {
 
-        OMAuthenticationManager authenticationManager = OMAuthenticationManager.j(applicationContext);
+        OMAuthenticationManager authenticationManager = OMAuthenticationManager.getInstance(applicationContext);
 
         OMFingerprintAuthenticator fingerprintAuthenticator = (OMFingerprintAuthenticator) authenticationManager
-                .e("__default_fingerprint_authenticator");
-        fingerprintAuthenticator.h(applicationContext,
+                .getAuthenticator("__default_fingerprint_authenticator");
+        fingerprintAuthenticator.initialize(applicationContext,
                 "__default_fingerprint_authenticator", null);
 
         // attach the pin authenticator to the fingerprint authenticator
         OMPinAuthenticator pinAuthenticator = getPinAuthenticator(applicationContext);
         // The PIN authenticator is attached here, after the fingerprint authenticator has been
         // initialised.
-        fingerprintAuthenticator.o(pinAuthenticator);
+        fingerprintAuthenticator.setPinAuthenticator(pinAuthenticator);
 
         return fingerprintAuthenticator;
     }
@@ -261,12 +261,12 @@ public class LocalAuthCrypto {
             final Context applicationContext)
             throws OMAuthenticationManagerException {
 
-        // Every lookup goes through the manager returned by OMAuthenticationManager.j for the
+        // Every lookup goes through the manager returned by OMAuthenticationManager.getInstance for the
         // application context, so the same authenticator identifiers are shared across callers.
-        OMAuthenticationManager authenticationManager = OMAuthenticationManager.j(applicationContext);
+        OMAuthenticationManager authenticationManager = OMAuthenticationManager.getInstance(applicationContext);
         OMPinAuthenticator pinAuthenticator = (OMPinAuthenticator) authenticationManager
-                .e("__default_pin_authenticator");
-        pinAuthenticator.h(applicationContext,
+                .getAuthenticator("__default_pin_authenticator");
+        pinAuthenticator.initialize(applicationContext,
                 "__default_pin_authenticator", null);
 
         return pinAuthenticator;
@@ -296,22 +296,22 @@ public class LocalAuthCrypto {
         // The three checks run in order: first initialise the authenticator, then set auth data
         // only if it is missing, then authenticate only if that has not happened yet. Each step
         // depends on the one before it.
-        if (!authenticator.q()) {
+        if (!authenticator.isInitialized()) {
             try {
-                e_2 localAuthOptions = new e_2();
-                localAuthOptions.b(false);
+                LocalAuthenticatorOptions localAuthOptions = new LocalAuthenticatorOptions();
+                localAuthOptions.setClearAuthData(false);
 
-                authenticator.h(context, "oma_default_authenticator", localAuthOptions);
+                authenticator.initialize(context, "oma_default_authenticator", localAuthOptions);
             } catch (OMAuthenticationManagerException e) {
                 throw e;
             }
         }
-        if (!authenticator.e()) {
-            authenticator.d(null);
+        if (!authenticator.isAuthDataSet()) {
+            authenticator.setAuthData(null);
         }
-        if (!authenticator.g()) {
+        if (!authenticator.isAuthenticated()) {
             Log.d(TAG, "Going to perform default local auth");
-            authenticator.b(null);
+            authenticator.authenticate(null);
         }
     }
 
@@ -359,19 +359,19 @@ public class LocalAuthCrypto {
      * @throws CryptoException
      */
     public String encryptForUser(String value) throws OMAuthenticationManagerException, CryptoException, OMKeyManagerException {
-        d_2 keyPairStore = new d_2(new KeyProvider(context));
-        f_2 authenticator = getActiveAuthenticator();
+        CryptoService keyPairStore = new CryptoService(new KeyProvider(context));
+        LocalAuthenticator authenticator = getActiveAuthenticator();
         if (authenticator instanceof OMDefaultAuthenticator) {
             ensureLocalAuth(context, (OMDefaultAuthenticator) authenticator);
         }
-        OMKeyStore keyStore = authenticator.c();
+        OMKeyStore keyStore = authenticator.getKeyStore();
         // A null key store means local authentication has not produced keys, so encrypting is
         // refused instead of going ahead without a key.
         if (keyStore == null) {
             throw new OMAuthenticationManagerException(OMErrorCode.INTERNAL_ERROR, "Keystore is not available. Local authentication has not taken place.");
         }
-        return keyPairStore.c(value,
-                CryptoScheme.AES, "CBC", "PKCS5Padding", keyStore.g());
+        return keyPairStore.encrypt(value,
+                CryptoScheme.AES, "CBC", "PKCS5Padding", keyStore.getDefaultKey());
     }
 
     /**
@@ -382,27 +382,27 @@ public class LocalAuthCrypto {
      * @throws CryptoException
      */
     public String decryptForUser(String value) throws OMAuthenticationManagerException, CryptoException, OMKeyManagerException {
-        d_2 keyPairStore = new d_2(new KeyProvider(context));
-        f_2 authenticator = getActiveAuthenticator();
+        CryptoService keyPairStore = new CryptoService(new KeyProvider(context));
+        LocalAuthenticator authenticator = getActiveAuthenticator();
         if (authenticator instanceof OMDefaultAuthenticator) {
             ensureLocalAuth(context, (OMDefaultAuthenticator) authenticator);
         }
-        OMKeyStore keyStore = authenticator.c();
+        OMKeyStore keyStore = authenticator.getKeyStore();
         if (keyStore == null) {
             throw new OMAuthenticationManagerException(OMErrorCode.INTERNAL_ERROR, "Keystore is not available. Local authentication has not taken place.");
         }
-        return keyPairStore.f(value,
+        return keyPairStore.decrypt(value,
                 CryptoScheme.AES, "CBC", "PKCS5Padding", false,
-                keyStore.g());
+                keyStore.getDefaultKey());
     }
 
-    public f_2 getActiveAuthenticator() throws OMAuthenticationManagerException {
+    public LocalAuthenticator getActiveAuthenticator() throws OMAuthenticationManagerException {
         try {
             AppLockType lockType = AppSession.getInstance().getLockType();
-            f_2 localAuthenticator = null;
+            LocalAuthenticator localAuthenticator = null;
             // When the lock type is null or NONE, the default authenticator is used. Any other
             // lock type that is not PIN or FINGER_PRINT returns null, and that null makes callers
-            // fail when they call c().
+            // fail when they call getKeyStore().
             if (lockType != null && lockType != AppLockType.NONE) {
                 if (lockType == AppLockType.PIN) {
                     localAuthenticator = getPinAuthenticator(context);

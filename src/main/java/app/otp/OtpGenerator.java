@@ -25,7 +25,7 @@ public abstract class OtpGenerator {
             throw new IllegalArgumentException("Key cannot be null or empty");
         }
         // JCA name is built by dropping hyphens, e.g. "SHA-256" becomes "HmacSHA256".
-        String algo = "Hmac" + scheme.j().replace("-", "");
+        String algo = "Hmac" + scheme.getAlgorithmName().replace("-", "");
         Mac mac = null;
         try {
             mac = Mac.getInstance(algo);

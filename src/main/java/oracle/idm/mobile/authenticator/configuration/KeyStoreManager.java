@@ -187,11 +187,11 @@ public class KeyStoreManager {
                 settingsPreferences.getString("kP", "");
 
         if (TextUtils.isEmpty(keystorePassword)) {
-            keystorePassword = crypto.decryptForUser(String.valueOf(generatePassword()));
+            keystorePassword = crypto.encryptForUser(String.valueOf(generatePassword()));
             settingsPreferences.edit().putString(
                     "kP", keystorePassword).apply();
         }
-        String privateKeyStoreKey = crypto.encryptForUser(keystorePassword);
+        String privateKeyStoreKey = crypto.decryptForUser(keystorePassword);
         if (TextUtils.isEmpty(privateKeyStoreKey)) {
             throw new OMKeyManagerException(OMErrorCode.INTERNAL_ERROR,
                     "Encrypted KeyStore password cannot be decrypted");

@@ -112,9 +112,9 @@ public class AccountDb extends OMADb {
                     String encKeyValue = cursor.getString(encryptionKeyCol);
                     // An empty or null stored value is treated as absent and is never passed to
                     // decrypt.
-                    encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decrypt(encKeyValue) : null;
+                    encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decryptForUser(encKeyValue) : null;
                     String encryptIvValue = cursor.getString(encryptionIvCol);
-                    encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decrypt(encryptIvValue) : null;
+                    encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
                 } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
                     Log.e(TAG, ex.getMessage(), ex);
                     throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
@@ -160,9 +160,9 @@ public class AccountDb extends OMADb {
                     String encryptIv;
                     try {
                         String encKeyValue = accounts.getString(encryptionKeyCol);
-                        encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decrypt(encKeyValue) : null;
+                        encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decryptForUser(encKeyValue) : null;
                         String encryptIvValue = accounts.getString(encryptionIvCol);
-                        encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decrypt(encryptIvValue) : null;
+                        encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
                     } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
                         Log.e(TAG, ex.getMessage(), ex);
                         throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
@@ -195,7 +195,7 @@ public class AccountDb extends OMADb {
                 cursor.moveToFirst();
                 int encryptionKeyCol = cursor.getColumnIndex("encryptionKey");
                 String encryptionKey = cursor.getString(encryptionKeyCol);
-                return !TextUtils.isEmpty(encryptionKey) ? getCryptoStore().decrypt(encryptionKey) : null;
+                return !TextUtils.isEmpty(encryptionKey) ? getCryptoStore().decryptForUser(encryptionKey) : null;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
@@ -211,7 +211,7 @@ public class AccountDb extends OMADb {
                 cursor.moveToFirst();
                 int encryptionIvCol = cursor.getColumnIndex("encryptionIv");
                 String encryptionIv = cursor.getString(encryptionIvCol);
-                return !TextUtils.isEmpty(encryptionIv) ? getCryptoStore().decrypt(encryptionIv) : null;
+                return !TextUtils.isEmpty(encryptionIv) ? getCryptoStore().decryptForUser(encryptionIv) : null;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
@@ -337,7 +337,7 @@ public class AccountDb extends OMADb {
         values.put("serviceName", newAccServiceName);
         if (!TextUtils.isEmpty(secretKey)) {
             try {
-                values.put("key", getCryptoStore().encrypt(secretKey));
+                values.put("key", getCryptoStore().encryptForUser(secretKey));
             } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
                 throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
@@ -388,7 +388,7 @@ public class AccountDb extends OMADb {
         ContentValues values = new ContentValues();
         try {
             if (!TextUtils.isEmpty(secret)) {
-                values.put("key", getCryptoStore().encrypt(secret));
+                values.put("key", getCryptoStore().encryptForUser(secret));
             }
             int updateCount = this.database.update("accounts", values, whereEquals("deviceId", deviceId), null);
             Log.d(TAG, "updateOtpSecret : deviceId=" + deviceId + " updateCount=" + updateCount);
@@ -410,7 +410,7 @@ public class AccountDb extends OMADb {
         String secretKey = userAccount.getKey();
         if (!TextUtils.isEmpty(secretKey)) {
             try {
-                values.put("key", getCryptoStore().encrypt(secretKey));
+                values.put("key", getCryptoStore().encryptForUser(secretKey));
             } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
                 Log.e(TAG, ex.getMessage(), ex);
                 throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
@@ -423,7 +423,7 @@ public class AccountDb extends OMADb {
         values.put("sharedSecretEncoding", userAccount.getSecretKeyEncoding());
         values.put("loginUrl", userAccount.getLoginUrl());
         values.put("otpValidity", Long.valueOf(userAccount.getOtpValidity()));
-        values.put("hashingAlgorithm", userAccount.getHashingAlgorithm().j());
+        values.put("hashingAlgorithm", userAccount.getHashingAlgorithm().getAlgorithmName());
         values.put("policyJson", userAccount.getPolicyJson());
         values.put("iconName", userAccount.getIconName());
         // New accounts go after all active ones. getMaxOrdinalPosition returns 0 when no active
@@ -454,10 +454,10 @@ public class AccountDb extends OMADb {
             String encryptionIv = oamAccount.getEncryptionIv();
             try {
                 if (!TextUtils.isEmpty(encryptionKey)) {
-                    values.put("encryptionKey", getCryptoStore().encrypt(encryptionKey));
+                    values.put("encryptionKey", getCryptoStore().encryptForUser(encryptionKey));
                 }
                 if (!TextUtils.isEmpty(encryptionIv)) {
-                    values.put("encryptionIv", getCryptoStore().encrypt(encryptionIv));
+                    values.put("encryptionIv", getCryptoStore().encryptForUser(encryptionIv));
                 }
                 values.put("syncedWithServer", (Integer) 1);
                 values.put("pushPreferencesEndpoint", oamAccount.getPushPreferencesEndpoint());
@@ -657,12 +657,12 @@ public class AccountDb extends OMADb {
                 userAccount.setSyncedWithServer(accounts.getInt(syncColumn) > 0);
                 String encKey = accounts.getString(encKeyCol);
                 if (!TextUtils.isEmpty(encKey)) {
-                    userAccount.setKey(getCryptoStore().decrypt(encKey));
+                    userAccount.setKey(getCryptoStore().decryptForUser(encKey));
                 }
                 userAccount.setOtpValidity(accounts.getLong(otpValidity));
                 userAccount.setLastKeyUpdateTimestamp(accounts.getLong(lastKeyUpdateCol));
                 if (accounts.getString(hashingAlgorithm) != null) {
-                    userAccount.setHashingAlgorithm(CryptoScheme.i(accounts.getString(hashingAlgorithm)));
+                    userAccount.setHashingAlgorithm(CryptoScheme.getCryptoScheme(accounts.getString(hashingAlgorithm)));
                 }
                 // The null check keeps the account's own default length when the column is null,
                 // because getInt would return 0.
@@ -834,7 +834,7 @@ public class AccountDb extends OMADb {
                     userAccount.setIconName(iconUrlString);
                     String encKey = accounts.getString(encKeyCol);
                     if (!TextUtils.isEmpty(encKey)) {
-                        userAccount.setKey(getCryptoStore().decrypt(encKey));
+                        userAccount.setKey(getCryptoStore().decryptForUser(encKey));
                     }
                     userAccount.setOtpValidity(accounts.getLong(otpValidity));
                     userAccount.setSyncedWithServer(accounts.getInt(syncColumn) > 0);
@@ -844,12 +844,12 @@ public class AccountDb extends OMADb {
                         String encKeyValue = accounts.getString(encryptionKey);
                         String encryptKey = null;
                         if (!TextUtils.isEmpty(encKeyValue)) {
-                            encryptKey = getCryptoStore().decrypt(encKeyValue);
+                            encryptKey = getCryptoStore().decryptForUser(encKeyValue);
                         }
                         String encryptIvValue = accounts.getString(encryptionIv);
                         String encryptIv = null;
                         if (!TextUtils.isEmpty(encryptIvValue)) {
-                            encryptIv = getCryptoStore().decrypt(encryptIvValue);
+                            encryptIv = getCryptoStore().decryptForUser(encryptIvValue);
                         }
                         OAMAccount oamAccount = (OAMAccount) userAccount;
                         oamAccount.configure(encryptKey, encryptIv, accounts.getString(pushRegistrationEndpoint), accounts.getString(challengeAnswerEndpoint), accounts.getInt(syncColumn) > 0);
@@ -862,7 +862,7 @@ public class AccountDb extends OMADb {
                         mfaAccount.initialize(loginUrl, deviceId, name, issuer, serviceName, null, requestSigningAlgorithm);
                     }
                     if (accounts.getString(hashingAlgorithm) != null) {
-                        userAccount.setHashingAlgorithm(CryptoScheme.i(accounts.getString(hashingAlgorithm)));
+                        userAccount.setHashingAlgorithm(CryptoScheme.getCryptoScheme(accounts.getString(hashingAlgorithm)));
                     }
                     if (accounts.getString(otpLength) != null) {
                         userAccount.setOtpLength(accounts.getInt(otpLength));
