@@ -11,7 +11,7 @@ import java.util.HashMap;
 
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.util.PrefKey;
-import reflect.TypeReference;
+import com.google.gson.reflect.TypeToken;
 
 
 public class AccountPrefs {
@@ -25,7 +25,7 @@ public class AccountPrefs {
         if (TextUtils.isEmpty(deleteCountJson)) {
             deleteCountMap = new HashMap<>();
         } else {
-            deleteCountMap = gson.fromJson(deleteCountJson, new TypeReference<HashMap<String, Integer>>() {
+            deleteCountMap = gson.fromJson(deleteCountJson, new TypeToken<HashMap<String, Integer>>() {
             }.getType());
         }
         // Preferences are written only when the account actually had an entry, so removing an
@@ -46,7 +46,7 @@ public class AccountPrefs {
             return count;
         }
 
-        HashMap<String, Integer> deleteCountMap = gson.fromJson(deleteCountJson, new TypeReference<HashMap<String, Integer>>() {
+        HashMap<String, Integer> deleteCountMap = gson.fromJson(deleteCountJson, new TypeToken<HashMap<String, Integer>>() {
         }.getType());
         // A missing account or unreadable JSON counts as zero. The null check also avoids a
         // NullPointerException when unboxing the Integer.
@@ -107,7 +107,7 @@ public class AccountPrefs {
         if (TextUtils.isEmpty(deleteCountJson)) {
             deleteCountMap = new HashMap<>();
         } else {
-            deleteCountMap = gson.fromJson(deleteCountJson, new TypeReference<HashMap<String, Integer>>() {
+            deleteCountMap = gson.fromJson(deleteCountJson, new TypeToken<HashMap<String, Integer>>() {
             }.getType());
         }
         int count = 0;

@@ -36,7 +36,7 @@ import oracle.idm.mobile.crypto.OMKeyManagerException;
 import oracle.idm.mobile.crypto.OMKeyStore;
 import oracle.idm.mobile.crypto.d_2;
 import keys.KeyProvider;
-import session.AppSession;
+import applock.AppSession;
 
 public class LocalAuthCrypto {
 

@@ -22,8 +22,8 @@ import oracle.idm.mobile.authenticator.ui.NotificationTabFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.broadcast.LocalBroadcaster;
-import app.log.AppLogger;
+import android.support.v4.content.LocalBroadcastManager;
+import logging.AppLogger;
 
 /**
  * Database helper for notifications.
@@ -413,7 +413,7 @@ public class NotificationStore extends OMADb implements BaseColumns {
             AppLogger.debug(TAG, "Notification details stored in db: id = " + rowId);
             // Listeners are told through this local broadcast; updateDetails() and updateStatus()
             // send the same action, updateType() sends none.
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
         }
         return rowId;
     }
@@ -438,7 +438,7 @@ public class NotificationStore extends OMADb implements BaseColumns {
         // No row with that id leaves rowsUpdated at 0, and no broadcast is sent.
         int rowsUpdated = database.update(TABLE_NAME, values, idWhereClause(notificationId), null);
         if (rowsUpdated > 0) {
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
         } else {
             Log.e(TAG, "Notification id: " + notificationId + " could not be updated");
         }
@@ -472,7 +472,7 @@ public class NotificationStore extends OMADb implements BaseColumns {
         int rowsUpdated = database.update(TABLE_NAME, values, idWhereClause(id), null);
         if (rowsUpdated > 0) {
             Log.d(TAG, "Notification id: " + id + " Status: " + status.toString());
-            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
+            LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
         } else {
             Log.e(TAG, "Notification id: " + id + " could not be updated");
         }

@@ -13,13 +13,13 @@ import android.support.v4.app.NotificationCompat;
 
 import java.util.Map;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.account.UserAccount;
 import oracle.idm.mobile.authenticator.notification.OMANotification;
 import oracle.idm.mobile.authenticator.ui.NotificationDetailsActivity;
-import store.NotificationStore;
+import notification.db.NotificationStore;
 
 /**
  * Base for handlers that build, show and record incoming notifications for a given context.
@@ -164,7 +164,7 @@ public abstract class NotificationHandler {
     protected void updateNotificationCount(int notifCount) {
         Intent intent = new Intent("oracle.idm.mobile.authenticator.ACTION_UPDATE_NOTIFICATION_COUNT");
         intent.putExtra("NotificationCount", notifCount);
-        LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(context);
+        LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(context);
         localBroadcaster.sendBroadcast(intent);
     }
 

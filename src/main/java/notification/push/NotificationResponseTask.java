@@ -12,7 +12,7 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.HashMap;
 import java.util.Map;
 
-import http.ConnectionFlags;
+import network.ConnectionFlags;
 import app.localauth.LocalAuthCrypto;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
@@ -98,7 +98,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
             response = OMAApplication.getInstance().getPushManager().sendResponse(
                     new URL(responseURL), httpHeadersMap,
                     payload, mediaType,
-                    ConnectionFlags.FLAG_PRIMARY | ConnectionFlags.FLAG_SECONDARY);
+                    ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
             if (response != null) {
                 Log.d(LOG_TAG, "Response code for sending the answer: " + response.getStatusCode());
                 if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {

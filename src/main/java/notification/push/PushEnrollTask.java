@@ -15,8 +15,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import broadcast.LocalBroadcaster;
-import http.ConnectionFlags;
+import android.support.v4.content.LocalBroadcastManager;
+import network.ConnectionFlags;
 import logging.AppLogger;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
@@ -119,7 +119,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
 
             response = OMAApplication.getInstance().getPushManager().sendPushRequest(url, headers,
                     responsePayload, "application/json",
-                    ConnectionFlags.FLAG_PRIMARY | ConnectionFlags.FLAG_SECONDARY);
+                    ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 Log.v(LOG_TAG, "response is :" + response.getResponseBody());
                 ((OMAApplication) this.context.getApplicationContext()).getSessionStore().
@@ -145,18 +145,18 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
             // A malformed URL is reported to the callback as an internal error, and response stays
             // null.
             exception = new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, e);
-            AppLogger.logError(LOG_TAG, e.getMessage(), e);
+            AppLogger.error(LOG_TAG, e.getMessage(), e);
         } catch (OMMobileSecurityException e) {
             exception = e;
-            AppLogger.logError(LOG_TAG, e.getMessage(), e);
+            AppLogger.error(LOG_TAG, e.getMessage(), e);
         }
         return response;
     }
 
     @Override
     protected void onPostExecute(ConnectionResult connectionResult) {
-        AppLogger.logDebug(LOG_TAG, "Inside onPostExecute");
-        LocalBroadcaster bm = LocalBroadcaster.getInstance(context);
+        AppLogger.debug(LOG_TAG, "Inside onPostExecute");
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(context);
 
         //Broadcast Push Notification Enabled Successfully.
         if (connectionResult != null && connectionResult.getStatusCode() == HttpURLConnection.HTTP_OK) {

@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.authenticator.OMAApplication;
 
 /**
@@ -86,9 +86,9 @@ public class PushRegistrationManager {
             };
         // Calling this again would register the same receivers a second time, so it is reached
         // only through ensureReceiversRegistered.
-        LocalBroadcaster.getInstance(context).registerReceiver(registrationCompleteReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(registrationCompleteReceiver,
                 new IntentFilter("registrationComplete"));
-        LocalBroadcaster.getInstance(context).registerReceiver(registrationFailedReceiver,
+        LocalBroadcastManager.getInstance(context).registerReceiver(registrationFailedReceiver,
                 new IntentFilter("registrationFailed"));
     }
 

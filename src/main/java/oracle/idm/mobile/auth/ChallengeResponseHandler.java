@@ -5,8 +5,8 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
-import g3.ConfigurationProvider;
-import k3.AppLogger;
+import config.ConfigurationProvider;
+import logging.AppLogger;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.OMMobileSecurityService;

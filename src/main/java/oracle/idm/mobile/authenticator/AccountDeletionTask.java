@@ -102,7 +102,7 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, Boolean> {
     protected void onPostExecute(Boolean success) {
         super.onPostExecute(success);
         if(null != callback) {
-            callback.onComplete(success, null);
+            callback.onTaskComplete(success, null);
         }
     }
 }

@@ -93,7 +93,7 @@ public class ConnectionService {
         try {
             // The path is loginUrl + AUTHENTICATORS API name + "/" + deviceId, so loginUrl must
             // form a valid URL prefix.
-            connectionResult = connection.requestWithOptions(new URL(account.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + deviceId), httpParams, payload, "application/json", ConnectionFlags.FLAG_SIGNED_REQUEST | ConnectionFlags.FLAG_JSON_REQUEST);
+            connectionResult = connection.requestWithOptions(new URL(account.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + deviceId), httpParams, payload, "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
             Log.v(TAG, "response in sendDeviceDetailsToServer is" + connectionResult.getResponseBody());
 
         } catch (OMMobileSecurityException exception) {

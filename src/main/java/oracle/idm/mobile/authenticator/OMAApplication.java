@@ -1,5 +1,6 @@
 package oracle.idm.mobile.authenticator;
 
+import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
@@ -9,7 +10,8 @@ import android.util.Log;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import notification.NotificationStore;
+import applock.AppSession;
+import notification.db.NotificationStore;
 
 import notification.push.NotificationHandler;
 
@@ -20,7 +22,7 @@ import oracle.idm.mobile.authenticator.policy.PolicyManager;
 /**
  * OMAApplication represents the application.
  */
-public class OMAApplication extends m.a_2 {
+public class OMAApplication extends Application {
     private final static String TAG = OMAApplication.class.getSimpleName();
 
     private static OMAApplication instance;
@@ -144,6 +146,7 @@ public class OMAApplication extends m.a_2 {
         // getInstance().
         instance = this;
         appRunning = true;
+        AppSession.getInstance().init(this);
         // Register the component callbacks
         componentCallbacks = new MemoryTrimCallbacks(this);
         registerComponentCallbacks(componentCallbacks);

@@ -63,7 +63,7 @@ public class SendDeviceDetailsTask extends AsyncTask<Void, Void, ConnectionResul
         try {
             KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(keyAlias);
             Map<String, String> httpParams = MFAUtility.buildRequestHeaders(configuration, postData, keyPair, false);
-            connectionResult = connectionService.requestWithOptions(new URL(configuration.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + configuration.getDeviceId()), httpParams, postData, "application/json", ConnectionFlags.FLAG_SIGNED_REQUEST | ConnectionFlags.FLAG_JSON_REQUEST);
+            connectionResult = connectionService.requestWithOptions(new URL(configuration.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + configuration.getDeviceId()), httpParams, postData, "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
             // connectionResult is assumed non-null here; a null result would throw before
             // sendError is recorded.
             Log.v(TAG, "response in sendDeviceDetailsToServer is" + connectionResult.getResponseBody());

@@ -106,7 +106,7 @@ public class LogoDownloadTask extends AsyncTask<Void, Integer, Void> {
     protected void onPostExecute(Void aVoid) {
         // The callback is optional; error is null on success.
         if (callback != null) {
-            callback.onComplete(null, error);
+            callback.onTaskComplete(null, error);
         }
     }
 }

@@ -16,7 +16,7 @@ import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.Map;
 
-import connection.ConnectionFlags;
+import network.ConnectionFlags;
 import app.otp.Base32Decoder;
 import app.otp.OtpGenerator;
 import app.localauth.AccountPrefs;
@@ -175,7 +175,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
      * @param registrationResponse The post authenticator request response
      */
     private void handlePolicyCheck(ConnectionResult registrationResponse) throws OMMobileSecurityException {
-        policyResult = PolicyManager.getInstance().enforcePolicy((android.support.v7.app.e_2) context, false, null, true);
+        policyResult = PolicyManager.getInstance().enforcePolicy((android.support.v7.app.AppCompatActivity) context, false, null, true);
 
         if (policyResult.isCompliant()) {
             // check App Settings

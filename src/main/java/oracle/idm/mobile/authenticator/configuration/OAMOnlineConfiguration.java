@@ -24,13 +24,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import challenge.ChallengeEvent;
-import dialog.CertificateDecisionListener;
+import certificate.CertificateDecisionListener;
 import app.localauth.LocalAuthCrypto;
 import network.ConnectionFlags;
 import notification.push.PushRegistrationManager;
-import security.ConfigurationProvider;
+import config.ConfigurationProvider;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.OMMobileSecurityService;
@@ -215,7 +215,7 @@ public class OAMOnlineConfiguration implements Serializable {
                     ((AuthenticationBaseActivity) activity).showSslErrorDialog(challengeParams, null, new CertificateDecisionListener() {
 
                         @Override
-                        public void onAccepted() {
+                        public void onAccept() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
                                 ConnectionService service = app.getConnectionService();
@@ -235,10 +235,10 @@ public class OAMOnlineConfiguration implements Serializable {
                         }
 
                         @Override
-                        public void onRejected() {
+                        public void onReject() {
                             //Cancel retrieving token from server.
                             // Since the certificate is not accepted.
-                            LocalBroadcaster.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_REJECT_UNTRUSTED_CERTIFICATE"));
+                            LocalBroadcastManager.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_REJECT_UNTRUSTED_CERTIFICATE"));
                         }
                     });
                     break;
@@ -357,7 +357,7 @@ public class OAMOnlineConfiguration implements Serializable {
                     this.requestMethod = "POST";
                     // The POST carries no body; only the bearer header identifies the request.
                     String body = null;
-                    result = connectionService.post(url2,headers,body,"application/json",ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
+                    result = connectionService.post(url2,headers,body,"application/json",ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
                 }
             } catch (OMMobileSecurityException e) {
                 exception = e;
@@ -408,7 +408,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getConnectionService().post(url, headers, "", "application/json", ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
+            return OMAApplication.getInstance().getConnectionService().post(url, headers, "", "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
         }
 
         @Override
@@ -470,7 +470,7 @@ public class OAMOnlineConfiguration implements Serializable {
                 callback.onResult(response, exception);
             else {
                 Toast.makeText (context, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
-                LocalBroadcaster.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+                LocalBroadcastManager.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
             }
         }
     }
@@ -522,7 +522,7 @@ public class OAMOnlineConfiguration implements Serializable {
                     callback.onResult(null, e);
                 }else{
                     Toast.makeText (context, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
-                    LocalBroadcaster.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+                    LocalBroadcastManager.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
                 }
             }
         } catch (JSONException | OMMobileSecurityException e1) {
@@ -532,7 +532,7 @@ public class OAMOnlineConfiguration implements Serializable {
                 callback.onResult(null, mse);
             }else {
                 Toast.makeText (context, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
-                LocalBroadcaster.getInstance (context).sendBroadcast(new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+                LocalBroadcastManager.getInstance (context).sendBroadcast(new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
             }
         }
     }
@@ -709,7 +709,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getConnectionService().post(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.FLAG_DO_INPUT | ConnectionFlags.FLAG_DO_OUTPUT);
+            return OMAApplication.getInstance().getConnectionService().post(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
         }
 
         private void handleResponse(ConnectionResult response, OMMobileSecurityException exception) {

@@ -204,7 +204,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
 
             response = connectiontService.requestWithRetry(deletePushChannelURL, requestAuthcodeHdrs, null,
                 "application/json",
-                ConnectionFlags.SEND_HEADERS | ConnectionFlags.SEND_CONTENT_TYPE);
+                ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
 
             Log.v(LOG_TAG, "response in deletePushChannelRequest is" + response.getResponseString());
 
@@ -317,7 +317,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
                 account.getDeviceId() + "/" + "Channels";
             URL url = new URL(endPointURLString);
             result = service.requestWithMode(url, headers, payload,
-                "application/json", ConnectionFlags.SEND_HEADERS | ConnectionFlags.SEND_CONTENT_TYPE);
+                "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
 
             Log.v(LOG_TAG, "response in postPushChannelEnableRequest is" + result.getResponseString());
             Log.v(LOG_TAG, "response in failure postPushChannelEnableRequest is" + result.getErrorResponse());

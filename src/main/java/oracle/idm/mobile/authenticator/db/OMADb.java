@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 import app.localauth.LocalAuthCrypto;
-import notifications.NotificationStore;
+import notification.db.NotificationStore;
 import notification.push.PushRegistrationManager;
 import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;
 import oracle.idm.mobile.authenticator.MFAUtility;

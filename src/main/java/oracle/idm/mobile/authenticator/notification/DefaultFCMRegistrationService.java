@@ -10,7 +10,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import java.io.IOException;
 import java.util.Set;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.db.SenderIdDb;
 
@@ -40,7 +40,7 @@ public class DefaultFCMRegistrationService extends IntentService {
         Intent registrationComplete = new Intent("registrationFailed");
         registrationComplete.putExtra("senderId", senderId);
         registrationComplete.putExtra("registrationFailedErrorMessage", errorMessage);
-        LocalBroadcaster.getInstance(this).sendBroadcast(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -53,7 +53,7 @@ public class DefaultFCMRegistrationService extends IntentService {
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("tokenId", id);
         registrationComplete.putExtra("senderId", senderId);
-        LocalBroadcaster.getInstance(this).sendBroadcast(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -135,7 +135,7 @@ public class DefaultFCMRegistrationService extends IntentService {
                     // to their servers.
                     application.getAccountDatabase().updateSyncStateBySender(senderId, false);
                     Intent tokenChangeIntent = new Intent("oracle.idm.mobile.authenticator.notification.ACTION_REGISTRATION_TOKEN_CHANGED");
-                    LocalBroadcaster.getInstance(application.getApplicationContext()).sendBroadcast(tokenChangeIntent);
+                    LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(tokenChangeIntent);
                 }
             }
 

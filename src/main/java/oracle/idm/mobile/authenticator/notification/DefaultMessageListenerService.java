@@ -7,7 +7,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 
 import java.util.Map;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import logging.AppLogger;
 import messages.PushMessage;
 import oracle.idm.mobile.authenticator.MFAUtility;
@@ -48,7 +48,7 @@ public class DefaultMessageListenerService extends FirebaseMessagingService {
 
         //Since createNotification returned null, do not continue of display to the user
         if(notification == null){
-            AppLogger.warning(TAG, "Notification could not be parsed as required fields were absent.");
+            AppLogger.warn(TAG, "Notification could not be parsed as required fields were absent.");
             return;
         }
 
@@ -68,6 +68,6 @@ public class DefaultMessageListenerService extends FirebaseMessagingService {
         // sender.
         application.getDeviceDatabase().clearRegistrationTokens();
         Intent refreshRegistrationTokenIntent = new Intent("oracle.idm.mobile.authenticator.notification.ACTION_REGISTRATION_TOKEN_CHANGED");
-        LocalBroadcaster.getInstance(application.getApplicationContext()).sendBroadcast(refreshRegistrationTokenIntent);
+        LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(refreshRegistrationTokenIntent);
     }
 }

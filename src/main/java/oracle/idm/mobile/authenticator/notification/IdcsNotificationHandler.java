@@ -14,7 +14,7 @@ import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.OMAConstants;
 import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.account.MFAAccount;
-import store.NotificationStore;
+import notification.db.NotificationStore;
 
 import org.json.JSONException;
 import org.json.JSONObject;

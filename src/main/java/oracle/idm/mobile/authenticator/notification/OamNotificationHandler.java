@@ -17,7 +17,7 @@ import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.account.OAMAccount;
 import oracle.idm.mobile.crypto.CryptoException;
-import store.NotificationStore;
+import notification.db.NotificationStore;
 
 /**
  * Builds OAM login notifications whose details arrive encrypted with a per-account shared secret.

@@ -117,7 +117,7 @@ public class PullNotificationManager {
             Log.v(TAG, "no accounts to pull");
             // No Accounts to pull
             setPullInProgress(false);
-            listener.onComplete(null, null);
+            listener.onTaskComplete(null, null);
         }
     }
 

@@ -24,8 +24,8 @@ import oracle.idm.mobile.authenticator.configuration.KeyStoreManager;
 import oracle.idm.mobile.authenticator.policy.Policy;
 import oracle.idm.mobile.authenticator.policy.PolicyParser;
 import oracle.idm.mobile.connection.ConnectionResult;
-import store.NotificationStore;
-import task.TaskCallback;
+import notification.db.NotificationStore;
+import callback.TaskCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -231,8 +231,8 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 	{
 		super.onPostExecute(o);
 		// The callback runs before the flag is cleared, so pull still reads as in progress while
-		// onComplete executes.
-		callback.onComplete(null,null);
+		// onTaskComplete executes.
+		callback.onTaskComplete(null,null);
 		PullNotificationManager.getInstance().setPullInProgress(false);
 	}
 
@@ -243,6 +243,6 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 		result.put("NotificationToBeShown",values[0]);
 		result.put("NotificationCount",values[1]);
 		result.put("Exception",values[2]);
-		callback.onProgress(result);
+		callback.onTaskResult(result);
 	}
 }

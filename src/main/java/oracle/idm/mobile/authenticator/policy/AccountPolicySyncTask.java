@@ -199,7 +199,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
         if (isSuccess()) { //error == null means success
 
-            // The logo task takes over the callback, so onComplete is not called from this class
+            // The logo task takes over the callback, so onTaskComplete is not called from this class
             // on success.
             new LogoDownloadTask(callback, OMAApplication.getInstance(), account.getIconName(),
                 null, parseLogoUrl(account.getPolicyJson()), account.getLoginUrl())
@@ -209,7 +209,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
 
         } else {
             if (callback != null) {
-                callback.onComplete(null, error);
+                callback.onTaskComplete(null, error);
             }
         }
     }
@@ -218,7 +218,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
     protected void onPreExecute() {
         super.onPreExecute();
         if (callback != null) {
-            callback.onStart();
+            callback.onTaskStarted();
         }
     }
 }

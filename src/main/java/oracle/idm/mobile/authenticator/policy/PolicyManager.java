@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.app.e_2;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import app.localauth.LocalAuthCrypto;
 import oracle.idm.mobile.auth.local.LocalAuthenticator;
 import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;
@@ -538,7 +538,7 @@ public class PolicyManager {
         return currentPinLength < minPinLength;
     }
 
-    public void showAppLockedScreen(e_2 activity, String reason,
+    public void showAppLockedScreen(AppCompatActivity activity, String reason,
                                     Bundle data) {
         Intent appLocked = new Intent(context, AppLockedActivity.class);
         appLocked.putExtra("oracle.idm.mobile.authenticator.ui.Heading",
@@ -616,7 +616,7 @@ public class PolicyManager {
      * Checks the compliance policies and, if showActivity is set and the device is not compliant,
      * presents a {@link AppLockedActivity}
      */
-    public PolicyEnforcementResult enforcePolicy(e_2 activity,
+    public PolicyEnforcementResult enforcePolicy(AppCompatActivity activity,
                                                  boolean userTriggered, Intent currentActivityIntent,
                                                  boolean showActivity) {
         // Each check adds exactly one report entry, BLOCK or ALLOW, so the array always holds
@@ -702,7 +702,7 @@ public class PolicyManager {
      * time of the stored deadline is shown, truncated to whole seconds. For example, 1999 ms left
      * gives 1 s, and under 1000 ms gives 0, which resumes currentActivityIntent instead.
      */
-    public void enforceLockout(e_2 activity,
+    public void enforceLockout(AppCompatActivity activity,
                                boolean lockoutTimeNeedsToBeSet, Intent currentActivityIntent) {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -944,7 +944,7 @@ public class PolicyManager {
             Log.v(TAG, "Timer expired. Have to authenticate user again.");
             OMAApplication.getInstance().setLocked(true);
             Intent authenticateIntent = new Intent("oracle.idm.mobile.authenticator.AUTHENTICATE");
-            LocalBroadcaster.getInstance(context).sendBroadcast(authenticateIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(authenticateIntent);
         }
     }
 }

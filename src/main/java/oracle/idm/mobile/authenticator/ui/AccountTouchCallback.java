@@ -3,6 +3,7 @@ package oracle.idm.mobile.authenticator.ui;
 import android.graphics.Canvas;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import touch.ItemMoveListener;
@@ -12,7 +13,7 @@ import touch.SwipeViewHolder;
  * Drag-only callback for account rows. The swipe handler is empty and all movement is passed to
  * the move listener.
  */
-public class AccountTouchCallback extends f0.a_2.f_2 {
+public class AccountTouchCallback extends ItemTouchHelper.Callback {
 
     private final ItemMoveListener moveListener;
 
@@ -66,7 +67,7 @@ public class AccountTouchCallback extends f0.a_2.f_2 {
             dragFlags = 3;
         }
 
-        return f0.a_2.f_2.t(dragFlags, 0);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);
     }
 
     @Override

@@ -31,11 +31,15 @@ import android.widget.Toast;
 
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
+import app.otp.Base32Decoder;
+import callback.TaskCallback;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.authenticator.OMAApplication;
@@ -85,10 +89,10 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
      * Callback for AccountPolicySyncTask. It re-enables the save button, which was disabled on
      * click, shows a success or error toast, and starts or stops the progress animation.
      */
-    private e3.a_2<Void, Void> taskCallback = new e3.a_2<Void, Void>() {
+    private TaskCallback<Void, Void> taskCallback = new TaskCallback<Void, Void>() {
 
         @Override
-        public void b(Void result, Exception exception) {
+        public void onTaskComplete(Void result, Exception exception) {
             saveButton.setClickable(true);
             String message = getString(R.string.policy_update_error);
             if (exception != null) {
@@ -118,7 +122,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         }
 
         @Override
-        public void j() {
+        public void onTaskStarted() {
             if (!progressAnimation.isRunning()) {
                 progressIconView.setVisibility(View.VISIBLE);
                 progressAnimation.start();
@@ -126,7 +130,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         }
 
         @Override
-        public void d(Void result) {
+        public void onTaskResult(Void result) {
 
         }
     };
@@ -137,7 +141,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         if (data != null && requestCode == ICON_REQUEST_CODE && resultCode == RESULT_OK) {
             companyIconName = data.getStringExtra("companyIconName");
             int defaultIconId = getResources().getIdentifier(companyIconName, "drawable", getPackageName());
-            companyIconView.setImageDrawable(o.a_2.d(this, defaultIconId));
+            companyIconView.setImageDrawable(ContextCompat.getDrawable(this, defaultIconId));
         }
     }
 
@@ -241,13 +245,13 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         // Registered on the local broadcast manager in onCreate and unregistered in onDestroy; the
         // two calls must stay paired.
         IntentFilter filter = new IntentFilter("oracle.idm.mobile.authenticator.ACTION_NOTIFICATION_ENABLED");
-        o.b_2.b(this).c(notificationReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, filter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        o.b_2.b(this).e(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
     /*
@@ -434,8 +438,8 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         if (key.contains("*") || key.length() == 1) {
             validKey = false;
         }
-        z2.a_2 decoder = new z2.a_2();
-        byte[] decodedKey = decoder.d(key);
+        Base32Decoder decoder = new Base32Decoder();
+        byte[] decodedKey = decoder.decode(key);
         if (decodedKey == null || decodedKey.length == 0) {
             validKey = false;
         }
@@ -474,11 +478,11 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
             } else {
                 int defaultIconId = getResources().getIdentifier(companyIconName, "drawable", getPackageName());
                 try {
-                    companyIconView.setImageDrawable(o.a_2.d(this, defaultIconId));
+                    companyIconView.setImageDrawable(ContextCompat.getDrawable(this, defaultIconId));
                 } catch (Exception e) {
                     defaultIconId = getResources().getIdentifier(OMAConstants.iconKey, "drawable", getPackageName());
                 }
-                companyIconView.setImageDrawable(o.a_2.d(this, defaultIconId));
+                companyIconView.setImageDrawable(ContextCompat.getDrawable(this, defaultIconId));
             }
         }
     }

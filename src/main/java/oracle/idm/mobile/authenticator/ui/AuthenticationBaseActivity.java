@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Set;
 
 import applock.AppSession;
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import certificate.CertificateDecisionListener;
 import oracle.idm.mobile.auth.ChallengeParams;
 import oracle.idm.mobile.auth.local.LocalAuthenticator;
@@ -231,7 +231,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
          */
 
         AppSession appSession = AppSession.getInstance();
-        AppLockType appLockType = appSession.getAppLockType();
+        AppLockType appLockType = appSession.getLockType();
         PolicyManager policyManager = PolicyManager.getInstance();
         // True only when no app lock is set and policy reports the device non-compliant.
         boolean showDeviceNonCompliant = (appLockType == null || appLockType == AppLockType.NONE) && policyManager.isDeviceNonCompliant();
@@ -414,9 +414,9 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
             }
         }
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(pushChannelReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushChannelReceiver);
 
-        LocalBroadcaster.getInstance(this).unregisterReceiver(authenticateReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(authenticateReceiver);
     }
 
     @Override
@@ -432,9 +432,9 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
 
         registerScreenOffReceiver();
 
-        LocalBroadcaster.getInstance(this).registerReceiver(pushChannelReceiver, new IntentFilter("oracle.idm.mobile.authenticator.notification.action.PUSH_CHANNEL_VALIDATION_FAILED"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushChannelReceiver, new IntentFilter("oracle.idm.mobile.authenticator.notification.action.PUSH_CHANNEL_VALIDATION_FAILED"));
 
-        LocalBroadcaster.getInstance(this).registerReceiver(authenticateReceiver, new IntentFilter("oracle.idm.mobile.authenticator.AUTHENTICATE"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(authenticateReceiver, new IntentFilter("oracle.idm.mobile.authenticator.AUTHENTICATE"));
 
         showRetryPushChannelValidation();
 
@@ -537,12 +537,12 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                 .j(errMess)
                 .n(2131820584, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        certificateDecisionListener1.accept();
+                        certificateDecisionListener1.onAccept();
                     }
                 })
                 .k(2131820847, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        certificateDecisionListener1.reject();
+                        certificateDecisionListener1.onReject();
                     }
                 })
                 .d(false)
@@ -558,7 +558,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
 
             AppSession appSession = AppSession.getInstance();
-            AppLockType appLockType = appSession.getAppLockType();
+            AppLockType appLockType = appSession.getLockType();
 
             // No need to check for appWasInBackground, here. We definitely need to show the authentication
             // dialog.

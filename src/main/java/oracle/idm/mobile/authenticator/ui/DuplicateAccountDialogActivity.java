@@ -20,7 +20,7 @@ import android.widget.Toast;
 import java.util.Collections;
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;
 import oracle.idm.mobile.authenticator.AccountDeletionTask;
@@ -31,7 +31,7 @@ import oracle.idm.mobile.authenticator.account.MFAAccount;
 import oracle.idm.mobile.authenticator.account.UserAccount;
 import oracle.idm.mobile.authenticator.db.AccountDb;
 import oracle.idm.mobile.authenticator.policy.PolicyManager;
-import task.TaskCallback;
+import callback.TaskCallback;
 
 /**
  * Represents the UI to ask for new account name if existing account name matches with the new
@@ -158,7 +158,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
                             .execute();
                 } else {
                     //Send broadcaster for cancel button click for CredentialAccount
-                    LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(DuplicateAccountDialogActivity.this);
+                    LocalBroadcastManager localBroadcaster = LocalBroadcastManager.getInstance(DuplicateAccountDialogActivity.this);
                     localBroadcaster.sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_DUPLICATE_ACCOUNT_DIALOG_CANCELLED"));
                 }
                 break;
@@ -200,7 +200,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
     }
 
     @Override
-    public void onTaskCompleted(Boolean aBoolean, Exception e) {
+    public void onTaskComplete(Boolean aBoolean, Exception e) {
 
         // A false result means the remote deletion of the old account failed, so an MFA account is
         // only soft-deleted locally before the new one is created.
@@ -223,7 +223,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
     }
 
     @Override
-    public void onTaskProgress(Void aVoid) {
+    public void onTaskResult(Void aVoid) {
 
     }
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
 import android.security.keystore.KeyPermanentlyInvalidatedException;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 
@@ -125,7 +126,7 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
                 FingerprintActivity.this.finish();
             } else {
                 // Authentication Success
-                o.b_2.b(this).d(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL"));
                 PolicyManager.getInstance().scheduleNextAuthentication();
                 resumeOriginalIntent();
             }

@@ -57,10 +57,10 @@ import oracle.idm.mobile.authenticator.notification.OamNotificationHandler;
 import oracle.idm.mobile.authenticator.policy.PolicyManager;
 import oracle.idm.mobile.connection.ConnectionResult;
 import oracle.idm.mobile.connection.SSLExceptionEvent;
-import session.AppSession;
-import store.NotificationStore;
-import support.DrawableLoader;
-import support.LocalBroadcaster;
+import applock.AppSession;
+import notification.db.NotificationStore;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import notification.push.NotificationResponseTask;
 import notification.push.PushEnrollTask;
 
@@ -361,7 +361,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
     @Override
     public void onResult(ConnectionResult result, Exception exception) {
 
-        AppLogger.log(TAG, "Inside onTaskComplete: result: " + result + " exception:" + exception);
+        AppLogger.debug(TAG, "Inside onTaskComplete: result: " + result + " exception:" + exception);
         dismissProgress();
         String message = getString(2131820742);
         if (exception != null) {
@@ -446,7 +446,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
         // below still unregister it in onDestroy.
         IntentFilter authenticationStatusFilter = new IntentFilter("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL");
         authenticationStatusFilter.addAction("oracle.idm.mobile.authenticator.AUTHENTICATION_CANCELLED");
-        LocalBroadcaster.getInstance(this).registerReceiver(authReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(authReceiver,
                 authenticationStatusFilter);
 
         super.onCreate(savedInstanceState);
@@ -508,7 +508,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
 
         // Cancel notification in the notification pane
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        AppLogger.log(TAG, "Cancelling notification with id: " + notification.getNotificationId());
+        AppLogger.debug(TAG, "Cancelling notification with id: " + notification.getNotificationId());
         manager.cancel(notification.getNotificationId());
 
 
@@ -533,7 +533,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
     protected void onDestroy() {
 
         super.onDestroy();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(authReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(authReceiver);
     }
 
     @Override
@@ -642,7 +642,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             } else {
                 int resourceID = getResources().getIdentifier(iconName, "drawable", getPackageName());
                 try {
-                    companyIconImageView.setImageDrawable(DrawableLoader.getDrawable(this, resourceID));
+                    companyIconImageView.setImageDrawable(ContextCompat.getDrawable(this, resourceID));
                 } catch (Exception e) {
                 }
             }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o_2;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -29,13 +29,13 @@ import oracle.idm.mobile.authenticator.notification.PullNotificationManager;
 public class NotificationHistoryActivity extends AuthenticationBaseActivity implements TaskCallback<Void, Map<String, Object>> {
 
     /**
-     * This flag is static so it spans activity instances. It is cleared only in onError, so after
-     * a successful pull no further refresh starts from here while the process lives.
+     * This flag is static so it spans activity instances. It is cleared in onTaskComplete, when a pull
+     * started from here ends.
      */
     private static AtomicBoolean pullInProgress = new AtomicBoolean(false);
 
     @Override
-    public void onResult(Map<String, Object> result) {
+    public void onTaskResult(Map<String, Object> result) {
 
         // A pull may return one notification to open directly; if so, its details screen is
         // launched.
@@ -48,16 +48,16 @@ public class NotificationHistoryActivity extends AuthenticationBaseActivity impl
     }
 
     @Override
-    public void onError(Void t, Exception exception) {
+    public void onTaskComplete(Void t, Exception exception) {
         pullInProgress.set(false);
         Toast.makeText(this, getResources().getString(2131820788), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onFinished() {
+    public void onTaskStarted() {
     }
 
-    class HistoryPagerAdapter extends o_2 {
+    class HistoryPagerAdapter extends FragmentPagerAdapter {
 
         public HistoryPagerAdapter(FragmentManager fm) {
 

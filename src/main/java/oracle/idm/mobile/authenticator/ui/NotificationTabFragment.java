@@ -26,11 +26,11 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.ResultCallback;
-import storage.NotificationStore;
+import notification.db.NotificationStore;
 import widgets.NotificationCursorAdapter;
 
 /**
@@ -252,7 +252,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     // The receiver is registered each time a view is created and unregistered in the matching
     // teardown below. Those two must stay paired, or a receiver is left registered.
     notificationReceiver = new NotificationChangeReceiver();
-    LocalBroadcaster.getInstance(q().getApplicationContext()).registerReceiver(notificationReceiver,
+    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).registerReceiver(notificationReceiver,
         new IntentFilter("oracle.idm.mobile.authenticator.db.action.NOTIFICATION_CHANGE"));
 
     return v;
@@ -260,7 +260,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
 
   @Override
   public void l0() {
-    LocalBroadcaster.getInstance(q().getApplicationContext()).unregisterReceiver(notificationReceiver);
+    LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).unregisterReceiver(notificationReceiver);
     super.l0();
   }
 

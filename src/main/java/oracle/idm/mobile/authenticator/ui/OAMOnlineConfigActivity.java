@@ -25,7 +25,7 @@ import java.net.HttpURLConnection;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.OMMobileSecurityService;
@@ -40,7 +40,7 @@ import oracle.idm.mobile.authenticator.configuration.OAMOnlineConfiguration;
 import oracle.idm.mobile.connection.ConnectionResult;
 import oracle.idm.mobile.connection.SSLExceptionEvent;
 import app.localauth.AccountPrefs;
-import widgets.CertificateDecisionListener;
+import certificate.CertificateDecisionListener;
 
 /**
  * This class captures the OAM Online Configuration related UI and processes the configuration of an OAM Online
@@ -364,13 +364,13 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
     connectionFilter.addAction("oracle.idm.mobile.authenticator.ACTION_RETRY_CANCELLED");
     connectionFilter.addAction("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED");
     connectionFilter.addAction("oracle.idm.mobile.authenticator.ACTION_DUPLICATE_ACCOUNT_DIALOG_CANCELLED");
-    LocalBroadcaster.getInstance(getApplicationContext()).registerReceiver(connectionReceiver, connectionFilter);
+    LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(connectionReceiver, connectionFilter);
   }
 
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    LocalBroadcaster.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
+    LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(connectionReceiver);
     // The captured credentials are cleared when the activity is destroyed.
     username = null;
     password = null;

@@ -41,7 +41,7 @@ import android.widget.TextView;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;
 import oracle.idm.mobile.authenticator.AccountDeletionTask;
 import oracle.idm.mobile.authenticator.MFAUtility;
@@ -62,7 +62,7 @@ import app.localauth.AccountPrefs;
 import startup.BackgroundInitTask;
 
 public class OMAActivity extends AuthenticationBaseActivity implements NavigationView.OnNavigationItemSelectedListener,
-        OTPFragment.OTPFragmentListener, View.OnClickListener {
+        OTPFragment.OnListFragmentInteractionListener, View.OnClickListener {
     private static final String TAG = OMAActivity.class.getSimpleName();
 
     private NavigationView navigationView;
@@ -761,13 +761,13 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         // The receiver is only registered between onStart and onStop, so token changes while
         // stopped are picked up by the check in onResume.
         final IntentFilter filter = new IntentFilter("oracle.idm.mobile.authenticator.notification.ACTION_REGISTRATION_TOKEN_CHANGED");
-        LocalBroadcaster.getInstance(this).registerReceiver(registrationReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(registrationReceiver, filter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(registrationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(registrationReceiver);
     }
 
     public void openAppProtection() {

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.util.DiffUtil;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.util.Log;
@@ -198,14 +200,14 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                 int id = activity.getResources().getIdentifier(iconPath, "drawable", activity.getPackageName());
                 // fall back to the default icon if the drawable can't be loaded
                 try {
-                    holder.logoImage.setImageDrawable(o.a_2.d(activity, id));
+                    holder.logoImage.setImageDrawable(ContextCompat.getDrawable(activity, id));
                 } catch (Exception e) {
                     // If the named drawable can't be loaded, the default icon's id is used for the
                     // second attempt below.
                     id = activity.getResources().getIdentifier(OMAConstants.iconKey, "drawable", activity.getPackageName());
                 }
 
-                holder.logoImage.setImageDrawable(o.a_2.d(activity, id));
+                holder.logoImage.setImageDrawable(ContextCompat.getDrawable(activity, id));
 
             }
         }
@@ -236,9 +238,9 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                 setActionsVisibility(holder, View.GONE);
             }
             if (isSelected(position)) {
-                holder.itemView.setBackgroundColor(o.a_2.b(activity, R.color.accountClick));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.accountClick));
             } else {
-                holder.itemView.setBackgroundColor(o.a_2.b(activity, R.color.accountNormal));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.accountNormal));
             }
 
             holder.refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -259,9 +261,9 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                 holder.gridActions.setVisibility(View.VISIBLE);
             }
             if (getExpandedPosition() == position) {
-                holder.itemView.setBackgroundColor(o.a_2.b(activity, R.color.colorSelection));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorSelection));
             } else {
-                holder.itemView.setBackground(o.a_2.d(activity, R.drawable.bk_grid_item));
+                holder.itemView.setBackground(ContextCompat.getDrawable(activity, R.drawable.bk_grid_item));
             }
         }
 
@@ -269,10 +271,10 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
         if (account instanceof OAMAccount) {
             OAMAccount oamAccount = (OAMAccount) account;
             if (oamAccount.getPushPreferencesEndpoint() != null && !account.isSyncedWithServer()) {
-                holder.itemView.setBackgroundColor(o.a_2.b(activity, R.color.colorNotification));
+                holder.itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorNotification));
 
                 if (viewType == OtpViewType.GRID) {
-                    holder.gridActions.setBackgroundColor(o.a_2.b(activity, R.color.colorNotification));
+                    holder.gridActions.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorNotification));
                 }
             }
         }
@@ -286,7 +288,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
         manager.setPrimaryClip(clipData);
 
         Snackbar bar = Snackbar.make(activity.findViewById(android.R.id.content), activity.getResources().getString(R.string.otp_copied_to_clipboard), Snackbar.LENGTH_SHORT);
-        bar.getView().setBackgroundColor(o.a_2.b(activity, R.color.colorAccent));
+        bar.getView().setBackgroundColor(ContextCompat.getColor(activity, R.color.colorAccent));
         bar.addCallback(new Snackbar.Callback() {
             @Override
             public void onShown(Snackbar sb) {
@@ -371,7 +373,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
      * this adapter. The list is changed in place, so the caller's list is changed too.
      */
     public void setAccounts(List<UserAccount> accounts1) {
-        c0.c_2.c_3 result = c0.c_2.a(new AccountDiffCallback(accounts1, accounts));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new AccountDiffCallback(accounts1, accounts));
         accounts.clear();
         accounts.addAll(accounts1);
         result.d(this);
@@ -617,7 +619,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                     int expandedPos = getExpandedPosition();
                     saveExpandedPosition(getAdapterPosition());
 
-                    itemView.setBackgroundColor(o.a_2.b(activity, R.color.colorSelection));
+                    itemView.setBackgroundColor(ContextCompat.getColor(activity, R.color.colorSelection));
 
                     notifyItemChanged(expandedPos);
                     notifyItemChanged(getAdapterPosition());

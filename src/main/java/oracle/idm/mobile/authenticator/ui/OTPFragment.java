@@ -54,7 +54,7 @@ import java.util.Map;
 import app.localauth.AccountPrefs;
 import app.otp.Base32Decoder;
 import app.otp.OtpGenerator;
-import app.task.TaskCallback;
+import callback.TaskCallback;
 import app.validity.ValidityCallback;
 import app.validity.ValidityTask;
 import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;

@@ -21,7 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.auth.local.AuthData;
 import oracle.idm.mobile.auth.local.OMAuthenticationManager;
 import oracle.idm.mobile.auth.local.OMAuthenticationManagerException;
@@ -275,7 +275,7 @@ public class PinChangeActivity extends PinBaseActivity{
         }
 
         PolicyManager.getInstance().scheduleNextAuthentication();
-        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_PIN_CHANGED"));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_PIN_CHANGED"));
         Toast.makeText(this, R.string.omautn_pin_changed, Toast.LENGTH_LONG).show();
         setResult(Activity.RESULT_OK);
         // Only an original intent aimed at OMAActivity is resumed. Any other or missing intent

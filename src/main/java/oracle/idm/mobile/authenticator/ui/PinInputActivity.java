@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import applock.AppSession;
 import app.localauth.LocalAuthCrypto;
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.auth.local.AuthData;
 import oracle.idm.mobile.auth.local.LocalAuthenticator;
@@ -206,7 +206,7 @@ public class PinInputActivity extends PinBaseActivity {
             // On success the broadcast, the next-authentication schedule, the counter and lockout
             // reset and RESULT_OK all happen before any extra-specific branch. They stand even if
             // that branch then fails.
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_SUCCESSFUL"));
             PolicyManager policyManager = PolicyManager.getInstance();
             policyManager.scheduleNextAuthentication();
             wrongPinCounter = 0;
@@ -224,7 +224,7 @@ public class PinInputActivity extends PinBaseActivity {
                 try {
                     OMPinAuthenticator pinAuthenticator = LocalAuthCrypto.getPinAuthenticator(getApplicationContext());
                     enableFingerprintLock(pin, pinAuthenticator);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
                     resumeOriginalIntent();
                 } catch (OMAuthenticationManagerException e) {
                     Log.d(TAG3, e.getMessage(), e);
@@ -268,7 +268,7 @@ public class PinInputActivity extends PinBaseActivity {
                     OMPinAuthenticator pinAuthenticator =
                             LocalAuthCrypto.getPinAuthenticator(getApplicationContext());
                     enableFingerprintLock(pin, pinAuthenticator);
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
                 } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
                     Log.e(TAG3, e.getMessage(), e);
                     Toast.makeText(this, R.string.omauth_fp_re_enroll_failed, Toast.LENGTH_LONG).show();
@@ -302,7 +302,7 @@ public class PinInputActivity extends PinBaseActivity {
     @Override
     public void onBackPressed() {
         if(!getIntent().getBooleanExtra("doNothingOnBackPressed", false)) {
-            LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_CANCELLED"));
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.AUTHENTICATION_CANCELLED"));
             super.onBackPressed();
         }
     }

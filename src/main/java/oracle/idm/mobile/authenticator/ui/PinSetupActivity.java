@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import applock.AppSession;
 import app.localauth.LocalAuthCrypto;
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.auth.local.AuthData;
 import oracle.idm.mobile.auth.local.LocalAuthenticator;
@@ -223,7 +223,7 @@ public class PinSetupActivity extends PinBaseActivity {
                     enableFingerprintLock(pin, (OMPinAuthenticator) pinAuthenticator);
                     policyManager.storePinLength(pin.length());
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.omautn_pin_set), Toast.LENGTH_LONG).show();
-                    LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
                     resumeOriginalIntent();
                 } catch (OMAuthenticationManagerException e) {
                     Log.d(TAG4, e.getMessage(), e);
@@ -248,7 +248,7 @@ public class PinSetupActivity extends PinBaseActivity {
                     return;
                 }
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.omautn_pin_set), Toast.LENGTH_LONG).show();
-                LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_PIN_ENABLED"));
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_PIN_ENABLED"));
                 resumeOriginalIntent();
             }
         }

@@ -66,17 +66,17 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 import camera.CameraController;
 import camera.CameraUtils;
-import cert.CertificateDecisionListener;
+import certificate.CertificateDecisionListener;
 import app.localauth.AccountPrefs;
 import app.otp.Base32Decoder;
-import parser.ParsedResult;
-import parser.QueryResult;
-import parser.ResultParser;
-import parser.UriResult;
-import scan.ScanResult;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.TextParsedResult;
+import com.google.zxing.client.result.ResultParser;
+import com.google.zxing.client.result.URIParsedResult;
+import com.google.zxing.Result;
 
 /**
  * Scans or receives an account configuration URI and enrolls it, either offline from an embedded
@@ -94,7 +94,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	private QRDecodeThread captureRunnable;
 	private Camera camera;
 	private boolean hasIntent;
-	private ScanResult lastResult;
+	private Result lastResult;
 	private SurfaceHolder previewHolder;
 	private TextView statusText;
 	private CameraController cameraController;
@@ -740,19 +740,19 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	}
 
 	/**
-	 * Anything that is not a URI is assumed to be a QueryResult and opened as a web search.
+	 * Anything that is not a URI is assumed to be a TextParsedResult and opened as a web search.
 	 */
-	private void openScanResult(final ScanResult scanResult)
+	private void openScanResult(final Result scanResult)
 	{
 		final ParsedResult parsedResult = ResultParser.parseResult(scanResult);
 		final Intent intent;
 
 		if (parsedResult.getType() == ParsedResultType.URI)
-			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((UriResult)parsedResult).getValue()));
+			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(((URIParsedResult)parsedResult).getURI()));
 		else
 		{
 			intent = new Intent(Intent.ACTION_WEB_SEARCH);
-			intent.putExtra(SearchManager.QUERY, ((QueryResult)parsedResult).getValue());
+			intent.putExtra(SearchManager.QUERY, ((TextParsedResult)parsedResult).getText());
 		}
 
 		startActivity(intent);
@@ -860,14 +860,14 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		IntentFilter filter = new IntentFilter("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED");
 		filter.addAction("oracle.idm.mobile.authenticator.ACTION_PIN_ENABLED");
 		filter.addAction("oracle.idm.mobile.authenticator.ACTION_PIN_CHANGED");
-		LocalBroadcaster.getInstance(this).registerReceiver(refreshReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(refreshReceiver, filter);
 	}
 	
     @Override
     protected void onDestroy()
     {
         super.onDestroy();
-        LocalBroadcaster.getInstance(this).unregisterReceiver(refreshReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(refreshReceiver);
     }
 
 	public ProgressDialog getProgressDialog()
@@ -1038,7 +1038,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	 * that processing has no live preview behind it. A null text goes through processIntent with a
 	 * null URI.
 	 */
-	void handleScanResult(ScanResult sourceResult)
+	void handleScanResult(Result sourceResult)
 	{
 		if (sourceResult != null)
 		{

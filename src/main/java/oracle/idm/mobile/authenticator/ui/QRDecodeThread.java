@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import barcode.BinaryImage;
-import barcode.DecodeResult;
-import barcode.YuvLuminanceSource;
-import binarizer.HistogramBinarizer;
-import qrreader.QrCodeDecoder;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.Result;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.common.GlobalHistogramBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.DecodeHintType;
@@ -141,7 +141,7 @@ final class QRDecodeThread implements Runnable, Camera.PreviewCallback {
 
 				case R.id.msg_frame_decode_succeeded: {
 					// hand the result to the activity on its UI thread
-					final DecodeResult rawResult = (DecodeResult) message.obj;
+					final Result rawResult = (Result) message.obj;
 					captureActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -168,13 +168,13 @@ final class QRDecodeThread implements Runnable, Camera.PreviewCallback {
 			int top = previewHeight - height;
 			int left = previewWidth - width;
 
-			YuvLuminanceSource source = new YuvLuminanceSource(data, previewWidth,
+			PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, previewWidth,
 					previewHeight, left / 2, top / 2, width, height, false);
 
-			BinaryImage bitmap = new BinaryImage(new HistogramBinarizer(source));
-			DecodeResult rawResult = null;
+			BinaryBitmap bitmap = new BinaryBitmap(new GlobalHistogramBinarizer(source));
+			Result rawResult = null;
 			try {
-				rawResult = new QrCodeDecoder().decode(bitmap, decodeHints);
+				rawResult = new QRCodeReader().decode(bitmap, decodeHints);
 			} catch (ReaderException re) {
 				// frame could not be decoded; reported below
 			}

@@ -150,7 +150,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
 
     @Override
     public void onResult(ConnectionResult result, Exception exception) {
-        AppLogger.log(TAG, "Inside onTaskComplete: result: " + result + " exception:" + exception);
+        AppLogger.debug(TAG, "Inside onTaskComplete: result: " + result + " exception:" + exception);
         String error = getString(R.string.unknown_error);
 
         if (exception != null) {

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.Toast;
@@ -11,7 +12,7 @@ import android.widget.Toast;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
-import common.CertificateDecisionListener;
+import certificate.CertificateDecisionListener;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.authenticator.MFAUtility;
 import oracle.idm.mobile.authenticator.OMAApplication;
@@ -106,7 +107,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The cancel broadcast tells whoever started the enrollment that it was
                         // abandoned before this screen closes.
-                        o.b_2.b(getApplicationContext()).d(new Intent("oracle.idm.mobile.authenticator.ACTION_RETRY_CANCELLED"));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_RETRY_CANCELLED"));
                         finish();
                     }
                 });
@@ -149,7 +150,7 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
             showSslErrorDialog(null, sslEvent,
                     new CertificateDecisionListener() {
                         @Override
-                        public void onCertificateAccepted() {
+                        public void onAccept() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
                                 app.getPushManager().getCertificateManager().addCertificate(certificate);
@@ -166,8 +167,8 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
                         }
 
                         @Override
-                        public void onCertificateRejected() {
-                            o.b_2.b(getApplicationContext()).d(
+                        public void onReject() {
+                            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(
                                     new Intent("oracle.idm.mobile.authenticator.ACTION_REJECT_UNTRUSTED_CERTIFICATE"));
                             finish();
                         }

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,7 +57,7 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
                 }
             });
             footer.setBackgroundColor(getResources().getColor(R.color.oma_account_list_background));
-            footer.findViewById(R.id.company_icon).setBackground(o.a_2.d(this,
+            footer.findViewById(R.id.company_icon).setBackground(ContextCompat.getDrawable(this,
                     R.drawable.oma_default_company_icon));
             TextView desc = (TextView) footer.findViewById(R.id.company_name);
             desc.setText(R.string.use_default_company_icon);
@@ -161,7 +163,7 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
         CompanyIconAdapter adapter = new CompanyIconAdapter(SelectAccountIconActivity.this,
                 companyIcons);
         listView.setAdapter(adapter);
-        android.support.v7.app.a_2 ab = C();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.y(getResources().getString(
                     R.string.title_activity_account_select_account_icon));
@@ -243,11 +245,11 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
             try {
                 // A resource id of 0 or a missing drawable throws NotFoundException, so the
                 // default icon is used.
-                holder.iconView.setBackground(o.a_2.d(context, icon.getIconResId()));
+                holder.iconView.setBackground(ContextCompat.getDrawable(context, icon.getIconResId()));
             } catch (Resources.NotFoundException e) {
                 Log.e(TAG, "Resource not found for company "
                         + icon.getCompanyName(), e);
-                holder.iconView.setBackground(o.a_2.d(context,
+                holder.iconView.setBackground(ContextCompat.getDrawable(context,
                         R.drawable.oma_default_company_icon));
             }
 
