@@ -357,7 +357,7 @@ public class OAMOnlineConfiguration implements Serializable {
                     this.requestMethod = "POST";
                     // The POST carries no body; only the bearer header identifies the request.
                     String body = null;
-                    result = connectionService.post(url2,headers,body,"application/json",ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
+                    result = connectionService.requestWithMode(url2,headers,body,"application/json",ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
                 }
             } catch (OMMobileSecurityException e) {
                 exception = e;
@@ -408,7 +408,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getConnectionService().post(url, headers, "", "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
+            return OMAApplication.getInstance().getPushManager().requestWithMode(url, headers, "", "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
         }
 
         @Override
@@ -709,7 +709,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getConnectionService().post(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
+            return OMAApplication.getInstance().getPushManager().requestWithMode(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
         }
 
         private void handleResponse(ConnectionResult response, OMMobileSecurityException exception) {
