@@ -27,7 +27,7 @@ import oracle.idm.mobile.auth.local.OMDefaultAuthenticator;
 import oracle.idm.mobile.auth.local.OMFingerprintAuthenticator;
 import oracle.idm.mobile.auth.local.OMPinAuthenticator;
 import oracle.idm.mobile.authenticator.pin.AppLockType;
-import session.AppSession;
+import applock.AppSession;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalAuthCryptoTest {
