@@ -56,7 +56,7 @@ public class AccountEnroller {
             ((OAMAccount) account).setNames(configuration.getName(), configuration.getServiceName());
         }
         if (account != null) {
-            CryptoScheme cryptoScheme = (configuration.getHashingAlgorithm() != null ? CryptoScheme.i(configuration.getHashingAlgorithm()) : null);
+            CryptoScheme cryptoScheme = (configuration.getHashingAlgorithm() != null ? CryptoScheme.getCryptoScheme(configuration.getHashingAlgorithm()) : null);
             account.setKeyParameters(configuration.getOtpDuration(), configuration.getSharedSecret(), configuration.getOtpLength(), cryptoScheme, configuration.getSharedSecretEncoding());
         }
         // An OAM account with no name is returned without being saved.

@@ -176,7 +176,7 @@ public class ConfigurationValidator {
 					// validated.
 					CryptoScheme cryptoScheme = OMAConstants.hashScheme;
 					if(!TextUtils.isEmpty(cryptoSchemeStr)){
-						cryptoScheme = CryptoScheme.i(cryptoSchemeStr);
+						cryptoScheme = CryptoScheme.getCryptoScheme(cryptoSchemeStr);
 						showError = ((cryptoScheme == null) || (cryptoScheme != CryptoScheme.SHA1 && cryptoScheme != CryptoScheme.SHA256 
 								&& cryptoScheme != CryptoScheme.SHA384 && cryptoScheme != CryptoScheme.SHA512));
 								if(showError){

@@ -282,7 +282,7 @@ public class PolicyManager {
 
     public int getMinPinLength() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().minPinLength;
+            return policy.getClientAppSettings().minPinLength;
         }
 
         return 4;
@@ -306,7 +306,7 @@ public class PolicyManager {
 
     public int getUnlockAppIntervalInSecs() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().unlockAppIntervalInSecs;
+            return policy.getClientAppSettings().unlockAppIntervalInSecs;
         }
 
         return 0;
@@ -398,7 +398,7 @@ public class PolicyManager {
 
     public boolean isUnlockAppForEachRequestEnabled() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().unlockAppForEachRequestEnabled;
+            return policy.getClientAppSettings().unlockAppForEachRequestEnabled;
         }
 
         return false;
@@ -406,7 +406,7 @@ public class PolicyManager {
 
     public boolean isUnlockOnAppForegroundEnabled() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().unlockOnAppForegroundEnabled;
+            return policy.getClientAppSettings().unlockOnAppForegroundEnabled;
         }
 
         return false;
@@ -790,7 +790,7 @@ public class PolicyManager {
 
     public Policy.DeviceProtectionPolicy getDeviceProtectionPolicy() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().deviceProtectionPolicy;
+            return policy.getClientAppSettings().deviceProtectionPolicy;
         }
 
         return Policy.DeviceProtectionPolicy.NONE;
@@ -798,7 +798,7 @@ public class PolicyManager {
 
     public int getInitialLockoutPeriodInSecs() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().initialLockoutPeriodInSecs;
+            return policy.getClientAppSettings().initialLockoutPeriodInSecs;
         }
 
         return 30;
@@ -806,7 +806,7 @@ public class PolicyManager {
 
     public Policy.LockoutEscalation getLockoutEscalation() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().lockoutEscalationPattern;
+            return policy.getClientAppSettings().lockoutEscalationPattern;
         }
 
         return Policy.LockoutEscalation.CONSTANT;
@@ -814,7 +814,7 @@ public class PolicyManager {
 
     public int getMaxFailuresBeforeLockout() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().maxFailuresBeforeLockout;
+            return policy.getClientAppSettings().maxFailuresBeforeLockout;
         }
 
         return 10;
@@ -822,7 +822,7 @@ public class PolicyManager {
 
     public int getMaxFailuresBeforeWarning() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().maxFailuresBeforeWarning;
+            return policy.getClientAppSettings().maxFailuresBeforeWarning;
         }
 
         return 5;
@@ -830,7 +830,7 @@ public class PolicyManager {
 
     public int getMaxLockoutIntervalInSecs() {
         if (policy != null) {
-            return policy.getLocalAuthPolicy().maxLockoutIntervalInSecs;
+            return policy.getClientAppSettings().maxLockoutIntervalInSecs;
         }
 
         return 24 * 3600;

@@ -48,27 +48,27 @@ public class PolicyMerger {
                 // A compliance item is tightened only if the merged policy already has it; if a
                 // later policy has an item the base lacks, that item is not added.
                 Policy.CompliancePolicyItem pi = compliancyPolicy.getJailBrokenDevice();
-                if (mergedCompliancyPolicy.getJailBrokenDevice() != null && mergedCompliancyPolicy.getJailBrokenDevice().isLessRestrictiveThan2(pi))
+                if (mergedCompliancyPolicy.getJailBrokenDevice() != null && mergedCompliancyPolicy.getJailBrokenDevice().isLessRestrictiveThan(pi))
                     mergedCompliancyPolicy.getJailBrokenDevice().setAction(pi.action);
 
                 pi = compliancyPolicy.getJailBrokenDeviceUnknown();
-                if (mergedCompliancyPolicy.getJailBrokenDeviceUnknown() != null && mergedCompliancyPolicy.getJailBrokenDeviceUnknown().isLessRestrictiveThan2(pi))
+                if (mergedCompliancyPolicy.getJailBrokenDeviceUnknown() != null && mergedCompliancyPolicy.getJailBrokenDeviceUnknown().isLessRestrictiveThan(pi))
                     mergedCompliancyPolicy.getJailBrokenDeviceUnknown().setAction(pi.action);
 
                 pi = compliancyPolicy.getLockScreenRequired();
-                if (mergedCompliancyPolicy.getLockScreenRequired() != null && mergedCompliancyPolicy.getLockScreenRequired().isLessRestrictiveThan2(pi))
+                if (mergedCompliancyPolicy.getLockScreenRequired() != null && mergedCompliancyPolicy.getLockScreenRequired().isLessRestrictiveThan(pi))
                     mergedCompliancyPolicy.getLockScreenRequired().setAction(pi.action);
 
                 pi = compliancyPolicy.getLockScreenActionEnabled();
-                if (mergedCompliancyPolicy.getLockScreenActionEnabled() != null && mergedCompliancyPolicy.getLockScreenActionEnabled().isLessRestrictiveThan2(pi))
+                if (mergedCompliancyPolicy.getLockScreenActionEnabled() != null && mergedCompliancyPolicy.getLockScreenActionEnabled().isLessRestrictiveThan(pi))
                     mergedCompliancyPolicy.getLockScreenActionEnabled().setAction(pi.action);
 
                 pi = compliancyPolicy.getMinAndroidVersion();
-                if (mergedCompliancyPolicy.getMinAndroidVersion() != null && mergedCompliancyPolicy.getMinAndroidVersion().isLessRestrictiveThan2(pi))
+                if (mergedCompliancyPolicy.getMinAndroidVersion() != null && mergedCompliancyPolicy.getMinAndroidVersion().isLessRestrictiveThan(pi))
                     mergedCompliancyPolicy.getMinAndroidVersion().setAction(pi.action);
 
                 pi = compliancyPolicy.getMinAndroidAppVersion();
-                if (mergedCompliancyPolicy.getMinAndroidAppVersion() != null && mergedCompliancyPolicy.getMinAndroidAppVersion().isLessRestrictiveThan2(pi))
+                if (mergedCompliancyPolicy.getMinAndroidAppVersion() != null && mergedCompliancyPolicy.getMinAndroidAppVersion().isLessRestrictiveThan(pi))
                     mergedCompliancyPolicy.getMinAndroidAppVersion().setAction(pi.action);
 
                 // If the merged deviceProtectionPolicy is null, it stays null.

@@ -169,7 +169,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                 pinAuthenticator.initialize(getApplicationContext(), "__default_pin_authenticator", null);
                 // The PIN authenticator is set as backup so a failed fingerprint can be replaced
                 // by PIN entry.
-                fingerprintAuthenticator.setBackupAuthenticator(pinAuthenticator);
+                fingerprintAuthenticator.setPinAuthenticator(pinAuthenticator);
 
                 if (shouldAuthenticateUser(fingerprintAuthenticator, appWasInBackground, isLocalAuthenticationTimerExpired, isRequestToServer)) {
                     FingerprintManager fingerprintManager = (FingerprintManager) getSystemService(Context.FINGERPRINT_SERVICE);
@@ -196,7 +196,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                         }
 
                         // no fingerprint enrolled and biometric is not required: fall back to pin unlock
-                        handleScanResultFailure(-1, bundle);
+                        setResultWithExtras(-1, bundle);
 
                         return AuthenticationStatus.AUTHENTICATION_UI_SHOWN;
                     }
@@ -207,7 +207,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
             catch (Exception ex) {
                 Log.e(logTag, ex.getMessage(), ex);
                 // hand off to PIN based authentication
-                handleScanResultFailure(-1, bundle);
+                setResultWithExtras(-1, bundle);
                 return AuthenticationStatus.AUTHENTICATION_UI_SHOWN;
             }
 

@@ -58,26 +58,26 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
         int errorResId = -1;
 
         try {
-            OMAuthenticationManager authMgr = OMAuthenticationManager.j(getApplicationContext());
+            OMAuthenticationManager authMgr = OMAuthenticationManager.getInstance(getApplicationContext());
             fingerprintAuthenticator = (OMFingerprintAuthenticator) authMgr
-                    .e("__default_fingerprint_authenticator");
+                    .getAuthenticator("__default_fingerprint_authenticator");
 
             if (fingerprintAuthenticator != null) {
                 // A missing fingerprint authenticator is turned into an exception, which the
                 // generic catch logs, so the PIN fallback result is still sent.
-                fingerprintAuthenticator.h(getApplicationContext(), "__default_fingerprint_authenticator", null);
+                fingerprintAuthenticator.initialize(getApplicationContext(), "__default_fingerprint_authenticator", null);
             } else {
                 throw new IllegalStateException("authenticator must not be null here");
             }
 
             OMPinAuthenticator pinAuthenticator = (OMPinAuthenticator) authMgr
-                    .e("__default_pin_authenticator");
-            pinAuthenticator.h(getApplicationContext(), "__default_pin_authenticator", null);
-            // The PIN authenticator is attached before k() is called to build the crypto object
+                    .getAuthenticator("__default_pin_authenticator");
+            pinAuthenticator.initialize(getApplicationContext(), "__default_pin_authenticator", null);
+            // The PIN authenticator is attached before the crypto object is made to build the crypto object
             // for the dialog.
-            fingerprintAuthenticator.o(pinAuthenticator);
+            fingerprintAuthenticator.setPinAuthenticator(pinAuthenticator);
 
-            FingerprintManager.CryptoObject crypto = fingerprintAuthenticator.k();
+            FingerprintManager.CryptoObject crypto = fingerprintAuthenticator.getFingerprintManagerCryptoObject();
 
             FingerprintAuthenticationDialogFragment fragment = new FingerprintAuthenticationDialogFragment();
             fragment.setCryptoObject(crypto);
@@ -95,7 +95,7 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
             Log.e(TAG, ex.getMessage(), ex);
             // Only the no-enrolment error code gets its own message; other authentication manager
             // errors keep -1.
-            if (ex.b().equals(OMErrorCode.NO_FINGERPRINT_ENROLLED.i())) {
+            if (ex.getErrorCode().equals(OMErrorCode.NO_FINGERPRINT_ENROLLED.getErrorCode())) {
                 errorResId = R.string.no_fingerprint_found;
             }
         } catch (Exception ex) {
@@ -118,7 +118,7 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
         }
 
         try {
-            boolean result = fingerprintAuthenticator.b(new oracle.idm.mobile.auth.local.d_2(cryptoObject));
+            boolean result = fingerprintAuthenticator.authenticate(new oracle.idm.mobile.auth.local.AuthData(cryptoObject));
             Log.d(TAG, "Authentication status = " + result);
             if (!result) {
                 // Authentication failed due to some reason.

@@ -201,7 +201,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 									public void onClick(DialogInterface dialog, int id) {
 										// trackLifecycle is set before the system dialog appears
 										// and cleared again in onRequestPermissionsResult.
-										trackLifecycle = true;
+										permissionRequestInProgress = true;
 										requestPermissions(new String[]{permission}, 200);
 									}
 								})
@@ -215,7 +215,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 
 				alertDialogBuilder.show();
 			} else {
-				trackLifecycle = true;
+				permissionRequestInProgress = true;
 				requestPermissions(new String[]{permission}, 200);
 			}
 
@@ -939,7 +939,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		// Any result clears the pending flags. Request codes other than 200, and empty results (a
 		// cancelled request), are ignored.
 		permissionPending = false;
-		trackLifecycle = false;
+		permissionRequestInProgress = false;
 		if (requestCode == 200 && grantResults != null && grantResults.length > 0)
 		{
 			boolean permissionGranted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
