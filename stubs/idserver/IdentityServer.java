@@ -103,7 +103,7 @@ public class IdentityServer {
         http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
         https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
-        new MfaService(this);
+        new OamService(this, new MfaService(this));
         http.start();
         https.start();
     }

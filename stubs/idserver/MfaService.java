@@ -40,7 +40,7 @@ import idserver.IdentityServer.Reply;
 public class MfaService {
     public static final String API = "mfa/v1/";
     private static final String ISSUER = "tenant1";
-    private static final String COMPANY = "Example Company";
+    static final String COMPANY = "Example Company";
     private static final String DOMAIN_HEADER = "X-RESOURCE-IDENTITY-DOMAIN-NAME";
     private static final long EXPIRY_MILLIS = 300000L;
     private static final String DEFAULT_POLICY = "{"
@@ -56,7 +56,7 @@ public class MfaService {
 
     private final IdentityServer server;
     private final SecureRandom random = new SecureRandom();
-    private final String senderId = String.valueOf(100000000000L + (random.nextLong() & 0xffffffffL));
+    final String senderId = String.valueOf(100000000000L + (random.nextLong() & 0xffffffffL));
     private final byte[] logo;
     private final Map<String, JsonObject> enrollments = new HashMap<>();
     private final Map<String, JsonObject> devices = new HashMap<>();
@@ -275,9 +275,14 @@ public class MfaService {
         if (channel) {
             JsonObject message = new JsonObject();
             message.addProperty("data", request.getAsJsonObject("data").toString());
-            outbox.computeIfAbsent(string(device, "pushToken"), token -> new JsonArray()).add(message);
+            send(string(device, "pushToken"), message);
         }
         request.addProperty("pushed", channel);
+    }
+
+    /** Puts a push message (its data map) in the outbox of a push token. */
+    void send(String pushToken, JsonObject data) {
+        outbox.computeIfAbsent(pushToken, token -> new JsonArray()).add(data);
     }
 
     private boolean open(JsonObject request) {
@@ -421,16 +426,16 @@ public class MfaService {
         return Reply.json(201, request);
     }
 
-    private static JsonObject parse(String body) {
+    static JsonObject parse(String body) {
         return JsonParser.parseString(body).getAsJsonObject();
     }
 
-    private static String string(JsonObject object, String name) {
+    static String string(JsonObject object, String name) {
         JsonElement value = object.get(name);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static String option(JsonObject input, String name, String fallback) {
+    static String option(JsonObject input, String name, String fallback) {
         String value = string(input, name);
         return value == null ? fallback : value;
     }
@@ -441,7 +446,7 @@ public class MfaService {
         return answer;
     }
 
-    private static String encode(String value) {
+    static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
@@ -455,7 +460,7 @@ public class MfaService {
         return hex.toString();
     }
 
-    private static String base32(byte[] data) {
+    static String base32(byte[] data) {
         String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
         StringBuilder out = new StringBuilder();
         int buffer = 0;

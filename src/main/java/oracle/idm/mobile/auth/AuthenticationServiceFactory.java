@@ -1,6 +1,6 @@
 package oracle.idm.mobile.auth;
 
-import oracle.idm.mobile.auth.AuthCallback;
+import oracle.idm.mobile.auth.AuthListener;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.connection.ConnectionResult;
 
@@ -10,7 +10,7 @@ import oracle.idm.mobile.connection.ConnectionResult;
  */
 interface AuthenticationServiceFactory {
 
-	AuthenticationService createDefaultService(AuthCallback authCallback)
+	AuthenticationService createDefaultService(AuthListener authCallback)
 			throws OMMobileSecurityException;
 
 	AuthenticationService createServiceForContext(

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 
 import java.util.Map;
 
-import g3.ConfigurationProvider;
-import k3.AppLogger;
+import config.ConfigurationProvider;
+import logging.AppLogger;
 import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.OMMobileSecurityService;
@@ -40,7 +40,7 @@ class ChallengeResponseHandler extends UsernamePasswordChallengeHandler {
         // The listener is stored so that handleResponse, called later once the user answers,
         // reports to the caller of this challenge.
         this.listener = listener;
-        AuthFlowController.requestChallengeResponse(omMobileSecurityService, challenge, this);
+        AuthFlowController.processChallenge(omMobileSecurityService, challenge, this);
 
     }
 

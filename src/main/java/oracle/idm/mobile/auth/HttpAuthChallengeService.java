@@ -55,7 +55,7 @@ class HttpAuthChallengeService extends UsernamePasswordChallengeHandler {
 		AppLogger.debug(TAG, " createChallengeRequest");
 		this.listener = listener;
 		// The listener is stored first because the response arrives later through handleResponse.
-		AuthFlowController.requestChallenge(omMobileSecurityService, params, this);
+		AuthFlowController.processChallenge(omMobileSecurityService, params, this);
 	}
 
 	@SuppressWarnings({ "unchecked" })
@@ -76,7 +76,7 @@ class HttpAuthChallengeService extends UsernamePasswordChallengeHandler {
 						.get("password_as_char_array_key");
 				// The char-array password takes precedence; the plain string key is used only when
 				// the array is null or empty.
-				if (!CharArrayUtils.isNullOrEmpty(password)) {
+				if (!CharArrayUtils.isEmpty(password)) {
 					authHandler.proceed(userName, new String(password));
 				} else {
 					authHandler.proceed(userName, (String) responseParams

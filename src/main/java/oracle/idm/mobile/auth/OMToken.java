@@ -113,7 +113,7 @@ public class OMToken implements Serializable {
                 json.put("secure", secure);
             }
         } catch (JSONException e) {
-            AppLogger.d(TAG, e.getMessage(), e);
+            AppLogger.debug(TAG, e.getMessage(), e);
         }
         return json;
     }

@@ -3,7 +3,7 @@ package oracle.idm.mobile.auth;
 import java.util.Map;
 
 import logging.AppLogger;
-import oracle.idm.mobile.auth.AuthCallback;
+import oracle.idm.mobile.auth.AuthListener;
 import oracle.idm.mobile.connection.ConnectionResult;
 
 public class PassthroughAuthenticationService extends AuthenticationService {
@@ -16,7 +16,7 @@ public class PassthroughAuthenticationService extends AuthenticationService {
 
 	@Override
 	public void collectChallengeInput(
-			final Map<String, Object> map, final ChallengeInputCallback inputCallback) {
+			final Map<String, Object> map, final AuthListener inputCallback) {
 		AppLogger.debug(TAG, "collectChallengeInput");
 		// Forwards the map it was given unchanged; nothing is collected or checked here.
 		inputCallback.onSuccess(map);
@@ -38,7 +38,7 @@ public class PassthroughAuthenticationService extends AuthenticationService {
 
 	@Override
 	public ConnectionResult handleAuthentication(
-			final AuthCallback authCallback,
+			final AuthListener authCallback,
 			final OMAuthenticationContext context) {
 		AppLogger.debug(TAG, "handleAuthentication");
 

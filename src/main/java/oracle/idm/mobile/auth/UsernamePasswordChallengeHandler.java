@@ -9,7 +9,7 @@ import oracle.idm.mobile.OMErrorCode;
 import oracle.idm.mobile.OMMobileSecurityException;
 import oracle.idm.mobile.OMMobileSecurityService;
 import oracle.idm.mobile.configuration.OMMobileSecurityConfiguration;
-import provider.ConfigurationProvider;
+import config.ConfigurationProvider;
 import util.CharArrayUtils;
 
 public abstract class UsernamePasswordChallengeHandler {
