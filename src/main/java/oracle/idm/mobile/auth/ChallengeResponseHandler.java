@@ -40,7 +40,7 @@ class ChallengeResponseHandler extends UsernamePasswordChallengeHandler {
         // The listener is stored so that handleResponse, called later once the user answers,
         // reports to the caller of this challenge.
         this.listener = listener;
-        AuthFlowController.requestChallengeResponse(omMobileSecurityService, challenge, this);
+        AuthFlowController.processChallenge(omMobileSecurityService, challenge, this);
 
     }
 

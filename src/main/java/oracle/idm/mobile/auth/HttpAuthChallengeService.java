@@ -55,7 +55,7 @@ class HttpAuthChallengeService extends UsernamePasswordChallengeHandler {
 		AppLogger.debug(TAG, " createChallengeRequest");
 		this.listener = listener;
 		// The listener is stored first because the response arrives later through handleResponse.
-		AuthFlowController.requestChallenge(omMobileSecurityService, params, this);
+		AuthFlowController.processChallenge(omMobileSecurityService, params, this);
 	}
 
 	@SuppressWarnings({ "unchecked" })
