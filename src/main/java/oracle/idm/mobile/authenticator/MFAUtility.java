@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
-import j0.g_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,12 +95,12 @@ public class MFAUtility {
         if (activity != null) {
             // A result code of 0 means available; a user-resolvable error shows a dialog with
             // request code 9000, and the method still returns false so callers wait for the user.
-            g_2 googleApiAvailability = g_2.n();
-            int resultCode = googleApiAvailability.g(activity);
+            GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+            int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(activity);
             // 0 means the services are available
             if (resultCode != 0) {
-                if (googleApiAvailability.i(resultCode)) {
-                    googleApiAvailability.k(activity, resultCode, 9000).show();
+                if (googleApiAvailability.isUserResolvableError(resultCode)) {
+                    googleApiAvailability.getErrorDialog(activity, resultCode, 9000).show();
                 } else {
                     Log.i(TAG, "This device is not supported as it doesn't support Google Play Services.");
                 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import broadcast.LocalBroadcaster;
 import logging.AppLogger;
-import messages.PushMessage;
+import com.google.firebase.messaging.RemoteMessage;
 import oracle.idm.mobile.authenticator.MFAUtility;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import notification.push.NotificationHandler;
@@ -22,7 +22,7 @@ public class DefaultMessageListenerService extends FirebaseMessagingService {
     private static final String TAG = DefaultMessageListenerService.class.getSimpleName();
 
     @Override
-    public void g(PushMessage remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Receives each push message and sends it to the OAM or IDCS handler.
         String from = remoteMessage.getFrom();
         Map<String, String> data = remoteMessage.getData();
@@ -59,7 +59,7 @@ public class DefaultMessageListenerService extends FirebaseMessagingService {
      * Called when the registration token is refreshed.
      */
     @Override
-    public void i(String refreshedToken) {
+    public void onNewToken(String refreshedToken) {
         Log.d(TAG, "onNewToken: Refreshed token = " + refreshedToken);
         OMAApplication application = OMAApplication.getInstance();
         application.setRegistrationTokenRefreshRequired(true);

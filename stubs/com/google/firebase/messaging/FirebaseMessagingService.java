@@ -1,0 +1,31 @@
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService: the Android
+// Service the push service hands messages (onMessageReceived) and new tokens (onNewToken) to.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        String token = intent == null ? null : intent.getStringExtra("token");
+        if (token != null) {
+            onNewToken(token);
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
