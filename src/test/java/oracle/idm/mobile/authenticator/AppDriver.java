@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import keystore.AndroidKeyStoreProvider;
+
 /**
  * The host's part of a run: opens the launcher activity as a tap on the launcher icon would, and
  * starts each screen the app asks for, as the system would.
@@ -28,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 public class AppDriver {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    public AppDriver() {
+        AndroidKeyStoreProvider.install(app); // as the platform does on a device
+    }
 
     public Activity launch() {
         return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
