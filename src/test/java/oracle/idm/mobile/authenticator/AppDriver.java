@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +34,19 @@ public class AppDriver {
 
     public AppDriver() {
         AndroidKeyStoreProvider.install(app); // as the platform does on a device
+        // Robolectric keeps static state between tests: forget the singletons of the app before
+        for (String singleton : new String[] {"oracle.idm.mobile.authenticator.policy.PolicyManager",
+                "notification.push.PushRegistrationManager", "oracle.idm.mobile.authenticator.notification.PullNotificationManager",
+                "oracle.idm.mobile.authenticator.configuration.KeyStoreManager", "oracle.idm.mobile.auth.AuthFlowController",
+                "oracle.idm.mobile.auth.local.OMAuthenticationManager", "com.google.firebase.iid.FirebaseInstanceId"}) {
+            try {
+                Field instance = Class.forName(singleton).getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public Activity launch() {
