@@ -95,7 +95,10 @@ public class AppDriver {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             screens.add(controller);
-            controller.setup();
+            controller.create();
+            if (!controller.get().isFinishing()) { // as on a device: a screen that finishes in onCreate goes no further
+                controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             return controller.get();
         } catch (ClassNotFoundException e) {

@@ -264,9 +264,9 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
             // made in the PIN screens started from here. If the lookup throws, the fields keep
             // their previous values.
             pinAuthenticator = authManager.getAuthenticator("__default_pin_authenticator");
-            pinAuthenticator.initialize(getApplicationContext(), "__default_pin_authenticator", null);
+            if (pinAuthenticator != null) pinAuthenticator.initialize(getApplicationContext(), "__default_pin_authenticator", null);
             fingerprintAuthenticator2 = authManager.getAuthenticator("__default_fingerprint_authenticator");
-            fingerprintAuthenticator2.initialize(getApplicationContext(), "__default_fingerprint_authenticator", null);
+            if (fingerprintAuthenticator2 != null) fingerprintAuthenticator2.initialize(getApplicationContext(), "__default_fingerprint_authenticator", null);
         } catch (OMAuthenticationManagerException ex) {
             Log.d(TAG, ex.getMessage(), ex);
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.OMAConstants;
@@ -48,6 +49,16 @@ public class BaseActivity extends AppCompatActivity {
         }
     }
 
+    /** Up closes the screen, back to the one that opened it. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
     /** Starts the screen that asked for authentication, if any, and closes this one. */
     void resumeOriginalIntent() {
         Intent originalIntent = getIntent().getParcelableExtra(CURRENT_ACTIVITY_INTENT);
@@ -57,7 +68,10 @@ public class BaseActivity extends AppCompatActivity {
         finish();
     }
 
-    /** Hands the unlock over to the PIN, showing the given error there unless it is -1. */
+    /**
+     * Hands the unlock over to the PIN, showing the given error there unless it is -1. This screen
+     * stays: the lock gate opens the PIN over the screen it guards.
+     */
     void setResultWithExtras(int errorResId, Bundle extras) {
         Intent pinInputIntent = new Intent(this, PinInputActivity.class);
         pinInputIntent.putExtras(extras);
@@ -66,7 +80,6 @@ public class BaseActivity extends AppCompatActivity {
             pinInputIntent.putExtra("errorMessageId", errorResId);
         }
         startActivity(pinInputIntent);
-        finish();
     }
 
     public void showInfoDialog(int titleResId, int messageResId, int buttonResId) {

@@ -103,6 +103,7 @@ public class FingerprintActivity extends BaseActivity implements FingerprintAuth
         }
 
         setResultWithExtras(errorResId, resultBundle);
+        finish();
     }
 
     /**
