@@ -105,7 +105,7 @@ public class MfaService {
             device.addProperty("pushKey", channel.getAsJsonObject("publicKeys").get("PUSH").getAsString());
             device.remove("pushToken");
             setPushToken(device, string(channel, "pushToken"));
-            return Reply.json(201, status("SUCCESS"));
+            return Reply.json(200, status("SUCCESS"));
         } else if (method.equals("DELETE") && route.equals(own + "/Channels/PUSH")) {
             device.remove("pushKey");
             device.addProperty("pushStatus", "DISABLED");

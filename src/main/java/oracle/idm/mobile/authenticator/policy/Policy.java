@@ -337,10 +337,10 @@ public class Policy implements Serializable {
         }
 
         /**
-         * Compares only the actions; name and value play no part.
+         * Compares only the actions; name and value play no part. A missing item is not stricter.
          */
         public boolean isLessRestrictiveThan(CompliancePolicyItem thatPolicy) {
-            return this.action.isLessRestrictiveThan(thatPolicy.action);
+            return thatPolicy != null && this.action.isLessRestrictiveThan(thatPolicy.action);
         }
 
         public void setAction(ComplianceAction action) {

@@ -716,9 +716,8 @@ public class PolicyManager {
         int lockoutIntervalInSecs;
         if (lockoutTimeNeedsToBeSet) {
             lockoutIntervalInSecs = getLockoutIntervalInSecs();
-            // The seconds are multiplied as int before widening, so intervals above about 24.8
-            // days overflow.
-            long lockoutUntil = System.currentTimeMillis() + (lockoutIntervalInSecs * 1000);
+            // Multiplied as long, so intervals above about 24.8 days do not overflow.
+            long lockoutUntil = System.currentTimeMillis() + (lockoutIntervalInSecs * 1000L);
             prefs.edit().putLong("lockout_time", lockoutUntil).apply();
         }
         else {

@@ -49,27 +49,27 @@ public class PolicyMerger {
                 // later policy has an item the base lacks, that item is not added.
                 Policy.CompliancePolicyItem pi = compliancyPolicy.getJailBrokenDevice();
                 if (mergedCompliancyPolicy.getJailBrokenDevice() != null && mergedCompliancyPolicy.getJailBrokenDevice().isLessRestrictiveThan(pi))
-                    mergedCompliancyPolicy.getJailBrokenDevice().setAction(pi.action);
+                    mergedCompliancyPolicy.add(new Policy.CompliancePolicyItem(pi.name, pi.value, pi.action));
 
                 pi = compliancyPolicy.getJailBrokenDeviceUnknown();
                 if (mergedCompliancyPolicy.getJailBrokenDeviceUnknown() != null && mergedCompliancyPolicy.getJailBrokenDeviceUnknown().isLessRestrictiveThan(pi))
-                    mergedCompliancyPolicy.getJailBrokenDeviceUnknown().setAction(pi.action);
+                    mergedCompliancyPolicy.add(new Policy.CompliancePolicyItem(pi.name, pi.value, pi.action));
 
                 pi = compliancyPolicy.getLockScreenRequired();
                 if (mergedCompliancyPolicy.getLockScreenRequired() != null && mergedCompliancyPolicy.getLockScreenRequired().isLessRestrictiveThan(pi))
-                    mergedCompliancyPolicy.getLockScreenRequired().setAction(pi.action);
+                    mergedCompliancyPolicy.add(new Policy.CompliancePolicyItem(pi.name, pi.value, pi.action));
 
                 pi = compliancyPolicy.getLockScreenActionEnabled();
                 if (mergedCompliancyPolicy.getLockScreenActionEnabled() != null && mergedCompliancyPolicy.getLockScreenActionEnabled().isLessRestrictiveThan(pi))
-                    mergedCompliancyPolicy.getLockScreenActionEnabled().setAction(pi.action);
+                    mergedCompliancyPolicy.add(new Policy.CompliancePolicyItem(pi.name, pi.value, pi.action));
 
                 pi = compliancyPolicy.getMinAndroidVersion();
                 if (mergedCompliancyPolicy.getMinAndroidVersion() != null && mergedCompliancyPolicy.getMinAndroidVersion().isLessRestrictiveThan(pi))
-                    mergedCompliancyPolicy.getMinAndroidVersion().setAction(pi.action);
+                    mergedCompliancyPolicy.add(new Policy.CompliancePolicyItem(pi.name, pi.value, pi.action));
 
                 pi = compliancyPolicy.getMinAndroidAppVersion();
                 if (mergedCompliancyPolicy.getMinAndroidAppVersion() != null && mergedCompliancyPolicy.getMinAndroidAppVersion().isLessRestrictiveThan(pi))
-                    mergedCompliancyPolicy.getMinAndroidAppVersion().setAction(pi.action);
+                    mergedCompliancyPolicy.add(new Policy.CompliancePolicyItem(pi.name, pi.value, pi.action));
 
                 // If the merged deviceProtectionPolicy is null, it stays null.
                 if (mergedClientAppSettings.deviceProtectionPolicy != null)
@@ -86,7 +86,7 @@ public class PolicyMerger {
                         mergedClientAppSettings.lockoutEscalationPattern = clientAppSettings.lockoutEscalationPattern;
 
                 // Smaller values are stricter for failure limits, update frequency and unlock
-                // interval, so the minimum is kept. A policy that sends 0 wins.
+                // interval, so the minimum is kept; an unlock interval of 0 means none.
                 if (mergedClientAppSettings.maxFailuresBeforeWarning > clientAppSettings.maxFailuresBeforeWarning)
                     mergedClientAppSettings.maxFailuresBeforeWarning = clientAppSettings.maxFailuresBeforeWarning;
 
@@ -105,7 +105,7 @@ public class PolicyMerger {
                 if (mergedClientAppSettings.policyUpdateFreqInDays > clientAppSettings.policyUpdateFreqInDays)
                     mergedClientAppSettings.policyUpdateFreqInDays = clientAppSettings.policyUpdateFreqInDays;
 
-                if (mergedClientAppSettings.unlockAppIntervalInSecs > clientAppSettings.unlockAppIntervalInSecs)
+                if (clientAppSettings.unlockAppIntervalInSecs > 0 && (mergedClientAppSettings.unlockAppIntervalInSecs == 0 || mergedClientAppSettings.unlockAppIntervalInSecs > clientAppSettings.unlockAppIntervalInSecs))
                     mergedClientAppSettings.unlockAppIntervalInSecs = clientAppSettings.unlockAppIntervalInSecs;
 
                 // Unlock flags are ORed together, so if any policy sets one, it is set in the

@@ -65,10 +65,10 @@ public class PolicyParser {
             // totpSettings and clientAppSettings are required and a missing one throws, but a bad
             // compliancePolicy is only logged.
             JSONObject jsonTotpSettings = jsonSettings.getJSONObject("totpSettings");
-            totpSettings.passcodeLength = jsonTotpSettings.optInt("passcodeLength"); // 0 is default/optional
-            totpSettings.hashingAlgorithm = jsonTotpSettings.optString("hashingAlgorithm"); // empty string is default/optional
-            totpSettings.keyRefreshIntervalInDays = jsonTotpSettings.optInt("keyRefreshIntervalInDays"); // 0 is default/optional
-            totpSettings.totpTimeStep = jsonTotpSettings.optInt("totpTimeStep"); // 0 is default/optional
+            totpSettings.passcodeLength = jsonTotpSettings.optInt("passcodeLength", totpSettings.passcodeLength);
+            totpSettings.hashingAlgorithm = jsonTotpSettings.optString("hashingAlgorithm", totpSettings.hashingAlgorithm);
+            totpSettings.keyRefreshIntervalInDays = jsonTotpSettings.optInt("keyRefreshIntervalInDays", totpSettings.keyRefreshIntervalInDays);
+            totpSettings.totpTimeStep = jsonTotpSettings.optLong("totpTimeStep", totpSettings.totpTimeStep);
             policy.setTotpSettings(totpSettings);
         } catch (JSONException e) {
             Log.e(TAG, "Failed to parse 'totpSettings' object.", e);
@@ -95,20 +95,20 @@ public class PolicyParser {
         try {
             JSONObject jsonClientAppSettings = jsonSettings.getJSONObject("clientAppSettings");
 
-            appSettings.maxFailuresBeforeWarning = jsonClientAppSettings.optInt("maxFailuresBeforeWarning"); // 0 is default
-            appSettings.maxFailuresBeforeLockout = jsonClientAppSettings.optInt("maxFailuresBeforeLockout"); // 0 is default
-            appSettings.initialLockoutPeriodInSecs = jsonClientAppSettings.optInt("initialLockoutPeriodInSecs"); // 0 is default
-            appSettings.maxLockoutIntervalInSecs = jsonClientAppSettings.optInt("maxLockoutIntervalInSecs"); // 0 is default
-            appSettings.minPinLength = jsonClientAppSettings.optInt("minPinLength"); // 0 is default
+            appSettings.maxFailuresBeforeWarning = jsonClientAppSettings.optInt("maxFailuresBeforeWarning", appSettings.maxFailuresBeforeWarning);
+            appSettings.maxFailuresBeforeLockout = jsonClientAppSettings.optInt("maxFailuresBeforeLockout", appSettings.maxFailuresBeforeLockout);
+            appSettings.initialLockoutPeriodInSecs = jsonClientAppSettings.optInt("initialLockoutPeriodInSecs", appSettings.initialLockoutPeriodInSecs);
+            appSettings.maxLockoutIntervalInSecs = jsonClientAppSettings.optInt("maxLockoutIntervalInSecs", appSettings.maxLockoutIntervalInSecs);
+            appSettings.minPinLength = jsonClientAppSettings.optInt("minPinLength", appSettings.minPinLength);
 
             // valueOf throws IllegalArgumentException for an unknown value, and that is not caught
             // by the JSONException handler.
             appSettings.lockoutEscalationPattern = Policy.LockoutEscalation.valueOf(jsonClientAppSettings.getString("lockoutEscalationPattern").toUpperCase()); // Throws exception if lockoutEscalationPattern is not found or invalid value found.
 
-            appSettings.requestSigningAlgo = jsonClientAppSettings.optString("requestSigningAlgo"); // empty string is default
+            appSettings.requestSigningAlgo = jsonClientAppSettings.optString("requestSigningAlgo", appSettings.requestSigningAlgo);
 
-            appSettings.keyPairLength = jsonClientAppSettings.optInt("keyPairLength"); // 0 is default
-            appSettings.policyUpdateFreqInDays = jsonClientAppSettings.optInt("policyUpdateFreqInDays"); // 0 is default
+            appSettings.keyPairLength = jsonClientAppSettings.optInt("keyPairLength", appSettings.keyPairLength);
+            appSettings.policyUpdateFreqInDays = jsonClientAppSettings.optInt("policyUpdateFreqInDays", appSettings.policyUpdateFreqInDays);
 
             appSettings.unlockOnAppStartEnabled = jsonClientAppSettings.optBoolean("unlockOnAppStartEnabled"); // false is default
             appSettings.unlockAppForEachRequestEnabled = jsonClientAppSettings.optBoolean("unlockAppForEachRequestEnabled"); // false is default
