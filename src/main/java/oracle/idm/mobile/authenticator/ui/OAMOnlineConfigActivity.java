@@ -351,7 +351,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
     // configuration is dereferenced here before the null check below, so a missing extra fails at
     // this line.
     configuration.setAccountUpdate(isAccountUpdate);
-    configuration.setName(accountName);
+    configuration.setName(accountName != null ? accountName : configuration.getName());
     cancelButton = (TextView) findViewById(R.id.cancel);
     if (configuration != null) {
       usernameField.setText(configuration.getName(), TextView.BufferType.EDITABLE);
@@ -384,7 +384,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
     boolean isAccountUpdate = intent.getBooleanExtra("isAccountUpdate", false);
     // As in onCreate, the configuration is used before it is null-checked.
     configuration.setAccountUpdate(isAccountUpdate);
-    configuration.setName(accountName);
+    configuration.setName(accountName != null ? accountName : configuration.getName());
     if (configuration != null) {
       usernameField.setText(configuration.getName(), TextView.BufferType.EDITABLE);
     }
