@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -66,14 +68,27 @@ public class AppDriver {
         return top != null ? top : current();
     }
 
-    /** Lets the main looper run, then starts whatever the app asked for meanwhile. */
+    /** Lets the main looper run, then starts whatever the app asked for meanwhile (services first). */
     public Activity settle() {
         shadowOf(Looper.getMainLooper()).idle();
+        for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
+            startService(service);
+        }
         Intent intent = shadowOf(app).getNextStartedActivity();
         if (intent == null && current() != null) {
             intent = shadowOf(current()).getNextStartedActivity();
         }
         return intent != null ? start(intent) : current();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        try {
+            Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The top screen that is not finishing. */
@@ -90,8 +105,9 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     private Activity open(Intent intent) {
         try {
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
             String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                    : app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+                    : target != null ? target.activityInfo.name : ""; // "": not an app of this device
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
             screens.add(controller);

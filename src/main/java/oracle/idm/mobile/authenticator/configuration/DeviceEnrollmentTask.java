@@ -392,7 +392,8 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
                 account.setPushEnrollmentStatus(OMAConstants.EnrollmentStatus.INITIATED);
             }
 
-            account.setPolicyJson(appAuthReqestResponse);
+            jObject.remove("otpSecret");
+            account.setPolicyJson(jObject.toString());
             account.setCompliancePolicyEnforcementResult(policyResult.getComplianceStatus().toString());
             account.setIconName(configuration.getIssuer());
 

@@ -340,7 +340,7 @@ public class Policy implements Serializable {
          * Compares only the actions; name and value play no part.
          */
         public boolean isLessRestrictiveThan(CompliancePolicyItem thatPolicy) {
-            return this.action.isLessRestrictiveThan(thatPolicy.action);
+            return thatPolicy != null && this.action.isLessRestrictiveThan(thatPolicy.action);
         }
 
         public void setAction(ComplianceAction action) {
