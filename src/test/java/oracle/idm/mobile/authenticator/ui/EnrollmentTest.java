@@ -29,6 +29,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -169,12 +171,16 @@ public class EnrollmentTest {
         server = IdentityServer.start(0, 0);
         JSONObject enrollment = admin("POST", "admin/enrollments", "{\"https\":true}");
         Activity screen = scanScreen();
+        DateFormat date = SimpleDateFormat.getDateInstance();
+        String validity = screen.getString(R.string.valid_from, date.format(server.getCertificate().getNotBefore()),
+                date.format(server.getCertificate().getNotAfter()));
         for (int button : new int[] {DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            assertTrue(accounts().isEmpty());
             scan(screen, enrollment.getString("uri"));
             await(() -> dialogMessage() != null && dialogMessage().contains(screen.getString(R.string.untrusted_connection)));
             String message = dialogMessage();
             assertTrue(message, message.contains(screen.getString(R.string.issued_to, "127.0.0.1"))
-                    && message.contains(screen.getString(R.string.issued_by, "127.0.0.1")));
+                    && message.contains(screen.getString(R.string.issued_by, "127.0.0.1")) && message.contains(validity));
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         }
         Activity home = await(() -> driver.current() instanceof OMAActivity);
