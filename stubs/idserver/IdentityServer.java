@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -29,6 +30,8 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -42,7 +45,8 @@ import javax.net.ssl.SSLContext;
 public class IdentityServer {
     private static final char[] KEY_PASSWORD = "stand-in".toCharArray();
 
-    private final HttpServer http;
+    private HttpServer http;
+    private final Map<String, HttpHandler> contexts = new HashMap<>();
     private final HttpsServer https;
     private final X509Certificate certificate;
 
@@ -138,9 +142,21 @@ public class IdentityServer {
         https.stop(0);
     }
 
+    /** Stops answering on the HTTP port (connections are refused) until {@link #resume()}; what it holds stays. */
+    public void pause() {
+        http.stop(0);
+    }
+
+    /** Answers again on the same HTTP port. */
+    public void resume() throws IOException {
+        http = HttpServer.create(http.getAddress(), 0);
+        contexts.forEach(http::createContext);
+        http.start();
+    }
+
     /** Serves a service under a path prefix (starting and ending in "/") on both ports. */
     public void addContext(String prefix, Service service) {
-        com.sun.net.httpserver.HttpHandler handler = exchange -> {
+        HttpHandler handler = exchange -> {
             Reply reply;
             try {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -155,6 +171,7 @@ public class IdentityServer {
             }
             send(exchange, reply);
         };
+        contexts.put(prefix, handler);
         http.createContext(prefix, handler);
         https.createContext(prefix, handler);
     }

@@ -286,7 +286,8 @@ public class MfaService {
     }
 
     private boolean open(JsonObject request) {
-        return !request.has("answer") && System.currentTimeMillis() - request.get("created").getAsLong() < EXPIRY_MILLIS;
+        long expiry = request.getAsJsonObject("data").get("expiryTime").getAsLong();
+        return !request.has("answer") && System.currentTimeMillis() - request.get("created").getAsLong() < expiry;
     }
 
     /** GET PendingNotifications/<id>: the open login requests, as the app's pull reads them. */
@@ -396,6 +397,7 @@ public class MfaService {
         }
         boolean numberMatching = input.has("numberMatching") && input.get("numberMatching").getAsBoolean();
         JsonObject request = newRequest(device, "LOGIN", "Login request");
+        request.getAsJsonObject("data").addProperty("expiryTime", Long.parseLong(option(input, "expiryTime", "" + EXPIRY_MILLIS)));
         JsonObject attributes = new JsonObject();
         attributes.addProperty("userName", option(input, "userName", string(device, "user")));
         attributes.addProperty("resourceName", option(input, "resourceName", ""));

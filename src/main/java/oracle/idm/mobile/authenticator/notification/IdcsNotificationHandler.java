@@ -124,7 +124,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 						omaNotification.setBody(body);
 					}
 				}
-				catch (JSONException e)
+				catch (JSONException | IllegalArgumentException e)
 				{
 					// Any missing required field (deviceId, requestScenario, txnId, expiryTime)
 					// drops the whole notification.
@@ -178,6 +178,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 			{
 				// Notification with same Id received from pull and push. So, it is marked as received from both.
 				omaNotification.setNotificationId(savedNotification.getNotificationId());
+				omaNotification.setContextId("PUSH+PULL");
 				notificationStore
 						.updateType(omaNotification.getNotificationId(),
 								"PUSH+PULL");

@@ -117,6 +117,8 @@ public class OMANotification implements Parcelable{
         } catch (JSONException jsone) {
             Log.e(TAG, jsone.getMessage(), jsone);
         }
+        contextId = in.readString();
+        status = OMAConstants.NotificationStatus.valueOf(in.readString());
     }
 
     public OMANotification(ServerType server) {
@@ -364,11 +366,11 @@ public class OMANotification implements Parcelable{
     public boolean getNumberMatchingEnabled() { return numberMatchingEnabled; }
 
     /**
-     * Returns the identity hash code, not 0 or CONTENTS_FILE_DESCRIPTOR, as the content flags.
+     * No file descriptors: the content flags are 0.
      */
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
@@ -442,9 +444,9 @@ public class OMANotification implements Parcelable{
         dest.writeString(oamEncryptedPayload);
         String temp = serializeNumberMatchOptions(numberMatchOptions);
         dest.writeString(temp);
-        // The contextId, status and sound-independent fields not written here, contextId and
-        // status among them, do not survive parcelling; status returns as PENDING.
         writeObjectString(dest,additionalAttributes);
+        dest.writeString(contextId);
+        dest.writeString(status.name());
     }
 
 

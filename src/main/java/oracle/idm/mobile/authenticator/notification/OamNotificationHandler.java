@@ -43,8 +43,8 @@ public class OamNotificationHandler extends NotificationHandler
 
 		// check if the client clock is lagging the server clock
 		String serverTime = data.get("aD");
-		// A missing or non-numeric "aD" throws NumberFormatException out of this method.
-		long receivedSentTime = Long.parseLong(serverTime);
+		// A missing or non-numeric "aD" counts as sent now.
+		long receivedSentTime = serverTime != null && serverTime.matches("\\d+") ? Long.parseLong(serverTime) : System.currentTimeMillis();
 		long currentTime = System.currentTimeMillis();
 		// A server clock ahead of the device would give a future timestamp; it is clamped to 300
 		// ms before now, e.g. now=1000 gives 700.
