@@ -77,7 +77,7 @@ public class EnrollmentTest {
         Activity home = scan(scanScreen(), URI);
         assertEquals(OMAActivity.class, home.getClass());
         byte[] key = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
-        assertTrue(AppDriver.visibleTexts(home).containsAll(Arrays.asList("Acme", "alice", totp(key, System.currentTimeMillis()))));
+        assertTrue(showsCode(home, key, "Acme", "alice"));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class EnrollmentTest {
         assertEquals(registered.getString("pushToken"), registered.getJSONObject("details").getString("pushToken"));
         assertEquals(registered.getString("otpSecret"), key("alice", "Example Company"));
         byte[] key = java.util.Base64.getDecoder().decode(registered.getString("key"));
-        assertTrue(AppDriver.visibleTexts(home).containsAll(Arrays.asList("Example Company", "alice", totp(key, System.currentTimeMillis()))));
+        assertTrue(showsCode(home, key, "Example Company", "alice"));
         assertTrue(new File(driver.app.getDir("companyIcon", 0), "tenant1").length() > 0);
         List<String> policies = OMAApplication.getInstance().getAccountDatabase().getPolicyJsons();
         assertEquals(1, policies.size());
@@ -293,6 +293,14 @@ public class EnrollmentTest {
     }
 
     /** RFC 6238: HMAC-SHA1, 30 s steps, 6 digits. */
+    /** The screen shows the texts and the code of this step, or of the one that ended since it was drawn. */
+    private static boolean showsCode(Activity screen, byte[] key, String... texts) throws Exception {
+        List<String> shown = AppDriver.visibleTexts(screen);
+        long now = System.currentTimeMillis();
+        return shown.containsAll(Arrays.asList(texts))
+                && (shown.contains(totp(key, now)) || shown.contains(totp(key, now - 30000)));
+    }
+
     private static String totp(byte[] key, long millis) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(key, "RAW"));
