@@ -5,8 +5,9 @@ import android.os.Looper;
 
 /**
  * Counts down the OTP validity periods on the main looper: a tick every second, and an expiry at
- * the end of each period (periods start at multiples of the period since the epoch, as TOTP's).
- * It runs on into the following periods until stopped.
+ * the start (so the current code is made at once) and at the end of each period (periods start at
+ * multiples of the period since the epoch, as TOTP's). It runs on into the following periods until
+ * stopped.
  */
 public class ValidityTask implements Runnable {
 
@@ -29,7 +30,7 @@ public class ValidityTask implements Runnable {
     public void start() {
         if (!running) {
             running = true;
-            period = System.currentTimeMillis() / periodMillis;
+            period = -1;
             handler.post(this);
         }
     }

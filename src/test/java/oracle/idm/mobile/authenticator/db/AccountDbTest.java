@@ -1,0 +1,52 @@
+package oracle.idm.mobile.authenticator.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import oracle.idm.mobile.authenticator.AppDriver;
+import oracle.idm.mobile.authenticator.account.UserAccount;
+import oracle.idm.mobile.crypto.CryptoScheme;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountDbTest {
+    private static final String KEY = "JBSWY3DPEHPK3PXP";
+
+    @Test
+    public void accountIsReadBackAfterARestartAndItsKeyIsNotStoredInPlainText() throws Exception {
+        AppDriver driver = new AppDriver();
+        UserAccount account = new UserAccount();
+        account.setUserName("alice");
+        account.setServiceName("Example Bank");
+        account.setIssuer("Example Bank");
+        account.setKey(KEY);
+        account.setHashingAlgorithm(CryptoScheme.SHA256);
+        account.setOtpLength(8);
+        account.setOtpValidity(60);
+        new AccountDb(driver.app).createAccount2(account);
+
+        new AppDriver(); // a new process: the app's singletons start again from what is stored
+        List<UserAccount> accounts = new AccountDb(driver.app).getAllAccounts();
+        assertEquals(1, accounts.size());
+        UserAccount read = accounts.get(0);
+        assertEquals("alice/Example Bank/" + KEY + "/SHA256/8/60", read.getName() + "/" + read.getServiceName() + "/"
+                + read.getKey() + "/" + read.getHashingAlgorithm() + "/" + read.getOtpLength() + "/" + read.getOtpValidity());
+
+        SQLiteDatabase raw = SQLiteDatabase.openDatabase(driver.app.getDatabasePath("OMADb.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = raw.query("accounts", new String[] {"key"}, "name = ?", new String[] {"alice"}, null, null, null);
+        cursor.moveToFirst();
+        String stored = cursor.getString(0);
+        cursor.close();
+        raw.close();
+        assertFalse(stored, stored.toUpperCase().contains(KEY));
+    }
+}
