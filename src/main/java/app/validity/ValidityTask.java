@@ -4,9 +4,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Counts down the OTP validity periods on the main looper: an expiry at the start (the code is
- * made for the current period), a tick every second, and an expiry at the end of each period
- * (periods start at multiples of the period since the epoch, as TOTP's). It runs on until stopped.
+ * Counts down the OTP validity periods on the main looper: a tick every second, and an expiry at
+ * the start (so the current code is made at once) and at the end of each period (periods start at
+ * multiples of the period since the epoch, as TOTP's). It runs on into the following periods until
+ * stopped.
  */
 public class ValidityTask implements Runnable {
 
