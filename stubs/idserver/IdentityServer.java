@@ -1,3 +1,4 @@
+// Stand-in for the tenant identity service the app enrolls with (see the class comment).
 package idserver;
 
 import com.google.gson.JsonElement;

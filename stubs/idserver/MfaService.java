@@ -1,3 +1,4 @@
+// Stand-in for the tenant identity service's MFA API (see the class comment).
 package idserver;
 
 import com.google.gson.JsonArray;

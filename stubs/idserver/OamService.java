@@ -1,3 +1,4 @@
+// Stand-in for the identity service's OAM side (see the class comment).
 package idserver;
 
 import static idserver.MfaService.option;

@@ -1,3 +1,4 @@
+// Stand-in for the device's AndroidKeyStore JCA provider (see the class comment).
 package keystore;
 
 import android.content.Context;
