@@ -1,5 +1,6 @@
 package oracle.idm.mobile.authenticator;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,14 +17,22 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import idserver.IdentityServer;
 import keystore.AndroidKeyStoreProvider;
 
 /**
@@ -90,6 +99,34 @@ public class AppDriver {
             Robolectric.buildService(type, intent).create().startCommand(0, 1);
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Lets the app run (its background work on real threads, the main looper, the services and screens
+     * it starts) until the check holds, for the given time at most; then settles once more.
+     */
+    public Activity await(long millis, Callable<Boolean> check) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !check.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            settle();
+        }
+        assertTrue("timed out", check.call());
+        return settle();
+    }
+
+    /** Calls the identity server stand-in's admin API and returns the answer's body (the error body from 400 on). */
+    public static String admin(IdentityServer server, String method, String path, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.httpUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -37,10 +37,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -470,14 +466,7 @@ public class NotificationsTest {
     }
 
     private Activity await(Callable<Boolean> check) throws Exception {
-        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            driver.settle();
-            if (check.call()) {
-                break;
-            }
-        }
-        assertTrue("timed out", check.call());
-        return driver.current();
+        return driver.await(30_000, check);
     }
 
     /** Opens a pending intent as the system does: the intent reaches the app in a parcel. */
@@ -536,16 +525,6 @@ public class NotificationsTest {
     }
 
     private JsonObject admin(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.httpUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        }
+        return JsonParser.parseString(AppDriver.admin(server, method, path, body)).getAsJsonObject();
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,23 +26,18 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -329,7 +323,7 @@ public class PolicyTest {
         launch(() -> prefs().getLong("last_policy_polling_timestamp", 0) > 1);
     }
 
-    private Activity launch(BooleanSupplier done) throws Exception {
+    private Activity launch(Callable<Boolean> done) throws Exception {
         driver.launch();
         return await(done);
     }
@@ -350,21 +344,9 @@ public class PolicyTest {
         return await(() -> driver.current() instanceof AddAccountActivity);
     }
 
-    /** Lets the app run, starting the services it asks for as the system would, until done. */
-    @SuppressWarnings("unchecked")
-    private Activity await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            driver.settle();
-            for (Intent service; (service = shadowOf(driver.app).getNextStartedService()) != null; ) {
-                Class<?> type = Class.forName(service.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(type)) {
-                    Robolectric.buildIntentService((Class<? extends IntentService>) type, service).create().handleIntent();
-                }
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-        return driver.current();
+    /** Lets the app run, with the services it starts, until done (30 s at most). */
+    private Activity await(Callable<Boolean> done) throws Exception {
+        return driver.await(30_000, done);
     }
 
     private String awaitToast() throws Exception {
@@ -399,17 +381,7 @@ public class PolicyTest {
 
     private JSONObject admin(String method, String path, String body) {
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(server.httpUrl() + path).openConnection();
-            connection.setRequestMethod(method);
-            if (body != null) {
-                connection.setDoOutput(true);
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.getBytes("UTF-8"));
-                }
-            }
-            try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
-                return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
-            }
+            return new JSONObject(AppDriver.admin(server, method, path, body));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

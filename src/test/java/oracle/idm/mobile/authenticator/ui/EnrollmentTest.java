@@ -25,8 +25,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
@@ -34,6 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -248,18 +247,9 @@ public class EnrollmentTest {
         return frame;
     }
 
-    interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    /** Lets the app run (its background work on real threads) until the condition holds (2 min at most). */
-    private Activity await(Condition condition) throws Exception {
-        for (long end = System.nanoTime() + 120_000_000_000L; System.nanoTime() < end && !condition.holds(); ) {
-            Thread.sleep(50);
-            driver.settle();
-        }
-        assertTrue("timed out", condition.holds());
-        return driver.settle();
+    /** Lets the app run until the check holds (2 min at most). */
+    private Activity await(Callable<Boolean> check) throws Exception {
+        return driver.await(120_000, check);
     }
 
     private static String dialogMessage() {
@@ -283,13 +273,7 @@ public class EnrollmentTest {
     }
 
     private JSONObject admin(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server.httpUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        return new JSONObject(AppDriver.admin(server, method, path, body));
     }
 
     /** RFC 6238: HMAC-SHA1, 30 s steps, 6 digits. */
