@@ -239,13 +239,13 @@ public class MfaService {
         return String.format("%0" + digits + "d", binary % (int) Math.pow(10, digits));
     }
 
-    /** A new push token on a device with a push key opens its channel: a validation push goes out. */
+    /** A new push token on a device with a push key opens its channel: a validation push goes out, until one is allowed. */
     private void setPushToken(JsonObject device, String token) {
         if (token == null || token.isEmpty() || token.equals(string(device, "pushToken"))) {
             return;
         }
         device.addProperty("pushToken", token);
-        if (device.has("pushKey")) {
+        if (device.has("pushKey") && !"ENROLLED".equals(string(device, "pushStatus"))) {
             device.addProperty("pushStatus", "INITIATED");
             JsonObject request = newRequest(device, "ENROLLMENT", "Push channel validation");
             request.getAsJsonObject("data").addProperty("body", "Validates the push channel of this device");

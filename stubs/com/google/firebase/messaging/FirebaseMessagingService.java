@@ -1,5 +1,6 @@
 // Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService: the Android
-// Service the push service hands messages (onMessageReceived) and new tokens (onNewToken) to.
+// Service the push service hands messages (onMessageReceived) and new tokens (onNewToken) to: an
+// intent with a "token" extra carries a new token, any other intent with extras a message's data.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -19,6 +20,8 @@ public class FirebaseMessagingService extends Service {
         String token = intent == null ? null : intent.getStringExtra("token");
         if (token != null) {
             onNewToken(token);
+        } else if (intent != null && intent.getExtras() != null) {
+            onMessageReceived(new RemoteMessage(intent.getExtras()));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,6 +89,12 @@ public class AppDriver {
             intent = shadowOf(current()).getNextStartedActivity();
         }
         return intent != null ? start(intent) : current();
+    }
+
+    /** Hands a push message (its data) to the app as the push service does, to the service the manifest names for it. */
+    public Activity push(Bundle data) {
+        app.startService(new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()).putExtras(data));
+        return settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -53,7 +52,6 @@ import oracle.idm.mobile.authenticator.AppDriver;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.account.UserAccount;
-import oracle.idm.mobile.authenticator.notification.DefaultMessageListenerService;
 import oracle.idm.mobile.authenticator.ui.OAMOnlineConfigActivity;
 import oracle.idm.mobile.authenticator.ui.OMAActivity;
 import oracle.idm.mobile.authenticator.ui.QRCaptureActivity;
@@ -139,8 +137,7 @@ public class OamOnlineConfigTest {
             String key = keys.next();
             data.putString(key, message.getString(key));
         }
-        Robolectric.buildService(DefaultMessageListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
-        shadowOf(Looper.getMainLooper()).idle();
+        driver.push(data);
         Notification notification = shadowOf((NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
         assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("payroll"));
         driver.start(shadowOf(notification.contentIntent).getSavedIntent()).findViewById(R.id.allowButton).performClick();

@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -54,7 +53,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -254,6 +252,10 @@ public class NotificationsTest {
         String senderId = account().getSenderId();
         assertEquals(OMAApplication.getInstance().getDeviceDatabase().getRegistrationToken(senderId), device().get("pushToken").getAsString());
         assertEquals(device().get("pushToken").getAsString(), completed.get(0).getStringExtra("tokenId"));
+        token = device().get("pushToken").getAsString(); // the channel stays validated: no request comes with the new token
+        deliver();
+        assertTrue(shadowOf(notificationManager()).getAllNotifications().isEmpty());
+        assertEquals("ENROLLED", device().get("pushStatus").getAsString());
     }
 
     @Test
@@ -454,14 +456,13 @@ public class NotificationsTest {
         return admin("GET", "admin/outbox/" + token, null).getAsJsonArray("messages");
     }
 
-    private static void hand(JsonArray messages) {
+    private void hand(JsonArray messages) {
         for (JsonElement message : messages) {
             Bundle bundle = new Bundle();
             for (Map.Entry<String, JsonElement> entry : message.getAsJsonObject().entrySet()) {
                 bundle.putString(entry.getKey(), entry.getValue().getAsString());
             }
-            Robolectric.buildService(DefaultMessageListenerService.class).create().get()
-                    .onMessageReceived(new RemoteMessage(bundle));
+            driver.push(bundle);
         }
     }
 
