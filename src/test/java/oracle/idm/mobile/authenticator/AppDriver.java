@@ -46,13 +46,16 @@ public class AppDriver {
 
     public AppDriver() {
         AndroidKeyStoreProvider.install(app); // as the platform does on a device
-        // Robolectric keeps static state between tests: forget the singletons of the app before
+        // Robolectric keeps static state between tests: forget the singletons of the app before, and
+        // the local broadcasts with the receivers of its screens ("class#field" where not "instance")
         for (String singleton : new String[] {"oracle.idm.mobile.authenticator.policy.PolicyManager",
                 "notification.push.PushRegistrationManager", "oracle.idm.mobile.authenticator.notification.PullNotificationManager",
                 "oracle.idm.mobile.authenticator.configuration.KeyStoreManager", "oracle.idm.mobile.auth.AuthFlowController",
-                "oracle.idm.mobile.auth.local.OMAuthenticationManager", "com.google.firebase.iid.FirebaseInstanceId"}) {
+                "oracle.idm.mobile.auth.local.OMAuthenticationManager", "com.google.firebase.iid.FirebaseInstanceId",
+                "android.support.v4.content.LocalBroadcastManager#mInstance"}) {
             try {
-                Field instance = Class.forName(singleton).getDeclaredField("instance");
+                String[] name = (singleton + "#instance").split("#");
+                Field instance = Class.forName(name[0]).getDeclaredField(name[1]);
                 instance.setAccessible(true);
                 instance.set(null, null);
             } catch (ReflectiveOperationException e) {
@@ -78,9 +81,10 @@ public class AppDriver {
         return top != null ? top : current();
     }
 
-    /** Lets the main looper run, then starts whatever the app asked for meanwhile (services first). */
+    /** Lets the main looper run, ends the finished screens, then starts whatever the app asked for meanwhile (services first). */
     public Activity settle() {
         shadowOf(Looper.getMainLooper()).idle();
+        closeFinished();
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
             startService(service);
         }
@@ -89,6 +93,28 @@ public class AppDriver {
             intent = shadowOf(current()).getNextStartedActivity();
         }
         return intent != null ? start(intent) : current();
+    }
+
+    /**
+     * Takes each finished screen through pause, stop and destroy, as the system does; the top screen
+     * that a finished one covered resumes again.
+     */
+    private void closeFinished() {
+        ActivityController<? extends Activity> top = null;
+        boolean uncovered = false;
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> screen = screens.get(i);
+            if (screen.get().isFinishing()) {
+                uncovered |= top == null && screen.get().isResumed();
+                screen.close();
+                screens.remove(i);
+            } else if (top == null) {
+                top = screen;
+            }
+        }
+        if (uncovered && top != null && top.get().isResumed()) {
+            top.pause().resume();
+        }
     }
 
     /** Hands a push message (its data) to the app as the push service does, to the service the manifest names for it. */

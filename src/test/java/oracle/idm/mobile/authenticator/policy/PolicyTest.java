@@ -19,10 +19,12 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import java.io.File;
@@ -141,6 +143,23 @@ public class PolicyTest {
         server.stop();
         edit.findViewById(R.id.save_button).performClick();
         assertEquals(edit.getString(R.string.unable_connect_network_error), awaitToast());
+    }
+
+    @Test
+    public void pinSetFromTheDrawerAfterEnrollingKeepsTheDeviceKey() throws Exception {
+        enroll();
+        OMAActivity home = (OMAActivity) driver.current();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.mnu_protect));
+        Activity protection = driver.settle();
+        ((CompoundButton) protection.findViewById(R.id.security_pin_switch)).setChecked(true);
+        Activity pinSetup = driver.settle();
+        ((EditText) pinSetup.findViewById(R.id.pin)).setText("1234");
+        ((EditText) pinSetup.findViewById(R.id.confirm_pin)).setText("1234");
+        pinSetup.findViewById(R.id.omautn_submit_btn).performClick();
+        driver.settle().finish();
+        Activity edit = openEdit();
+        edit.findViewById(R.id.save_button).performClick();
+        assertEquals(edit.getString(R.string.policy_update_success), awaitToast());
     }
 
     @Test
