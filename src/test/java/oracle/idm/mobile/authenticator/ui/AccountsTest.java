@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.otp.Base32Decoder;
@@ -110,10 +111,13 @@ public class AccountsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tapCopiesTheExpandedCodeAndExpandsAnotherRow() {
         store("alice", RFC_KEY, CryptoScheme.SHA1, 6, 30);
         store("bob", "JBSWY3DPEHPK3PXP", CryptoScheme.SHA1, 6, 30);
         Activity home = driver.launch();
+        TextView expanded = list(home).getChildAt(0).findViewById(R.id.title);
+        assertEquals(((TextView) list(home).getChildAt(1).findViewById(R.id.title)).getTextSize(), expanded.getTextSize(), 0); // not shrunk
         String code = code(home, 0);
         list(home).getChildAt(0).performClick();
         ClipboardManager clipboard = (ClipboardManager) driver.app.getSystemService(Context.CLIPBOARD_SERVICE);
