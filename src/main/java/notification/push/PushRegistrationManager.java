@@ -61,7 +61,10 @@ public class PushRegistrationManager {
                     Log.d("RegistrationComplete", "Inside onReceive");
                     // Listeners are iterated over a copy, so a listener can add or remove
                     // listeners during the callback.
-                    Set<RegistrationListener> listenersCopy = new HashSet<>(listeners);
+                    Set<RegistrationListener> listenersCopy;
+                    synchronized (PushRegistrationManager.this) {
+                        listenersCopy = new HashSet<>(listeners);
+                    }
                     for (RegistrationListener listener : listenersCopy) {
                         String tokenId = intent.getStringExtra("tokenId");
                         String senderId = intent.getStringExtra("senderId");
@@ -74,7 +77,10 @@ public class PushRegistrationManager {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     Log.d("RegistrationFailed", "Inside onReceive");
-                    Set<RegistrationListener> listenersCopy = new HashSet<>(listeners);
+                    Set<RegistrationListener> listenersCopy;
+                    synchronized (PushRegistrationManager.this) {
+                        listenersCopy = new HashSet<>(listeners);
+                    }
                     Iterator iter = listenersCopy.iterator();
                     while (iter.hasNext()) {
                         RegistrationListener listener = (RegistrationListener) iter.next();

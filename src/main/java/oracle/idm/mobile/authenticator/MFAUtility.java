@@ -71,7 +71,7 @@ public class MFAUtility {
                 return null;
             }
 
-            String[] values = shortName.split(":");
+            String[] values = shortName.split(":", -1);
             if (values.length > 1) {
                 if (TextUtils.isEmpty(values[1])) {
                     shortName = values[0];
@@ -595,7 +595,7 @@ public class MFAUtility {
                         // Every value is passed to the retry screen so it can call this method
                         // again with the same arguments.
                         intent.putExtra("configuration", configuration);
-                        intent.putExtra("senderId", oldSenderId);
+                        intent.putExtra("senderId", senderId);
                         intent.putExtra("oamConfiguration", oamConfiguration);
                         intent.putExtra("username", username);
                         intent.putExtra("password", password);

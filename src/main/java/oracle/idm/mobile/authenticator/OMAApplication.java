@@ -44,12 +44,17 @@ public class OMAApplication extends Application {
      */
     public void checkVersionUpgrade() {
         int oldVersionCode = PreferenceManager.getDefaultSharedPreferences(this).getInt("versionCode", 0);
-        // Since the stored value defaults to 0 and this writes -1, the test -1 > oldVersionCode
-        // holds only for values below -1, so no upgrade is flagged from a default or from a
-        // previously written value.
-        if (-1 > oldVersionCode) {
+        int versionCode = 0;
+        try {
+            versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, e.getLocalizedMessage(), e);
+        }
+        // The stored value defaults to 0, so a first start with no stored version counts as an
+        // upgrade too; the current version code is stored for the next start.
+        if (versionCode > oldVersionCode) {
             setUpgraded(true);
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("versionCode", -1).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putInt("versionCode", versionCode).apply();
         }
     }
 

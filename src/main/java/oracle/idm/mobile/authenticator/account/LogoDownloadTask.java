@@ -79,22 +79,24 @@ public class LogoDownloadTask extends AsyncTask<Void, Integer, Void> {
             File directory = cw.getDir("companyIcon", Context.MODE_PRIVATE);
             // create a File object for the output file
             File file = new File(directory, fileName);
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            InputStream inputStream = connection.getInputStream();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                 InputStream inputStream = connection.getInputStream()) {
 
-            //Read in chunks until end of stream
-            byte[] buffer = new byte[1024];
-            int len = 0, downloadedSize = 0;
+                //Read in chunks until end of stream
+                byte[] buffer = new byte[1024];
+                int len = 0, downloadedSize = 0;
 
-            //get length of file
-            int totalsize = connection.getContentLength();
-            // A read result of 0 or less stops the loop.
-            while ((len = inputStream.read(buffer)) > 0) {
-                fileOutputStream.write(buffer, 0, len);
-                downloadedSize += len;
-                Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalsize);
+                //get length of file
+                int totalsize = connection.getContentLength();
+                // A read result of 0 or less stops the loop.
+                while ((len = inputStream.read(buffer)) > 0) {
+                    fileOutputStream.write(buffer, 0, len);
+                    downloadedSize += len;
+                    Log.i("Progress:", "downloadedSize:" + downloadedSize + "totalSize:" + totalsize);
+                }
+            } finally {
+                connection.disconnect();
             }
-            fileOutputStream.close();
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             error = e;

@@ -93,6 +93,16 @@ public class PolicyTest {
     }
 
     @Test
+    public void updateToANewVersionPollsThePolicyAtTheNextStart() throws Exception {
+        enroll();
+        assertEquals(1, prefs().getInt("versionCode", 0)); // stored at the first start
+        prefs().edit().putInt("versionCode", 0).putLong("last_policy_polling_timestamp", System.currentTimeMillis()).commit();
+        ((OMAApplication) driver.app).checkVersionUpgrade(); // as the start after an update does
+        assertEquals(0, prefs().getLong("last_policy_polling_timestamp", -1));
+        assertEquals(1, prefs().getInt("versionCode", 0));
+    }
+
+    @Test
     public void policyThatRequiresAPinOrFingerprintAsksForItWithItsSettings() throws Exception {
         enroll();
         FingerprintManager fingerprints = (FingerprintManager) driver.app.getSystemService(Context.FINGERPRINT_SERVICE);
