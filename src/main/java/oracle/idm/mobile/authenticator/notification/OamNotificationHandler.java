@@ -159,9 +159,9 @@ public class OamNotificationHandler extends NotificationHandler
 		for (String keyValString : keyValuePairs)
 		{
 			Log.d(TAG, "keyValString: " + keyValString);
-			// A value containing ':' splits into more than two parts and is skipped, as is any
-			// empty pair; unknown keys are ignored.
-			String[] keyValArray = keyValString.split(":");
+			// Only the first ':' separates key and value, so a value such as an IPv6 address or a
+			// URL keeps its own ':'; a pair without ':' is skipped and unknown keys are ignored.
+			String[] keyValArray = keyValString.split(":", 2);
 			if (keyValArray.length != 2)
 			{
 				Log.e(TAG, "Incorrect payload sent from the server");

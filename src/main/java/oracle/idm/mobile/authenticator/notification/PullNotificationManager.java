@@ -112,7 +112,7 @@ public class PullNotificationManager {
         if (isPullRequired) {
             // The task and its listener must later call setPullInProgress(false), or every
             // following pull is skipped.
-            new PullNotificationTask(context, accountsToPoll, listener).execute(AsyncTask.THREAD_POOL_EXECUTOR);
+            new PullNotificationTask(context, accountsToPoll, listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             Log.v(TAG, "no accounts to pull");
             // No Accounts to pull

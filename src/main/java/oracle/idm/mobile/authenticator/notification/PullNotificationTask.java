@@ -214,12 +214,13 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 				e = e1;
 				Log.e(TAG, e.getMessage(), e);
 			}
-			// Progress is published only when new notifications exist and carries just the first
-			// of them, so errors for accounts with none are not passed on.
-			if (omaNotifications != null && omaNotifications.size() > 0)
+			// Progress is published when new notifications exist, carrying just the first of them,
+			// or when the pull failed, so the error is passed on.
+			boolean hasNew = omaNotifications != null && omaNotifications.size() > 0;
+			if (hasNew || e != null)
 			{
 				int notificationCount = notificationStore.countPending();
-				publishProgress(omaNotifications.get(0), notificationCount, e);
+				publishProgress(hasNew ? omaNotifications.get(0) : null, notificationCount, e);
 			}
 
 		}

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 /**
  * Background task that fetches the account's app settings policy and, only if that succeeds,
  * refreshes its OTP shared secret. On success it hands the callback to a logo download task
- * instead of completing it here.
+ * instead of completing it here, when the fetched policy names a logo.
  */
 public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
 
@@ -77,6 +77,8 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
                 // The stored policy must be updated before the merged policy is dropped, otherwise
                 // getEffectivePolicy would rebuild it from stale data.
                 accountDatabase.updatePoliciesForIssuer(issuer, responseBody, policy);
+                // The logo address is read from the fetched policy, not the one stored before.
+                account.setPolicyJson(responseBody);
                 Log.d(TAG, "policy JSON updated for " + deviceId);
                 PolicyManager p = PolicyManager.getInstance();
                 // The cached merged policy is discarded and then rebuilt right away, so later
@@ -183,12 +185,12 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
     }
 
     /**
-     * Throws a RuntimeException, not a checked error, when logoUrl is missing or the JSON cannot
-     * be parsed.
+     * Returns null when logoUrl is missing; throws a RuntimeException, not a checked error, when
+     * the JSON cannot be parsed.
      */
     public String parseLogoUrl(String policyJson) {
         try {
-            return new JSONObject(policyJson).getString("logoUrl");
+            return new JSONObject(policyJson).optString("logoUrl", null);
         } catch (JSONException ex) {
             throw new RuntimeException(ex);
         }
@@ -200,10 +202,17 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         if (isSuccess()) { //error == null means success
 
             // The logo task takes over the callback, so onTaskComplete is not called from this class
-            // on success.
-            new LogoDownloadTask(callback, OMAApplication.getInstance(), account.getIconName(),
-                null, parseLogoUrl(account.getPolicyJson()), account.getLoginUrl())
-                .execute();
+            // on success, unless the policy has no logo to download.
+            String logoUrl = parseLogoUrl(account.getPolicyJson());
+            if (logoUrl == null) {
+                if (callback != null) {
+                    callback.onTaskComplete(null, null);
+                }
+            } else {
+                new LogoDownloadTask(callback, OMAApplication.getInstance(), account.getIconName(),
+                    null, logoUrl, account.getLoginUrl())
+                    .execute();
+            }
 
             Log.d(TAG, "Successfully completed Account Sync.");
 

@@ -1,8 +1,13 @@
 package oracle.idm.mobile.authenticator.policy;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * Result of the policy enforcement. It consists of the compliance status of the parameters
@@ -11,9 +16,10 @@ import org.json.JSONArray;
 
 public class PolicyEnforcementResult implements Serializable {
     /**
-     * Package-private fields, set once by the constructor; there are no setters.
+     * Package-private fields, set once by the constructor; there are no setters. JSONArray is not
+     * serializable, so the status is written as its JSON text.
      */
-    JSONArray complianceStatus;
+    transient JSONArray complianceStatus;
     boolean compliant;
 
     /**
@@ -40,5 +46,20 @@ public class PolicyEnforcementResult implements Serializable {
     public boolean isCompliant() {
         // Overall verdict supplied by the caller; it is not derived from complianceStatus.
         return compliant;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(complianceStatus != null ? complianceStatus.toString() : null);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String status = (String) in.readObject();
+        try {
+            complianceStatus = status != null ? new JSONArray(status) : null;
+        } catch (JSONException e) {
+            throw new InvalidObjectException(e.getMessage());
+        }
     }
 }

@@ -110,9 +110,9 @@ public class PolicyManager {
                     lockoutIntervalInSecs += getInitialLockoutPeriodInSecs();
                     break;
                 case EXPONENTIAL:
-                    // The product is taken before the cap is applied, so a large stored value
-                    // times a large initial period can overflow int before the check below runs.
-                    lockoutIntervalInSecs = lockoutIntervalInSecs * getInitialLockoutPeriodInSecs();
+                    // The product is taken as long and kept within int, so a large stored value
+                    // times a large initial period still reaches the cap below.
+                    lockoutIntervalInSecs = (int) Math.min((long) lockoutIntervalInSecs * getInitialLockoutPeriodInSecs(), Integer.MAX_VALUE);
                     break;
             }
             if (lockoutIntervalInSecs > getMaxLockoutIntervalInSecs()) {
@@ -131,8 +131,8 @@ public class PolicyManager {
     }
 
     /**
-     * Returns null when no cache file exists. A file that exists but cannot be read or cast to
-     * Policy throws IllegalStateException instead of falling back to a rebuild.
+     * Returns null when no cache file exists, or when it cannot be read or cast to Policy, so the
+     * policy is rebuilt and the cache written again.
      */
     private Policy loadCachedPolicy() {
         Policy cachedPolicy = null;
@@ -144,7 +144,7 @@ public class PolicyManager {
                     ois = new ObjectInputStream(new FileInputStream(cache));
                     cachedPolicy = (Policy) ois.readObject();
                 } catch (Exception e) {
-                    throw new IllegalStateException(e.getMessage(), e);
+                    Log.w(TAG, e.getMessage(), e);
                 }
             } finally {
                 closeQuietly(ois);
@@ -596,6 +596,7 @@ public class PolicyManager {
             return false;
         }
 
+        pinLength = Integer.MAX_VALUE;
         return secureStorageService.delete("current_pin_length");
     }
 
@@ -666,15 +667,17 @@ public class PolicyManager {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         long now = System.currentTimeMillis();
         boolean isJailBroken;
+        long checkedAt = now;
         // The root check result is cached for two days. When the cached result is reused, the
-        // timestamp is still refreshed below, so the two-day window restarts each time this check
-        // runs.
+        // timestamp of the check is kept, so the two-day window counts from the last real check.
         if (prefs.contains("last_root_check_result")) {
             isJailBroken = prefs.getBoolean("last_root_check_result", false);
             long lastTimeStamp = prefs.getLong("last_root_check_timestamp", now);
             if (now > lastTimeStamp + TimeUnit.DAYS.toMillis(2)) {
                 //Last check is older than two days, so check again
                 isJailBroken = RootChecker.isRooted(context);
+            } else {
+                checkedAt = lastTimeStamp;
             }
         }
         else {
@@ -682,7 +685,7 @@ public class PolicyManager {
         }
 
         prefs.edit().putBoolean("last_root_check_result", isJailBroken)
-                .putLong("last_root_check_timestamp", now)
+                .putLong("last_root_check_timestamp", checkedAt)
                 .apply();
         if (isJailBroken && isJailbreakBlocked()) {
             reason += context.getString(R.string.block_msg_app_in_jailbroken) +

@@ -351,8 +351,9 @@ public class NotificationsTest {
         JsonObject device = admin("GET", "admin/oam/users/bob", null).getAsJsonObject("device");
         OamNotificationHandler handler = new OamNotificationHandler(driver.app);
         long now = System.currentTimeMillis();
-        OMANotification full = oam(handler, device, "u:bob,rId:r1,pR:Payroll,iP:127.0.0.1", String.valueOf(now + 60000));
+        OMANotification full = oam(handler, device, "u:bob,rId:r1,pR:Payroll,iP:fe80::1", String.valueOf(now + 60000));
         assertEquals("Allow bob to sign in to Payroll?", full.getBody());
+        assertEquals("fe80::1", full.getIpAddress());
         assertEquals("bob", full.getAccountName());
         assertTrue(full.getReceivedTime() <= System.currentTimeMillis() - 300);
         OMANotification partial = oam(handler, device, "u:bob,rId:r2,odd,iP:127.0.0.1", null);

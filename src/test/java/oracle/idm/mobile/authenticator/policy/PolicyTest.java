@@ -27,14 +27,20 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -83,6 +89,7 @@ public class PolicyTest {
         assertEquals(300, settings.unlockAppIntervalInSecs);
         serve("{\"clientAppSettings\":{\"minPinLength\":6,\"maxFailuresBeforeLockout\":20},\"totpSettings\":{\"passcodeLength\":8,\"totpTimeStep\":60}}");
         launchPolled();
+        Files.write(new File(driver.app.getCacheDir(), "merged_policy.ser").toPath(), new byte[] {1, 2, 3}); // the cache left truncated
         driver = new AppDriver(); // a restart
         settings = PolicyManager.getInstance().getEffectivePolicy().getClientAppSettings();
         assertEquals(6, settings.minPinLength);
@@ -133,11 +140,18 @@ public class PolicyTest {
 
     @Test
     public void saveOnTheEditScreenSyncsPolicyAndSecret() throws Exception {
-        long enrolled = enroll().getLastKeyUpdateTimestamp();
+        MFAAccount account = enroll();
+        long enrolled = account.getLastKeyUpdateTimestamp();
+        Policy stored = new PolicyParser(account.getPolicyJson()).parse(); // as kept once the server refuses pulls: no logo address
+        OMAApplication.getInstance().getAccountDatabase().updatePoliciesForDevice(account.getDeviceId(), stored.toJson().toString(), stored);
+        File logo = new File(driver.app.getDir("companyIcon", Context.MODE_PRIVATE), account.getIconName());
         serve("{\"clientAppSettings\":{\"minPinLength\":8}}");
         Activity edit = openEdit();
+        await(() -> logo.length() > 0);
+        assertTrue(logo.delete());
         edit.findViewById(R.id.save_button).performClick();
         assertEquals(edit.getString(R.string.policy_update_success), awaitToast());
+        assertTrue(logo.length() > 0); // from the address the server sent now
         assertEquals(8, PolicyManager.getInstance().getMinPinLength());
         assertTrue(account().getLastKeyUpdateTimestamp() > enrolled);
         server.stop();
@@ -279,9 +293,11 @@ public class PolicyTest {
         prefs().edit().putString("eula_status", "ACCEPTED").commit();
         AppCompatActivity activity = (AppCompatActivity) driver.launch();
         PolicyManager policy = PolicyManager.getInstance();
-        String[][] patterns = {{"CONSTANT", "[30, 30, 30, 30, 30]"}, {"LINEAR", "[30, 60, 90, 120, 150]"}, {"EXPONENTIAL", "[30, 900, 27000, 810000, 2592000]"}};
+        String[][] patterns = {{"CONSTANT", "[30, 30, 30, 30, 30]", "30", "2592000"}, {"LINEAR", "[30, 60, 90, 120, 150]", "30", "2592000"},
+                {"EXPONENTIAL", "[30, 900, 27000, 810000, 2592000]", "30", "2592000"}, {"EXPONENTIAL", "[3600, 604800, 604800, 604800, 604800]", "3600", "604800"}};
         for (String[] pattern : patterns) {
-            policy.handleNewPolicy("tenant1", "{\"totpSettings\":{},\"clientAppSettings\":" + settings(5, 10, 30, 2592000, 4, pattern[0], 2048, 7, 0, false, "NONE") + "}");
+            policy.handleNewPolicy("tenant1", "{\"totpSettings\":{},\"clientAppSettings\":"
+                    + settings(5, 10, Integer.parseInt(pattern[2]), Integer.parseInt(pattern[3]), 4, pattern[0], 2048, 7, 0, false, "NONE") + "}");
             policy.clearLockout();
             List<Integer> intervals = new ArrayList<>();
             for (int failure = 0; failure < 5; failure++) {
@@ -291,6 +307,21 @@ public class PolicyTest {
             }
             assertEquals(pattern[0], pattern[1], intervals.toString());
         }
+    }
+
+    @Test
+    public void rootCheckIsReusedForTwoDaysFromTheCheckAndTheResultSerializes() throws Exception {
+        driver = new AppDriver();
+        prefs().edit().putString("eula_status", "ACCEPTED").commit();
+        AppCompatActivity activity = (AppCompatActivity) driver.launch();
+        long checked = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+        prefs().edit().putBoolean("last_root_check_result", false).putLong("last_root_check_timestamp", checked).commit();
+        PolicyEnforcementResult result = PolicyManager.getInstance().enforcePolicy(activity, false, null, false);
+        assertEquals(checked, prefs().getLong("last_root_check_timestamp", 0));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(result);
+        Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(result.getComplianceStatus().toString(), ((PolicyEnforcementResult) read).getComplianceStatus().toString());
     }
 
     private static String settings(int warning, int lockout, int initial, int max, int pin, String pattern, int keyLength, int days,
