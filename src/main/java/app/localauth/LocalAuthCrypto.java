@@ -63,6 +63,15 @@ public class LocalAuthCrypto {
         return crypto.encrypt(plainText, CryptoScheme.AES, null, null, key);
     }
 
+    /**
+     * Decrypt a string encrypted by {@link #encryptString(Context, String)}.
+     */
+    public static String decryptString(Context context, String cipherText) throws NoSuchAlgorithmException, InvalidKeySpecException, CryptoException {
+        CryptoService crypto = getCachedCipher(context);
+        byte[] key = deriveDeviceKey(context);
+        return crypto.decrypt(cipherText, CryptoScheme.AES, null, null, false, key);
+    }
+
 
     /**
      * Decrypt an AES CBC ciphertext with the supplied key and IV.

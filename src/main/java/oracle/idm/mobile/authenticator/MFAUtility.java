@@ -539,8 +539,8 @@ public class MFAUtility {
         } else {
             String accounts = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext()).getString("update7To8FailedAccounts", "");
             if (!accounts.isEmpty()) {
-                if (accounts.contains(accountName + ",")) {
-                    accounts = accounts.replace(accountName + ",", "");
+                if (("," + accounts).contains("," + accountName + ",")) {
+                    accounts = ("," + accounts).replace("," + accountName + ",", ",").substring(1);
                     PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext()).edit()
                             .putString("update7To8FailedAccounts", accounts)
                             .apply();

@@ -104,9 +104,10 @@ public class ConfigurationUriParser {
                     if (parameter != null && parameter.length == 2) {
                         try {
                             // Only the value is URL-decoded, so '+' becomes a space and %xx
-                            // escapes are resolved; the key is compared as received.
+                            // escapes are resolved; the key is compared as received. A value
+                            // with a malformed escape is kept as received.
                             parameter[1] = URLDecoder.decode(parameter[1], "UTF8");
-                        } catch (UnsupportedEncodingException e) {
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                             Log.e(TAG, e.getMessage(), e);
                         }
 
@@ -128,19 +129,19 @@ public class ConfigurationUriParser {
                             // caller.
                             accountConfiguration.setOtpLength(Integer.parseInt(parameter[1]));
                         }
-                        else if (parameter[0].equalsIgnoreCase("otp")) {
+                        else if (parameter[0].equalsIgnoreCase("otp") && accountConfiguration instanceof MFAConfiguration) {
                             ((MFAConfiguration) accountConfiguration).setOtp(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("deviceId")) {
+                        else if (parameter[0].equalsIgnoreCase("deviceId") && accountConfiguration instanceof MFAConfiguration) {
                             ((MFAConfiguration) accountConfiguration).setDeviceId(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("KeyPairLength")) {
+                        else if (parameter[0].equalsIgnoreCase("KeyPairLength") && accountConfiguration instanceof MFAConfiguration) {
                             ((MFAConfiguration) accountConfiguration).setKeyPairLength(Integer.parseInt(parameter[1]));
                         }
-                        else if (parameter[0].equalsIgnoreCase("RSA")) {
+                        else if (parameter[0].equalsIgnoreCase("RSA") && accountConfiguration instanceof MFAConfiguration) {
                             ((MFAConfiguration) accountConfiguration).setRequestSigningAlgorithm(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("RequestId")) {
+                        else if (parameter[0].equalsIgnoreCase("RequestId") && accountConfiguration instanceof MFAConfiguration) {
                             ((MFAConfiguration) accountConfiguration).setRequestId(parameter[1]);
                         }
                         else if (parameter[0].equalsIgnoreCase("AccountName")) {
@@ -174,31 +175,31 @@ public class ConfigurationUriParser {
                         else if (parameter[0].equalsIgnoreCase("SharedSecretValue") || parameter[0].equalsIgnoreCase("secret")) {
                             accountConfiguration.setSharedSecret(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("SharedSecretAuthServerType")) {
+                        else if (parameter[0].equalsIgnoreCase("SharedSecretAuthServerType") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setSsAuthType(OMMobileSecurityService.AuthServerType.getAuthServerType(parameter[1]));
                         }
-                        else if (parameter[0].equalsIgnoreCase("NotificationAuthServerType")) {
+                        else if (parameter[0].equalsIgnoreCase("NotificationAuthServerType") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setNotificationAuthType(OMMobileSecurityService.AuthServerType.getAuthServerType(parameter[1]));
                         }
                         else if (parameter[0].equalsIgnoreCase("OTPAlgorithm")) {
                             accountConfiguration.setOtpAlgorithm(parameter[1]) ;
                         }
-                        else if (parameter[0].equalsIgnoreCase("PushPreferencesEndpoint")) {
+                        else if (parameter[0].equalsIgnoreCase("PushPreferencesEndpoint") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setPushPreferencesEndpoint(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("ChallengeAnswerEndpoint")) {
+                        else if (parameter[0].equalsIgnoreCase("ChallengeAnswerEndpoint") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setChallengeAnswerEndpoint(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("SenderId")) {
+                        else if (parameter[0].equalsIgnoreCase("SenderId") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setSenderId(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("OAMOAuthServiceEndpoint")) {
+                        else if (parameter[0].equalsIgnoreCase("OAMOAuthServiceEndpoint") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setServiceEndpoint(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("OAuthClientID")) {
+                        else if (parameter[0].equalsIgnoreCase("OAuthClientID") && accountConfiguration instanceof OAMConfiguration) {
                             ((OAMConfiguration) accountConfiguration).setClientId(parameter[1]);
                         }
-                        else if (parameter[0].equalsIgnoreCase("OAuthScope")) {
+                        else if (parameter[0].equalsIgnoreCase("OAuthScope") && accountConfiguration instanceof OAMConfiguration) {
                             //Scope Example: OAuthScope=scope1,scope2
                             String[] seperatedScopes = parameter[1].split(",");
                             // Each scope is decoded again after the whole value was URL-decoded,

@@ -186,8 +186,8 @@ public class ConfigurationValidator {
 					}
 
 					String secretKey = configuration.getSharedSecret();
-					// An empty secret ends the flow silently, with no dialog.
 					if(TextUtils.isEmpty(secretKey)){
+						showError(methodName, "SecretKey not provided!");
 						return;
 					}
 

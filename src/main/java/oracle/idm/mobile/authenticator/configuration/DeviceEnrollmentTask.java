@@ -339,15 +339,13 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
         ConnectionResult cr = connectionService.requestWithMode(url, headers, payload,
                 "application/json", ConnectionFlags.SEND_PAYLOAD
                 | ConnectionFlags.RECEIVE_RESPONSE);
-        Log.v(TAG, "response in postAppAuthRequest is" + cr.getResponseString());
+        Log.v(TAG, "response in postAppAuthRequest is" + (cr != null ? cr.getResponseString() : null));
 
-        // The account is stored only after the server accepts the OTP. On failure the rejected
-        // response replaces the device-details response sent to the callback.
-        if (cr.getStatusCode() / 100 == 2) {
+        // The account is stored, as ENROLLED, only after the server accepts the OTP. On failure
+        // the rejected or missing response replaces the device-details response sent to the
+        // callback.
+        if (cr != null && cr.getStatusCode() / 100 == 2) {
             enrollAccount(appAuthResponse);
-            // The status is set after enrollAccount has already written the account as INITIATED,
-            // so only this object changes, not the stored record.
-            account.setOtpEnrollmentStatus(OMAConstants.EnrollmentStatus.ENROLLED);
         } else {
             enrollmentResponse = cr;
         }
@@ -386,7 +384,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
                     configuration.getIssuer(), configuration.getServiceName(), enrollmentType,
                     configuration.getRequestSigningAlgorithm());
             account.setKeyParameters(otpDuration, otpSecret, otpLength, cryptoScheme, sharedSecretEncoding);
-            account.setOtpEnrollmentStatus(OMAConstants.EnrollmentStatus.INITIATED);
+            account.setOtpEnrollmentStatus(OMAConstants.EnrollmentStatus.ENROLLED);
             if (configuration.getServiceType().equals(OMAConstants.EnrollmentType.TOTPAndPUSH.toString()) ||
                     configuration.getServiceType().equals(OMAConstants.EnrollmentType.PUSH.toString())) {
                 account.setPushEnrollmentStatus(OMAConstants.EnrollmentStatus.INITIATED);

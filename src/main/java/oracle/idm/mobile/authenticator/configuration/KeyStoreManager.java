@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
@@ -228,11 +229,15 @@ public class KeyStoreManager {
         FileInputStream inputStream = null;
         try {
             inputStream = context.openFileInput("omaKeyStore.bks");
-            // A missing or unreadable file falls back to an empty in-memory store, so a bad
-            // password or file silently starts empty; the old file is replaced on the next save.
+            // A missing file falls back to an empty in-memory store. Below API 23, where the file
+            // is saved again, an existing file that cannot be read is an error rather than being
+            // replaced on the next save; from API 23 it is only read for migration.
             keyStore.load(inputStream, getKeyStorePassword());
         } catch (Exception e) {
             Log.w(TAG, "KeyStore could not be opened" + e.getMessage(), e);
+            if (Build.VERSION.SDK_INT < 23 && !(e instanceof FileNotFoundException)) {
+                throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, e);
+            }
             if (keyStore != null) {
                 try {
                     keyStore.load(null, getKeyStorePassword());
@@ -314,8 +319,10 @@ public class KeyStoreManager {
 
     /**
      * Saves the keystore.
+     *
+     * @throws OMKeyManagerException if the keystore file cannot be written.
      */
-    private void saveKeyStore() {
+    private void saveKeyStore() throws OMKeyManagerException {
 
         Context context = OMAApplication.getInstance().getApplicationContext();
 
@@ -327,6 +334,7 @@ public class KeyStoreManager {
             AppLogger.debug(TAG, "KeyStore Saved!");
         } catch (Exception e) {
             AppLogger.error(TAG, e.getMessage(), e);
+            throw new OMKeyManagerException(OMErrorCode.INTERNAL_ERROR, "KeyStore could not be saved.");
         } finally {
             if (fos != null) {
                 try {

@@ -169,12 +169,18 @@ public class OAMOnlineConfiguration implements Serializable {
                     return;
                 } catch (OMMobileSecurityException e1) {
                     Log.e(TAG, e1.getMessage());
+                    e = e1;
                 }
             } else {
                 Log.e (TAG, "_processSetupResponse[OAuthFlowMobileServiceCallbackImpl] - setup failed!");
             }
             /*if the process went wrong notify the callback*/
-            callback.onResult(null, e);
+            if (callback != null) {
+                callback.onResult(null, e);
+            } else {
+                Toast.makeText (context, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
+                LocalBroadcastManager.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+            }
         }
 
         /**
@@ -184,7 +190,12 @@ public class OAMOnlineConfiguration implements Serializable {
             /*If it failed to get the authentication context notify the user*/
             if (omAuthenticationContext == null || !omAuthenticationContext.isValid()) {
                 Log.e (TAG, "_processAuthenticationResponse[OAuthFlowMobileServiceCallbackImpl] - authContext null or invalid!");
-                callback.onResult(null, e);
+                if (callback != null) {
+                    callback.onResult(null, e);
+                } else {
+                    Toast.makeText (context, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
+                    LocalBroadcastManager.getInstance (context).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+                }
                 return;
             }
 
@@ -558,12 +569,21 @@ public class OAMOnlineConfiguration implements Serializable {
         } catch (OMMobileSecurityException e) {
             Log.e(TAG, e.getLocalizedMessage());
             OMMobileSecurityException mosExc = e;
-            // This assumes a callback was supplied at construction; a null callback fails here.
-            callback.onResult(null, mosExc);
+            if (callback != null) {
+                callback.onResult(null, mosExc);
+            } else {
+                Toast.makeText (activity, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
+                LocalBroadcastManager.getInstance (activity).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+            }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
             OMMobileSecurityException mosExc = new OMMobileSecurityException (OMErrorCode.INTERNAL_ERROR);
-            callback.onResult(null, mosExc);
+            if (callback != null) {
+                callback.onResult(null, mosExc);
+            } else {
+                Toast.makeText (activity, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
+                LocalBroadcastManager.getInstance (activity).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
+            }
         }
     }
 

@@ -101,28 +101,32 @@ public class AccountDb extends OMADb {
         if (name != null && serviceName != null) {
             String[] selectColumns = {"encryptionKey", "encryptionIv", "challengeAnswerEndpoint", "iconName"};
             Cursor cursor = this.database.query("accounts", selectColumns, "name=? AND serviceName=?", new String[]{name, serviceName}, null, null, null);
-            if (!isCursorEmpty(cursor)) {
-                cursor.moveToFirst();
-                int encryptionKeyCol = cursor.getColumnIndex("encryptionKey");
-                int encryptionIvCol = cursor.getColumnIndex("encryptionIv");
-                int challengeAnswerEndpointCol = cursor.getColumnIndex("challengeAnswerEndpoint");
-                String encryptKey;
-                String encryptIv;
-                try {
-                    String encKeyValue = cursor.getString(encryptionKeyCol);
-                    // An empty or null stored value is treated as absent and is never passed to
-                    // decrypt.
-                    encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decryptForUser(encKeyValue) : null;
-                    String encryptIvValue = cursor.getString(encryptionIvCol);
-                    encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
-                } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
-                    Log.e(TAG, ex.getMessage(), ex);
-                    throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
+            try {
+                if (!isCursorEmpty(cursor)) {
+                    cursor.moveToFirst();
+                    int encryptionKeyCol = cursor.getColumnIndex("encryptionKey");
+                    int encryptionIvCol = cursor.getColumnIndex("encryptionIv");
+                    int challengeAnswerEndpointCol = cursor.getColumnIndex("challengeAnswerEndpoint");
+                    String encryptKey;
+                    String encryptIv;
+                    try {
+                        String encKeyValue = cursor.getString(encryptionKeyCol);
+                        // An empty or null stored value is treated as absent and is never passed to
+                        // decrypt.
+                        encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decryptForUser(encKeyValue) : null;
+                        String encryptIvValue = cursor.getString(encryptionIvCol);
+                        encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
+                    } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
+                        Log.e(TAG, ex.getMessage(), ex);
+                        throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
+                    }
+                    OAMAccount oamAccount = new OAMAccount();
+                    oamAccount.configure(encryptKey, encryptIv, null, cursor.getString(challengeAnswerEndpointCol), false);
+                    oamAccount.setIconName(cursor.getString(cursor.getColumnIndex("iconName")));
+                    return oamAccount;
                 }
-                OAMAccount oamAccount = new OAMAccount();
-                oamAccount.configure(encryptKey, encryptIv, null, cursor.getString(challengeAnswerEndpointCol), false);
-                oamAccount.setIconName(cursor.getString(cursor.getColumnIndex("iconName")));
-                return oamAccount;
+            } finally {
+                closeCursor(cursor);
             }
             message = "Account with (" + name + "," + serviceName + ") NOT found";
         } else {
@@ -199,6 +203,8 @@ public class AccountDb extends OMADb {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            closeCursor(cursor);
         }
         return null;
     }
@@ -215,6 +221,8 @@ public class AccountDb extends OMADb {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            closeCursor(cursor);
         }
         return null;
     }
@@ -275,6 +283,8 @@ public class AccountDb extends OMADb {
             signingAlgorithm = cursor.getString(signingAlgorithmCol);
         } catch (Exception ex) {
             Log.w(TAG, "getSigningAlgoForDeviceId : ", ex);
+        } finally {
+            closeCursor(cursor);
         }
         return signingAlgorithm;
     }
@@ -952,6 +962,8 @@ public class AccountDb extends OMADb {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            closeCursor(accounts);
         }
         Log.v(str, "isManuallyAdded " + isManuallyAdded);
         return isManuallyAdded;

@@ -237,7 +237,7 @@ public abstract class OMADb {
 		 * Drops the old accounts table after migration.
 		 */
 		private void dropOldAccountsTable(SQLiteDatabase db) {
-			db.execSQL("DROP TABLE " + "accounts"
+			db.execSQL("DROP TABLE IF EXISTS " + "accounts"
 					+ "old");
 		}
 
@@ -324,18 +324,18 @@ public abstract class OMADb {
 
 				// A null key is skipped. The encryption key and IV are only migrated as a pair.
 				if (key != null) {
-					key = LocalAuthCrypto.encryptString(context, key);
-					key = localAuthStore.decryptForUser(key);
+					key = LocalAuthCrypto.decryptString(context, key);
+					key = localAuthStore.encryptForUser(key);
 					values.put("key", key);
 				}
 
 				if (encryptionKey != null && encryptionIV != null) {
-					encryptionKey = LocalAuthCrypto.encryptString(context,
+					encryptionKey = LocalAuthCrypto.decryptString(context,
 							encryptionKey);
-					encryptionIV = LocalAuthCrypto.encryptString(context,
+					encryptionIV = LocalAuthCrypto.decryptString(context,
 							encryptionIV);
-					encryptionKey = localAuthStore.decryptForUser(encryptionKey);
-					encryptionIV = localAuthStore.decryptForUser(encryptionIV);
+					encryptionKey = localAuthStore.encryptForUser(encryptionKey);
+					encryptionIV = localAuthStore.encryptForUser(encryptionIV);
 					values.put("encryptionKey", encryptionKey);
 					values.put("encryptionIv", encryptionIV);
 				}
@@ -366,10 +366,9 @@ public abstract class OMADb {
 					String failedAccounts = preferences.getString("update7To8FailedAccounts", "");
 					String accountName = username + ":" + serviceName;
 					if (!failedAccounts.isEmpty()) {
-						// When the name is already listed, str stays empty, so the stored list is
-						// overwritten with an empty string.
-						if (!failedAccounts.contains(accountName)) {
-							str.append(failedAccounts);
+						// The list is kept as it is when the name is already one of its entries.
+						str.append(failedAccounts);
+						if (!("," + failedAccounts).contains("," + accountName + ",")) {
 							str.append(accountName);
 							str.append(",");
 						}
@@ -391,7 +390,7 @@ public abstract class OMADb {
 		 */
 		public void retryFailedAccounts() {
 			Cursor cursor;
-			SQLiteDatabase database = SQLiteDatabase.openDatabase("OMADb.db", null, SQLiteDatabase.OPEN_READWRITE);
+			SQLiteDatabase database = getWritableDatabase();
 			SharedPreferences preferences = PreferenceManager
 					.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext());
 			String failedAccounts = preferences.getString("update7To8FailedAccounts", "");
@@ -407,6 +406,7 @@ public abstract class OMADb {
 					if (cursor.moveToFirst()) {
 						migrateAccountKeyRow(database, cursor);
 					}
+					closeCursor(cursor);
 
 				}
 			}
@@ -750,7 +750,7 @@ public abstract class OMADb {
 			// Set the upgrade failed accounts to empty on complete wipe.
 			MFAUtility.updateFailedAccountList(true, null);
 
-			SQLiteDatabase database = SQLiteDatabase.openDatabase("OMADb.db", null, SQLiteDatabase.OPEN_READWRITE);
+			SQLiteDatabase database = getWritableDatabase();
 			dropOldAccountsTable(database);
 		}
 

@@ -71,6 +71,10 @@ public class EnrollmentConfigurationTest {
                         oam.getNotificationAuthType(), oam.getPushPreferencesEndpoint(), oam.getChallengeAnswerEndpoint(), oam.getSenderId(),
                         oam.getServiceEndpoint(), oam.getClientId(), oam.getScope(), oam.getSharedSecret()));
 
+        // a key of the other server's URIs is ignored
+        assertEquals("alice", parse("otpauth://totp/Acme:alice?secret=JBSWY3DPEHPK3PXP&SenderId=42").getName());
+        assertEquals("Acme", parse("oraclemobileauthenticator://acme?ServiceName::=Acme&deviceId::=d1").getServiceName());
+
         assertNull(parse("https://localhost/totp?secret=JBSWY3DPEHPK3PXP"));
         assertNull(parse("otpauth://hotp/Acme:alice?secret=JBSWY3DPEHPK3PXP"));
     }

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import idserver.IdentityServer;
 import oracle.idm.mobile.OMErrorCode;
@@ -240,6 +241,10 @@ public class OamOnlineConfigTest {
         // refused by the SDK's challenge handler before any call
         assertEquals(OMErrorCode.USERNAME_REQUIRED, enroll(activity, configuration, "", "pw6"));
         assertEquals(OMErrorCode.PASSWORD_REQUIRED, enroll(activity, configuration, "fay", ""));
+        // an instance without a callback shows a wrong password in a toast
+        new OAMOnlineConfiguration("fay", "wrong", configuration, null).startEnrollment(activity, "fay", "wrong", configuration);
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(activity.getString(R.string.fail_to_create_new_account), ShadowToast.getTextOfLatestToast());
         // a token without the secret.read scope: the resource URL refuses it by GET, then by POST
         configuration.setScope(Collections.singleton("profile"));
         assertEquals(401, enroll(activity, configuration, "fay", "pw6"));

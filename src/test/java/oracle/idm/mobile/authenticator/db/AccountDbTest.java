@@ -2,9 +2,15 @@ package oracle.idm.mobile.authenticator.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -12,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.localauth.LocalAuthCrypto;
 import oracle.idm.mobile.authenticator.AppDriver;
 import oracle.idm.mobile.authenticator.account.UserAccount;
 import oracle.idm.mobile.crypto.CryptoScheme;
@@ -48,5 +55,34 @@ public class AccountDbTest {
         cursor.close();
         raw.close();
         assertFalse(stored, stored.toUpperCase().contains(KEY));
+    }
+
+    @Test
+    public void failedKeyMigrationsAreRetriedAndOnesThatFailAgainStayListed() throws Exception {
+        AppDriver driver = new AppDriver();
+        shadowOf(driver.app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        AccountDb db = new AccountDb(driver.app);
+        for (String name : new String[] {"alice", "malice"}) {
+            UserAccount account = new UserAccount();
+            account.setUserName(name);
+            account.setServiceName("Example Bank");
+            account.setHashingAlgorithm(CryptoScheme.SHA1);
+            db.createAccount2(account);
+        }
+        // alice's key as the earlier version stored it; malice's can't be decrypted
+        ContentValues old = new ContentValues();
+        old.put("key", LocalAuthCrypto.encryptString(driver.app, KEY));
+        db.database.update("accounts", old, "name = 'alice'", null);
+        old.put("key", KEY);
+        db.database.update("accounts", old, "name = 'malice'", null);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(driver.app);
+        preferences.edit().putString("update7To8FailedAccounts", "malice:Example Bank,alice:Example Bank,").commit();
+
+        db.retryFailedAccountMigrations();
+        assertEquals("malice:Example Bank,", preferences.getString("update7To8FailedAccounts", null));
+        assertEquals(KEY, db.getCryptoStore().decryptForUser(
+                DatabaseUtils.stringForQuery(db.database, "select key from accounts where name = 'alice'", null)));
+        db.clear();
+        assertEquals("", preferences.getString("update7To8FailedAccounts", null));
     }
 }

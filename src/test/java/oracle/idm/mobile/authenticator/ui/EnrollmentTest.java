@@ -11,6 +11,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -138,6 +140,9 @@ public class EnrollmentTest {
         assertTrue(registered.getJSONObject("registration").getJSONArray("authTypes").toString().contains("PUSH"));
         assertEquals(registered.getString("pushToken"), registered.getJSONObject("details").getString("pushToken"));
         assertEquals(registered.getString("otpSecret"), key("alice", "Example Company"));
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(driver.app.getDatabasePath("OMADb.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals("ENROLLED", DatabaseUtils.stringForQuery(db, "select otpEnrollmentStatus from accounts", null));
+        db.close();
         byte[] key = java.util.Base64.getDecoder().decode(registered.getString("key"));
         assertTrue(showsCode(home, key, "Example Company", "alice"));
         assertTrue(new File(driver.app.getDir("companyIcon", 0), "tenant1").length() > 0);
