@@ -101,33 +101,32 @@ public class AccountDb extends OMADb {
         if (name != null && serviceName != null) {
             String[] selectColumns = {"encryptionKey", "encryptionIv", "challengeAnswerEndpoint", "iconName"};
             Cursor cursor = this.database.query("accounts", selectColumns, "name=? AND serviceName=?", new String[]{name, serviceName}, null, null, null);
-            try {
-                if (!isCursorEmpty(cursor)) {
-                    cursor.moveToFirst();
-                    int encryptionKeyCol = cursor.getColumnIndex("encryptionKey");
-                    int encryptionIvCol = cursor.getColumnIndex("encryptionIv");
-                    int challengeAnswerEndpointCol = cursor.getColumnIndex("challengeAnswerEndpoint");
-                    String encryptKey;
-                    String encryptIv;
-                    try {
-                        String encKeyValue = cursor.getString(encryptionKeyCol);
-                        // An empty or null stored value is treated as absent and is never passed to
-                        // decrypt.
-                        encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decryptForUser(encKeyValue) : null;
-                        String encryptIvValue = cursor.getString(encryptionIvCol);
-                        encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
-                    } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
-                        Log.e(TAG, ex.getMessage(), ex);
-                        throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
-                    }
-                    OAMAccount oamAccount = new OAMAccount();
-                    oamAccount.configure(encryptKey, encryptIv, null, cursor.getString(challengeAnswerEndpointCol), false);
-                    oamAccount.setIconName(cursor.getString(cursor.getColumnIndex("iconName")));
-                    return oamAccount;
+            if (!isCursorEmpty(cursor)) {
+                cursor.moveToFirst();
+                int encryptionKeyCol = cursor.getColumnIndex("encryptionKey");
+                int encryptionIvCol = cursor.getColumnIndex("encryptionIv");
+                int challengeAnswerEndpointCol = cursor.getColumnIndex("challengeAnswerEndpoint");
+                String encryptKey;
+                String encryptIv;
+                try {
+                    String encKeyValue = cursor.getString(encryptionKeyCol);
+                    // An empty or null stored value is treated as absent and is never passed to
+                    // decrypt.
+                    encryptKey = !TextUtils.isEmpty(encKeyValue) ? getCryptoStore().decryptForUser(encKeyValue) : null;
+                    String encryptIvValue = cursor.getString(encryptionIvCol);
+                    encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
+                } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
+                    Log.e(TAG, ex.getMessage(), ex);
+                    closeCursor(cursor);
+                    throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
                 }
-            } finally {
+                OAMAccount oamAccount = new OAMAccount();
+                oamAccount.configure(encryptKey, encryptIv, null, cursor.getString(challengeAnswerEndpointCol), false);
+                oamAccount.setIconName(cursor.getString(cursor.getColumnIndex("iconName")));
                 closeCursor(cursor);
+                return oamAccount;
             }
+            closeCursor(cursor);
             message = "Account with (" + name + "," + serviceName + ") NOT found";
         } else {
             message = "Unexpected scenario: accountName " + name + " serviceName = " + serviceName;
