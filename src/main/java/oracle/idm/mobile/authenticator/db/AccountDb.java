@@ -117,13 +117,16 @@ public class AccountDb extends OMADb {
                     encryptIv = !TextUtils.isEmpty(encryptIvValue) ? getCryptoStore().decryptForUser(encryptIvValue) : null;
                 } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
                     Log.e(TAG, ex.getMessage(), ex);
+                    closeCursor(cursor);
                     throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
                 }
                 OAMAccount oamAccount = new OAMAccount();
                 oamAccount.configure(encryptKey, encryptIv, null, cursor.getString(challengeAnswerEndpointCol), false);
                 oamAccount.setIconName(cursor.getString(cursor.getColumnIndex("iconName")));
+                closeCursor(cursor);
                 return oamAccount;
             }
+            closeCursor(cursor);
             message = "Account with (" + name + "," + serviceName + ") NOT found";
         } else {
             message = "Unexpected scenario: accountName " + name + " serviceName = " + serviceName;
@@ -199,6 +202,8 @@ public class AccountDb extends OMADb {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            closeCursor(cursor);
         }
         return null;
     }
@@ -215,6 +220,8 @@ public class AccountDb extends OMADb {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            closeCursor(cursor);
         }
         return null;
     }
@@ -275,6 +282,8 @@ public class AccountDb extends OMADb {
             signingAlgorithm = cursor.getString(signingAlgorithmCol);
         } catch (Exception ex) {
             Log.w(TAG, "getSigningAlgoForDeviceId : ", ex);
+        } finally {
+            closeCursor(cursor);
         }
         return signingAlgorithm;
     }
@@ -952,6 +961,8 @@ public class AccountDb extends OMADb {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getLocalizedMessage());
+        } finally {
+            closeCursor(accounts);
         }
         Log.v(str, "isManuallyAdded " + isManuallyAdded);
         return isManuallyAdded;
