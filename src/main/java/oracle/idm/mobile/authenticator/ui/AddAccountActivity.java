@@ -36,7 +36,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import app.otp.Base32Decoder;
 import callback.TaskCallback;
@@ -465,12 +465,10 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
             ContextWrapper cw = new ContextWrapper(this);
             File directory = cw.getDir("companyIcon", Context.MODE_PRIVATE);
             File imageFile = new File(directory, companyIconName);
-            FileInputStream fis = null;
             Bitmap bitmap = null;
-            try {
-                fis = new FileInputStream(imageFile);
+            try (FileInputStream fis = new FileInputStream(imageFile)) {
                 bitmap = BitmapFactory.decodeStream(fis);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
             }
 
             if (bitmap != null) {

@@ -28,6 +28,7 @@ public class AppLockedActivity extends BaseActivity {
     private boolean fingerprintOptional;
     //UX for biometric
     private boolean fingerprintRequired;
+    private CountDownTimer countDownTimer;
 
     /**
      * Return formatted remaining time string in h m s format
@@ -62,8 +63,8 @@ public class AppLockedActivity extends BaseActivity {
      */
     private void startCountdown(int interval) {
         // The interval is in seconds and is converted to milliseconds, with one tick per second.
-        // The timer is not kept in a field, so nothing here cancels it if the activity goes away.
-        new CountDownTimer(interval * 1000, 1000) {
+        // The timer is kept in a field, so onDestroy cancels it when the activity goes away.
+        countDownTimer = new CountDownTimer(interval * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // The cast binds before the division, so the long is truncated to int first and
@@ -157,6 +158,14 @@ public class AppLockedActivity extends BaseActivity {
                 if (fingerprintManager.hasEnrolledFingerprints())
                     resumeOriginalIntent();
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 }

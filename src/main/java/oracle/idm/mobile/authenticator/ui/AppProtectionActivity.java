@@ -3,6 +3,7 @@ package oracle.idm.mobile.authenticator.ui;
 import android.annotation.TargetApi;
 import android.app.KeyguardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.fingerprint.FingerprintManager;
@@ -112,6 +113,13 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
                 // On cancel, the switch is restored to on without firing its listener again.
                 pinSwitch.setCheckedSilently(true, false);
                 disablePinDialog.dismiss();
+            }
+        });
+        // The back key cancels the dialog; the switch is restored as on Cancel.
+        disablePinDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                pinSwitch.setCheckedSilently(true, false);
             }
         });
         disablePinDialog.show();

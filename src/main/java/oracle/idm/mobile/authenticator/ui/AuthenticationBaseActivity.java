@@ -359,7 +359,10 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
     }
 
     private String getCommonName(X500Name x500Name) {
-        // Takes the first CN only; a name without CN makes the array empty and this throws.
+        // Takes the first CN only; a name without CN is shown whole.
+        if (x500Name.getRDNs(BCStyle.CN).length == 0) {
+            return x500Name.toString();
+        }
         return IETFUtils.valueToString(x500Name.getRDNs(BCStyle.CN)[0].getFirst().getValue());
     }
 

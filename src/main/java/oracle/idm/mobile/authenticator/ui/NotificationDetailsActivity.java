@@ -35,7 +35,7 @@ import android.widget.ViewFlipper;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.util.Iterator;
@@ -224,13 +224,13 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
         final Button submitButton = (Button) pinView.findViewById(R.id.submitButton);
         Button cancelButton = (Button) pinView.findViewById(R.id.cancelButton);
         // The input is limited to 4 characters. Submit stays disabled while the field is empty,
-        // but the keyboard Done action sends whatever has been typed, including an empty string.
+        // and the keyboard Done action sends nothing then either.
         pinEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4)});
         pinEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                if (actionId == EditorInfo.IME_ACTION_DONE && v.getText().length() > 0) {
                     String pin = v.getText().toString();
                     sendResponse(OMAConstants.NotificationStatus.ACCEPTED, "", false, pin);
                     pinDialog.dismiss();
@@ -632,9 +632,9 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             File directory = cw.getDir("companyIcon", Context.MODE_PRIVATE);
 
             File f = new File(directory, iconName);
-            try {
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(f));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(f)) {
+                bitmap = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
             }
 
             if (bitmap != null) {

@@ -115,11 +115,15 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         }
 
         /**
-         * activityRef.get() returns null once the activity has been collected, and this call then
-         * throws. It is only reached from onProgressUpdate while the task is still running.
+         * activityRef.get() returns null once the activity has been collected; the network then
+         * counts as unavailable, so the account waits for the next cleanup run.
          */
         private boolean isNetworkAvailable() {
-            ConnectivityManager connectivityManager = (ConnectivityManager) activityRef.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+            OMAActivity activity = activityRef.get();
+            if (activity == null) {
+                return false;
+            }
+            ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             return (networkInfo != null && networkInfo.isConnected());
         }
@@ -284,12 +288,14 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                     break;
                 }
 
-                // Returns at the first granted POST_NOTIFICATIONS entry. Every other outcome,
-                // including an empty array from a cancelled request, is logged as denied.
+                // At the first granted POST_NOTIFICATIONS entry, the push enrollment that asked for
+                // it goes on. Every other outcome, including an empty array from a cancelled
+                // request, is logged as denied.
                 for (int i = 0; i < permissions.length; i++) {
                     if (permissions[i].equals(Manifest.permission.POST_NOTIFICATIONS) &&
                             grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.d(TAG, "POST_NOTIFICATIONS permission granted");
+                        handleNotificationEnrollment();
                         return;
                     }
                 }
@@ -431,7 +437,8 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
     /**
      * Needs both a "configuration" extra and a non-empty "senderId" extra. On Android 13 and later
      * without notification permission, only the permission request is made and the push token is
-     * not updated in this call. Request code 9000 in onActivityResult calls this again.
+     * not updated in this call. A grant in onRequestPermissionsResult, or request code 9000 in
+     * onActivityResult, calls this again.
      */
     void handleNotificationEnrollment() {
         Log.v(TAG, "Inside handleNotificationEnrollment");

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,9 +188,9 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
             if (account instanceof MFAAccount) {
                 MFAAccount mfaAccount = (MFAAccount) account;
                 if (mfaAccount.getLoginUrl() != null) {
-                    try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(logoPath));
-                    } catch (FileNotFoundException e) {
+                    try (FileInputStream in = new FileInputStream(logoPath)) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    } catch (IOException e) {
                     }
                 }
             }

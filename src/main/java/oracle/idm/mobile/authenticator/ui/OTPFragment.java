@@ -46,8 +46,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
-import java.lang.ref.WeakReference;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -222,7 +221,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
 
 
         // keep the expanded position pointing at the same account after the removal
-        if (!accounts.isEmpty() && !(viewType == OMAConstants.OtpViewType.GRID && accounts.size() == 1)) {
+        if (!shouldShowEmptyState()) {
             if (position == accountAdapter.getExpandedPosition()) {
                 // In grid mode with the placeholder at index 0, the first real account is at index
                 // 1. Otherwise it is at index 0.
@@ -411,9 +410,9 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
             File directory = contextWrapper.getDir("companyIcon", Context.MODE_PRIVATE);
             File file = new File(directory, iconName);
             Bitmap b = null;
-            try {
-                b = BitmapFactory.decodeStream(new FileInputStream(file));
-            } catch (FileNotFoundException e) {
+            try (FileInputStream in = new FileInputStream(file)) {
+                b = BitmapFactory.decodeStream(in);
+            } catch (IOException e) {
             }
             if (b != null) {
                 iconView.setImageBitmap(b);
@@ -1107,14 +1106,14 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
     private static class RefreshAccountsTask extends AsyncTask<Void, Void, List<UserAccount>> {
 
         /**
-         * A weak reference keeps the task from holding the fragment. Because only the task refers
-         * to its callback, the callback may be collected before onPostExecute and the result lost.
+         * Only the task refers to its callback, so it is held strongly until onPostExecute. The
+         * callback holds the fragment for that time and drops the result once it is detached.
          */
-        WeakReference<TaskCallback<List<UserAccount>, Exception>> listenerRef;
+        TaskCallback<List<UserAccount>, Exception> listener;
         Exception taskException;
 
         RefreshAccountsTask(TaskCallback<List<UserAccount>, Exception> listener) {
-            listenerRef = new WeakReference<>(listener);
+            this.listener = listener;
             taskException = null;
         }
 
@@ -1133,8 +1132,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
         @Override
         protected void onPostExecute(List<UserAccount> accounts) {
             super.onPostExecute(accounts);
-            TaskCallback<List<UserAccount>, Exception> listener = listenerRef.get();
-            if (listenerRef != null && listener != null) {
+            if (listener != null) {
                 listener.onTaskComplete(accounts, taskException);
             }
         }

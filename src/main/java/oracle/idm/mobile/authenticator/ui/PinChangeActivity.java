@@ -149,7 +149,7 @@ public class PinChangeActivity extends PinBaseActivity{
         if (pin.length() < attemptLimit || confirmPin.length() < attemptLimit) {
             showError(String.format(getResources().getString(R.string.omautn_min_pin_length), attemptLimit));
         }else if(maxPinLimit < pin.length() || maxPinLimit < confirmPin.length()){
-            showError(getResources().getString(R.string.omautn_max_pin_length, 12));
+            showError(getResources().getString(R.string.omautn_max_pin_length, maxPinLimit));
         }else if (!pin.equals(confirmPin)) {
             showErrorResId(R.string.omautn_pin_confirm_mismatch);
         } else {

@@ -121,7 +121,7 @@ public class PinSetupActivity extends PinBaseActivity {
         String pin = pinEditText.getText().toString();
         String confirmPin = confirmPinEditText.getText().toString();
         if (TextUtils.isEmpty(pin) || TextUtils.isEmpty(confirmPin)) {
-            showErrorResId(R.string.omautn_error_pin_blank);
+            super.showErrorResId(R.string.omautn_error_pin_blank);
             return;
         }
 
@@ -130,11 +130,11 @@ public class PinSetupActivity extends PinBaseActivity {
         int attemptLimit = getAttemptLimit();
         int maxPinLimit = getMaxPinLength();
         if (pin.length() < attemptLimit || confirmPin.length() < attemptLimit) {
-            showError(String.format(getResources().getString(R.string.omautn_min_pin_length), attemptLimit));
+            super.showError(String.format(getResources().getString(R.string.omautn_min_pin_length), attemptLimit));
         }else if(maxPinLimit < pin.length() || maxPinLimit < confirmPin.length()){
-            showError(getResources().getString(R.string.omautn_max_pin_length, 12));
+            super.showError(getResources().getString(R.string.omautn_max_pin_length, maxPinLimit));
         } else if (!pin.equals(confirmPin)) {
-            showErrorResId(R.string.omautn_pin_mismatch);
+            super.showErrorResId(R.string.omautn_pin_mismatch);
         } else {
             OMAuthenticationManager omAuthenticationManager = null;
 
@@ -175,11 +175,11 @@ public class PinSetupActivity extends PinBaseActivity {
                         null);
 
 
-                // Setup refuses to overwrite an existing PIN. Changing it must go through the
-                // current-PIN check on the change screen.
+                // Setup refuses to overwrite an existing PIN, and leaves its lock types on. Changing
+                // it must go through the current-PIN check on the change screen.
                 if (pinAuthenticator.isAuthDataSet()) {
                     Log.e(TAG4, "PIN is already set. So, it cannot be set again. PIN can only be changed now.");
-                    showErrorResId(R.string.omauth_lock_error);
+                    super.showErrorResId(R.string.omauth_lock_error);
                     return;
                 }
 
@@ -268,8 +268,9 @@ public class PinSetupActivity extends PinBaseActivity {
     }
 
     /**
-     * Every error shown during setup, including validation messages, also disables both lock
-     * types, so a failed attempt does not leave a half-set lock behind.
+     * An error shown through these also disables both lock types, so a failed attempt does not
+     * leave a half-set lock behind. Validation messages, and the refusal of an existing PIN, are
+     * shown without this and leave the lock types as they are.
      */
     @Override
     protected void showErrorResId(int errorResId) {

@@ -653,9 +653,9 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 					}
 				}
 				
-				// If the service type is null, the error above is shown and then this line throws
-				// a NullPointerException.
-				if (oamConfiguration.getServiceType().equalsIgnoreCase(OAMConfiguration.OAMSettingType.NOTIFICATION.toString()) || oamConfiguration.getServiceType().equalsIgnoreCase(OAMConfiguration.OAMSettingType.BOTH.toString()))
+				// If the service type is null, the error above is shown and the push block is
+				// skipped.
+				if (oamConfiguration.getServiceType() != null && (oamConfiguration.getServiceType().equalsIgnoreCase(OAMConfiguration.OAMSettingType.NOTIFICATION.toString()) || oamConfiguration.getServiceType().equalsIgnoreCase(OAMConfiguration.OAMSettingType.BOTH.toString())))
 				{
 					if (oamConfiguration.getPushPreferencesEndpoint() == null)
 					{
@@ -777,7 +777,11 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	 */
 	private void openCamera(SurfaceHolder viewHolder)
 	{
-		if (camera != null) Log.e(TAG, "Camera not null on initialization");
+		if (camera != null)
+		{
+			Log.e(TAG, "Camera not null on initialization");
+			return;
+		}
 
 		try { camera = Camera.open(); } catch (final Exception e) { Log.w(TAG, "Failed to connect to camera service", e); }
 		if (camera == null)
@@ -919,11 +923,11 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		super.onNewIntent(intent);
 		hasIntent = intent != null;
 
-		// The new intent is processed before setIntent. Until then getIntent() in setupView still
-		// returns the old one.
+		// setupView runs before setIntent, so getIntent() there still returns the old one. The new
+		// intent is set before it is processed, so processConfiguration clears its data.
 		setupView();
-		processIntent(intent);
 		setIntent(intent);
+		processIntent(intent);
 	}
 
 	@Override

@@ -184,7 +184,7 @@ final class QRDecodeThread implements Runnable, Camera.PreviewCallback {
 			if (rawResult == null) {
 				message = handler.obtainMessage(R.id.msg_frame_decode_error);
 			} else {
-				Log.i(TAG, "Decode succeeded: " + rawResult.getText());
+				Log.i(TAG, "Decode succeeded");
 				message = handler.obtainMessage(R.id.msg_frame_decode_succeeded, rawResult);
 			}
 			message.sendToTarget();

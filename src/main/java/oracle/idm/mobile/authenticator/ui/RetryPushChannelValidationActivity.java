@@ -219,9 +219,9 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
             showErrorDialog(getString(R.string.network_error_description), true);
         } else {
             // No stored notification matches the ids, so the stale ids are cleared and the
-            // activity stays open with no dialog.
+            // activity closes, as there is nothing to retry.
             clearFailedNotificationIds();
-
+            finish();
         }
 
 

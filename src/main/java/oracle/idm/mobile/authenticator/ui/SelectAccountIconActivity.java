@@ -170,10 +170,9 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
         }
         listView.setOnItemClickListener(this);
 
-        // Assumes the action bar exists in edit mode; the null check above does not cover this
-        // branch.
+        // In edit mode the title is changed only where there is an action bar, as above.
         if (getIntent().getBooleanExtra("iconEditMode", false)) {
-            if (getIntent().getBooleanExtra("editMode", false)) {
+            if (getIntent().getBooleanExtra("editMode", false) && ab != null) {
                 ab.setTitle(getResources().getString(
                         R.string.title_edit_company_icon));
             }

@@ -11,10 +11,20 @@ import android.widget.TextView;
  * Class to display single line truncated account name.
  */
 public class SingleLineTextView extends TextView {
+    /** The size given in the layout or by setTextSize, which a shrink starts from. */
+    private float textSize;
+
     public SingleLineTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        textSize = getTextSize();
         setSingleLine();
         setEllipsize(TextUtils.TruncateAt.END);
+    }
+
+    @Override
+    public void setTextSize(int unit, float size) {
+        super.setTextSize(unit, size);
+        textSize = getTextSize();
     }
 
     @Override
@@ -28,9 +38,9 @@ public class SingleLineTextView extends TextView {
                 // Only the last line is checked; setSingleLine means it is the only line.
                 int ellipsisCount = layout.getEllipsisCount(lines - 1);
                 if (ellipsisCount > 0) {
-                    // Shrinks by 10 px per measure while text is still ellipsized, so repeated
-                    // passes can keep shrinking with no lower bound.
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() - 10);
+                    // Shrinks to 10 px below the given size; repeated passes keep that size, and
+                    // text that still does not fit stays ellipsized.
+                    super.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 10);
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             }

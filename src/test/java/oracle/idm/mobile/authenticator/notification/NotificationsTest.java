@@ -278,6 +278,10 @@ public class NotificationsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> account().getPushEnrollmentStatus() == OMAConstants.EnrollmentStatus.ENROLLED);
         assertEquals("ENROLLED", device().get("pushStatus").getAsString());
+
+        Activity retry = driver.start(new Intent(driver.app, RetryPushChannelValidationActivity.class) // its notification is gone meanwhile
+                .putStringArrayListExtra("pushChannelValidationFailedNotificationIds", new ArrayList<>(Arrays.asList("99"))));
+        assertTrue(retry.isFinishing());
     }
 
     @Test

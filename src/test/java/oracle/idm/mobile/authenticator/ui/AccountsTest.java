@@ -27,6 +27,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +49,7 @@ import app.otp.OtpGenerator;
 import oracle.idm.mobile.authenticator.AppDriver;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.R;
+import oracle.idm.mobile.authenticator.account.MFAAccount;
 import oracle.idm.mobile.authenticator.account.UserAccount;
 import oracle.idm.mobile.authenticator.db.AccountDb;
 import oracle.idm.mobile.crypto.CryptoScheme;
@@ -115,6 +121,7 @@ public class AccountsTest {
     public void tapCopiesTheExpandedCodeAndExpandsAnotherRow() {
         store("alice", RFC_KEY, CryptoScheme.SHA1, 6, 30);
         store("bob", "JBSWY3DPEHPK3PXP", CryptoScheme.SHA1, 6, 30);
+        store(new String(new char[100]).replace('\0', 'n'), "JBSWY3DPEHPK3PXP", CryptoScheme.SHA1, 6, 30);
         Activity home = driver.launch();
         TextView expanded = list(home).getChildAt(0).findViewById(R.id.title);
         assertEquals(((TextView) list(home).getChildAt(1).findViewById(R.id.title)).getTextSize(), expanded.getTextSize(), 0); // not shrunk
@@ -129,6 +136,10 @@ public class AccountsTest {
         assertNull(code(home, 0));
         assertTrue(code(home, 1).matches("\\d{6}"));
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        list(home).getChildAt(2).performClick(); // a long name, expanded while its code counts down
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        float nameSize = ((TextView) list(home).getChildAt(1).findViewById(R.id.name)).getTextSize();
+        assertTrue(((TextView) list(home).getChildAt(2).findViewById(R.id.name)).getTextSize() >= nameSize - 10); // shrunk once, then cut
     }
 
     @Test
@@ -195,6 +206,54 @@ public class AccountsTest {
         assertTrue(AppDriver.visibleTexts(home).contains("No accounts yet. Add one to get passcodes."));
         assertNull(db().getAllAccounts());
         assertTrue(AppDriver.visibleTexts(new AppDriver().launch()).contains("No accounts yet. Add one to get passcodes."));
+    }
+
+    @Test
+    public void storedLogoFileIsClosedOnceItsRowIsBound() throws Exception {
+        File logo = new File(driver.app.getDir("companyIcon", Context.MODE_PRIVATE), "tenant1");
+        Files.write(logo.toPath(), new byte[] {1});
+        MFAAccount account = new MFAAccount();
+        account.initialize("https://idcs.example/", "device1", "alice", "Example", "Example", null, null);
+        account.setKey(RFC_KEY);
+        account.setIconName("tenant1");
+        db().createAccount2(account);
+        list(driver.launch());
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) { // the files this process holds open
+            for (Path file : files) {
+                assertNotEquals(logo.getCanonicalPath(), file.toFile().getCanonicalPath());
+            }
+        }
+    }
+
+    @Test
+    public void gridWithLinksOnlyShowsTheAccountLeftAfterADelete() throws Exception {
+        store("alice", RFC_KEY, CryptoScheme.SHA1, 6, 30);
+        store("bob", "JBSWY3DPEHPK3PXP", CryptoScheme.SHA1, 6, 30);
+        prefs().edit().putString("otpView", "GRID").putString("enrollmentType", "deeplink_only").commit(); // no add cell
+        Activity home = driver.launch();
+        home.findViewById(R.id.edit_layout).performLongClick(); // the expanded account, alice
+        home.getWindow().getDecorView().findViewById(R.id.action_delete_account).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_remove).performClick();
+        idle();
+        assertEquals(View.GONE, home.findViewById(R.id.layout_empty_state).getVisibility());
+        assertEquals("bob", ((TextView) home.findViewById(R.id.account_name)).getText().toString());
+    }
+
+    @Test
+    public void editedListIsReloadedAlsoWhenACollectionRunsMeanwhile() throws Exception {
+        store("alice", RFC_KEY, CryptoScheme.SHA1, 6, 30);
+        Activity home = driver.launch();
+        list(home).getChildAt(0).performLongClick();
+        home.getWindow().getDecorView().findViewById(R.id.action_edit_account).performClick();
+        Intent edit = shadowOf(home).getNextStartedActivityForResult().intent;
+        store("bob", "JBSWY3DPEHPK3PXP", CryptoScheme.SHA1, 6, 30); // saved on the edit screen
+        shadowOf(home).receiveResult(edit, Activity.RESULT_OK, null);
+        System.gc(); // while the list is read in the background
+        for (int i = 0; i < 100 && list(home).getChildCount() < 2; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, list(home).getChildCount());
     }
 
     @Test

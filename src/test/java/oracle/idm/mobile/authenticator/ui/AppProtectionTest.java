@@ -88,6 +88,10 @@ public class AppProtectionTest {
         assertEquals(PinSetupActivity.class, show().getClass());
         enter(screen, "1234", "1234");
         assertEquals(AppProtectionActivity.class, show().getClass());
+        screen = driver.start(new Intent(app, PinSetupActivity.class)); // a second setup screen refuses and keeps the PIN
+        enter(screen, "5678", "5679");
+        enter(screen, "5678", "5678");
+        assertEquals(app.getString(R.string.omauth_lock_error), errorOf(screen));
         assertEquals(PinInputActivity.class, restart().getClass());
         try {
             app.getAccountDatabase().getAllAccounts();
@@ -114,7 +118,9 @@ public class AppProtectionTest {
         assertEquals(app.getString(R.string.pin_login_failed_with_lockout_warning, 1), errorOf(screen));
         assertTrue(errorOf(screen).contains("1"));
         enter(screen, "3333");
+        controllerOf(show()).recreate(); // turned while locked out: one countdown, one PIN screen after it
         screen = lockedOut("29 s.");
+        assertEquals(1, driver.screens.stream().filter(open -> open.get() instanceof PinInputActivity).count());
         for (String pin : new String[] {"1111", "2222", "3333"}) {
             enter(screen, pin);
         }
@@ -192,6 +198,11 @@ public class AppProtectionTest {
         enter(show(), "1234");
         assertSame(protection, show());
         assertTrue(fingerprintSwitch.isChecked());
+        Switch pinSwitch = (Switch) protection.findViewById(R.id.security_pin_switch);
+        pinSwitch.setChecked(false);
+        ShadowDialog.getLatestDialog().cancel(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pinSwitch.isChecked());
 
         Activity screen = restart();
         assertEquals(FingerprintActivity.class, screen.getClass());

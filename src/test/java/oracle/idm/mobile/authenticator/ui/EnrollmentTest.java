@@ -25,12 +25,18 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.cert.X509Certificate;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -43,14 +49,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import idserver.IdentityServer;
 import oracle.idm.mobile.authenticator.AppDriver;
 import oracle.idm.mobile.authenticator.OMAApplication;
 import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.account.UserAccount;
+import oracle.idm.mobile.connection.SSLExceptionEvent;
 
 /**
  * Scan and enroll from the app's start: QR codes through the camera, links, duplicates, online
@@ -75,6 +87,9 @@ public class EnrollmentTest {
     public void scannedTotpQrAddsTheAccountWithItsCode() throws Exception {
         Activity home = scan(scanScreen(), URI);
         assertEquals(OMAActivity.class, home.getClass());
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) {
+            assertFalse(log.msg, String.valueOf(log.msg).contains(SECRET)); // the log is readable by other tools
+        }
         byte[] key = "Hello!\u00de\u00ad\u00be\u00ef".getBytes(StandardCharsets.ISO_8859_1);
         assertTrue(showsCode(home, key, "Acme", "alice"));
     }
@@ -128,7 +143,12 @@ public class EnrollmentTest {
     public void onlineEnrollmentWithPush() throws Exception {
         server = IdentityServer.start(0, 0);
         JSONObject enrollment = admin("POST", "admin/enrollments", "{\"user\":\"alice\",\"serviceType\":\"TOTP+PUSH\"}");
-        scan(scanScreen(), enrollment.getString("uri"));
+        Activity screen = scanScreen();
+        shadowOf(driver.app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS); // asked for, then granted
+        scan(screen, enrollment.getString("uri"));
+        Activity asking = await(() -> driver.current() instanceof OMAActivity && shadowOf(driver.current()).getLastRequestedPermission() != null);
+        shadowOf(driver.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        asking.onRequestPermissionsResult(200, new String[] {Manifest.permission.POST_NOTIFICATIONS}, new int[] {PackageManager.PERMISSION_GRANTED});
         Activity home = await(() -> driver.current() instanceof OMAActivity
                 && admin("GET", "admin/devices/" + enrollment.getString("deviceId"), null).has("pushToken"));
         JSONObject registered = admin("GET", "admin/devices/" + enrollment.getString("deviceId"), null);
@@ -185,6 +205,13 @@ public class EnrollmentTest {
         Activity home = await(() -> driver.current() instanceof OMAActivity);
         assertEquals(1, accounts().size());
         assertTrue(AppDriver.visibleTexts(home).contains("Example Company"));
+
+        KeyPair keys = KeyPairGenerator.getInstance("RSA").generateKeyPair(); // a certificate with no common name
+        X500Name name = new X500Name("O=Example");
+        X509Certificate noName = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name, BigInteger.ONE,
+                new Date(), new Date(), name, keys.getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(keys.getPrivate())));
+        ((OMAActivity) home).showSslErrorDialog(null, new SSLExceptionEvent(new X509Certificate[] {noName}, new URL(server.httpUrl())), null);
+        assertTrue(dialogMessage().contains(home.getString(R.string.issued_to, "O=Example")));
     }
 
     @Test
