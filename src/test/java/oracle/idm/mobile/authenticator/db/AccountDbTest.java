@@ -72,16 +72,16 @@ public class AccountDbTest {
         // alice's key as the earlier version stored it; malice's can't be decrypted
         ContentValues old = new ContentValues();
         old.put("key", LocalAuthCrypto.encryptString(driver.app, KEY));
-        db.database.update("accounts", old, "name = 'alice'", null);
+        db.database.update("accounts", old, "name = ?", new String[] {"alice"});
         old.put("key", KEY);
-        db.database.update("accounts", old, "name = 'malice'", null);
+        db.database.update("accounts", old, "name = ?", new String[] {"malice"});
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(driver.app);
         preferences.edit().putString("update7To8FailedAccounts", "malice:Example Bank,alice:Example Bank,").commit();
 
         db.retryFailedAccountMigrations();
         assertEquals("malice:Example Bank,", preferences.getString("update7To8FailedAccounts", null));
         assertEquals(KEY, db.getCryptoStore().decryptForUser(
-                DatabaseUtils.stringForQuery(db.database, "select key from accounts where name = 'alice'", null)));
+                DatabaseUtils.stringForQuery(db.database, "select key from accounts where name = ?", new String[] {"alice"})));
         db.clear();
         assertEquals("", preferences.getString("update7To8FailedAccounts", null));
     }
