@@ -36,7 +36,7 @@ public class AboutActivity extends AuthenticationBaseActivity {
 
         TextView oracleSite = (TextView) findViewById(R.id.oracle_link);
 
-        String html = getString(2131820837);
+        String html = getString(R.string.privacy_policy_name);
         Spanned sp;
         // Html.fromHtml(String, int) exists only from API 24; older releases fall back to the
         // single-argument form, which behaves like FROM_HTML_MODE_LEGACY.

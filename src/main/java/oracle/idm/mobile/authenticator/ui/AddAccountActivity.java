@@ -575,7 +575,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
                 resourceId = R.string.unable_connect_network_error;
             }
         } else if (OMErrorCode.SERVER_RETURNED_ERROR.getErrorCode().equals(sExp.getErrorCode())) {
-            resourceId = 2131820867;
+            resourceId = R.string.server_returned_error;
         }
         return getString(resourceId);
     }

@@ -32,6 +32,7 @@ import oracle.idm.mobile.auth.local.OMAuthenticationManager;
 import oracle.idm.mobile.auth.local.OMFingerprintAuthenticator;
 import oracle.idm.mobile.auth.local.OMPinAuthenticator;
 import oracle.idm.mobile.authenticator.OMAApplication;
+import oracle.idm.mobile.authenticator.R;
 import oracle.idm.mobile.authenticator.pin.AppLockType;
 import oracle.idm.mobile.authenticator.policy.Policy;
 import oracle.idm.mobile.authenticator.policy.Policy.DeviceProtectionPolicy;
@@ -191,7 +192,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                         // violation asking for enrollment is shown.
                         if (deviceProtectionPolicy == DeviceProtectionPolicy.BIOMETRIC) {
                             bundle.putBoolean("oracle.idm.mobile.authenticator.ui.FingerprintRequired", true);
-                            PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820833), bundle);
+                            PolicyManager.getInstance().showAppLockedScreen(this, getString(R.string.policy_setup_fingerprint_mandatory), bundle);
                             return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                         }
 
@@ -258,7 +259,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                 // Fingerprint APIs start at Android M, so older devices cannot meet a
                 // biometric-only policy.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820832), bundle);
+                    PolicyManager.getInstance().showAppLockedScreen(this, getString(R.string.policy_fingerprint_not_available), bundle);
                     return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                 } else {
                     FingerprintManager fingerprintManager = (FingerprintManager) this.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -270,12 +271,12 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                             biometricRequired = true;
                         } else {
                             bundle.putBoolean("oracle.idm.mobile.authenticator.ui.FingerprintRequired", true);
-                            PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820833), bundle);
+                            PolicyManager.getInstance().showAppLockedScreen(this, getString(R.string.policy_setup_fingerprint_mandatory), bundle);
                             return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                         }
 
                     } else {
-                        PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820832), bundle);
+                        PolicyManager.getInstance().showAppLockedScreen(this, getString(R.string.policy_fingerprint_not_available), bundle);
                         return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                     }
                 }
@@ -290,7 +291,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
                         biometricRequired = true;
                     } else {
                         bundle.putBoolean("oracle.idm.mobile.authenticator.ui.FingerprintOptional", true);
-                        PolicyManager.getInstance().showAppLockedScreen(this, getString(2131820834), bundle);
+                        PolicyManager.getInstance().showAppLockedScreen(this, getString(R.string.policy_setup_fingerprint_optional), bundle);
                         return AuthenticationStatus.POLICY_VIOLATION_UI_SHOWN;
                     }
                 }
@@ -501,7 +502,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
             serverURL = sslExceptionEvent.getServerUrl();
         }
 
-        String errMess = getString(2131820884);
+        String errMess = getString(R.string.untrusted_connection);
 
         if (certificate != null) {
             // Format and display server certificate details if possible.
@@ -524,26 +525,26 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
 
             errMess += "\n\n";
 
-            errMess += getString(2131820620);
+            errMess += getString(R.string.certificate_details);
             errMess += "\n\n";
 
-            errMess += getString(2131820748, subjectCNName) + "\n";
-            errMess += getString(2131820747, issuerCNName);
-            errMess +=  serverURLStr != null ? "\n" + getString(2131820734) + " " + serverURLStr : "";
-            errMess += "\n" + getString(2131820888, SimpleDateFormat.getDateInstance().format(certificate.getNotBefore()), SimpleDateFormat.getDateInstance().format(certificate.getNotAfter()));
+            errMess += getString(R.string.issued_to, subjectCNName) + "\n";
+            errMess += getString(R.string.issued_by, issuerCNName);
+            errMess +=  serverURLStr != null ? "\n" + getString(R.string.host) + " " + serverURLStr : "";
+            errMess += "\n" + getString(R.string.valid_from, SimpleDateFormat.getDateInstance().format(certificate.getNotBefore()), SimpleDateFormat.getDateInstance().format(certificate.getNotAfter()));
         }
 
         // Declared final so the click listeners can reference it.
         final CertificateDecisionListener certificateDecisionListener1 = certificateDecisionListener;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131820864)
+        builder.setTitle(R.string.security_alert)
                 .setMessage(errMess)
-                .setPositiveButton(2131820584, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         certificateDecisionListener1.onAccept();
                     }
                 })
-                .setNegativeButton(2131820847, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         certificateDecisionListener1.onReject();
                     }

@@ -120,7 +120,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
     private void showErrorAlert(String message) {
         Log.e(TAG, message);
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.setMessage(message).setIcon(2131230813).setTitle(R.string.error_title).setNeutralButton(R.string.ok_txt,
+        alertDialog.setMessage(message).setIcon(R.drawable.ic_dialog_alert).setTitle(R.string.error_title).setNeutralButton(R.string.ok_txt,
                 null);
         alertDialog.show();
     }

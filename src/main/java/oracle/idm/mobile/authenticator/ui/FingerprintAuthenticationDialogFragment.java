@@ -127,7 +127,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceBundle) {
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
-		View v = inflater.inflate(2131492941, null, false);
+		View v = inflater.inflate(R.layout.fingerprint_dialog_content, null, false);
 
 		View fallbackButton = v.findViewById(R.id.alternate_action);
 		fallbackButton.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class FingerprintAuthenticationDialogFragment extends DialogFragment
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		Dialog alertDialog = builder
-				.setTitle(2131820883)
+				.setTitle(R.string.unlock_app)
 				.setView(v).create();
 		alertDialog.setCanceledOnTouchOutside(false);
 		// Only the fallback button or a result can close the dialog.

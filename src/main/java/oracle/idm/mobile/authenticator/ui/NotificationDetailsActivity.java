@@ -219,7 +219,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
 
     private View createPinView() {
 
-        View pinView = getLayoutInflater().inflate(2131492966, null);
+        View pinView = getLayoutInflater().inflate(R.layout.dialog_number_match_pin, null);
         final EditText pinEditText = (EditText) pinView.findViewById(R.id.pinEditText);
         final Button submitButton = (Button) pinView.findViewById(R.id.submitButton);
         Button cancelButton = (Button) pinView.findViewById(R.id.cancelButton);
@@ -308,7 +308,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
         // The validity timer is stopped only once a response really goes out; a postponed response
         // leaves it running.
         PolicyManager.getInstance().cancelAuthenticationValidInterval(notificationId);
-        String message = getString(status == OMAConstants.NotificationStatus.ACCEPTED ? 2131820602 : 2131820676);
+        String message = getString(status == OMAConstants.NotificationStatus.ACCEPTED ? R.string.allowing_login : R.string.denying_login);
         showProgressMessage(message);
         if (notification.getServerType() == OMANotification.ServerType.IDCS) {
             new PushEnrollTask(getApplicationContext(), notification, OMAConstants.AuthScenario.LOGIN, status, denyReason, this, passcode)
@@ -322,8 +322,8 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
     private void showDenyReasons() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(2131820675)
-                .setItems(2130903040, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.deny_login)
+                .setItems(R.array.deny_reasons, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -349,7 +349,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
     private void showExpiredState() {
 
         contentFlipper.removeAllViews();
-        contentFlipper.addView(getLayoutInflater().inflate(2131492940, null));
+        contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_expired, null));
 
     }
 
@@ -363,7 +363,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
 
         AppLogger.debug(TAG, "Inside onTaskComplete: result: " + result + " exception:" + exception);
         dismissProgress();
-        String message = getString(2131820742);
+        String message = getString(R.string.internal_error);
         if (exception != null) {
             // Excpetion occurred
             if (exception instanceof OMMobileSecurityException) {
@@ -375,7 +375,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
                     // underlying event was an SSLExceptionEvent. Other security error codes keep
                     // the generic message.
                     message = getString(ome.getExceptionEvent() instanceof SSLExceptionEvent ?
-                            2131820872 : 2131820882);
+                            R.string.ssl_exception : R.string.unable_to_connect_to_server);
                 }
             } else if (exception instanceof AccountDeletedException) {
                 showExpiredState();
@@ -390,9 +390,9 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
                 // If responseStatus is neither ACCEPTED nor REJECTED, the flipper is left empty
                 // until the delayed finish.
                 if (responseStatus == OMAConstants.NotificationStatus.ACCEPTED) {
-                    contentFlipper.addView(getLayoutInflater().inflate(2131492910, null));
+                    contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_allowed, null));
                 } else if (responseStatus == OMAConstants.NotificationStatus.REJECTED) {
-                    contentFlipper.addView(getLayoutInflater().inflate(2131492922, null));
+                    contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_denied, null));
                 }
                 finishDelayed();
                 return;
@@ -450,7 +450,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
                 authenticationStatusFilter);
 
         super.onCreate(savedInstanceState);
-        setContentView(2131492901);
+        setContentView(R.layout.activity_notification_details);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -468,7 +468,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             }
 
             if (notification == null) {
-                Toast.makeText(this, getString(2131820742), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.internal_error), Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -570,16 +570,16 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
         contentFlipper = (ViewFlipper) findViewById(R.id.notificationFlipper);
         switch (notification.getStatus()) {
             case EXPIRED:
-                contentFlipper.addView(getLayoutInflater().inflate(2131492940, null));
+                contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_expired, null));
                 break;
             case ACCEPTED:
-                contentFlipper.addView(getLayoutInflater().inflate(2131492910, null));
+                contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_allowed, null));
                 break;
             case REJECTED:
-                contentFlipper.addView(getLayoutInflater().inflate(2131492922, null));
+                contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_denied, null));
                 break;
             case PENDING:
-                contentFlipper.addView(getLayoutInflater().inflate(2131492909, null));
+                contentFlipper.addView(getLayoutInflater().inflate(R.layout.notification_state_pending, null));
                 findViewById(R.id.allowButton).setOnClickListener(this);
                 findViewById(R.id.denyButton).setOnClickListener(this);
                 // Actions from the notification's own buttons reuse the same branching as onClick:
@@ -702,7 +702,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             return;
         }
         ViewStub transactionDetailsStub = (ViewStub) findViewById(R.id.additionalDetailsStub);
-        transactionDetailsStub.setLayoutResource(2131492978);
+        transactionDetailsStub.setLayoutResource(R.layout.notification_transaction_table);
         TableLayout transactionDetailsTable = (TableLayout) transactionDetailsStub.inflate();
 
         Iterator<String> it = additionalAttributes.keys();
@@ -715,7 +715,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
                 Log.w(TAG, e.getMessage(), e);
                 continue;
             }
-            View row = getLayoutInflater().inflate(2131492977, null);
+            View row = getLayoutInflater().inflate(R.layout.notification_transaction_row, null);
             ((TextView) row.findViewById(R.id.labelTextView)).setText(key);
             ((TextView) row.findViewById(R.id.valueTextView)).setText(value);
             transactionDetailsTable.addView(row);

@@ -50,7 +50,7 @@ public class NotificationHistoryActivity extends AuthenticationBaseActivity impl
     @Override
     public void onTaskComplete(Void t, Exception exception) {
         pullInProgress.set(false);
-        Toast.makeText(this, getResources().getString(2131820788), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, getResources().getString(R.string.notifications_refreshed), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -77,9 +77,9 @@ public class NotificationHistoryActivity extends AuthenticationBaseActivity impl
 
             switch (position) {
                 case 0:
-                    return getString(2131820809);
+                    return getString(R.string.pending);
                 case 1:
-                    return getString(2131820733);
+                    return getString(R.string.history);
                 default:
                     return null;
             }
@@ -108,7 +108,7 @@ public class NotificationHistoryActivity extends AuthenticationBaseActivity impl
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(2131492902);
+        setContentView(R.layout.activity_notification_history);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -137,7 +137,7 @@ public class NotificationHistoryActivity extends AuthenticationBaseActivity impl
     public boolean onCreateOptionsMenu(Menu menu) {
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131558405, menu);
+        inflater.inflate(R.menu.notification_history_menu, menu);
         final TaskCallback<Void, Map<String, Object>> activity = this;
         MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
         refreshMenuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -148,7 +148,7 @@ public class NotificationHistoryActivity extends AuthenticationBaseActivity impl
                 if (!pullInProgress.get()) {
                     pullInProgress.set(true);
                     Context context = getApplicationContext();
-                    Toast.makeText(context, context.getResources().getString(2131820846), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getResources().getString(R.string.refreshing_notifications), Toast.LENGTH_SHORT).show();
 
                     PullNotificationManager.PullNotificationMode pullNotificationMode = PullNotificationManager.PullNotificationMode.BASED_ON_ACCOUNTS_VIEW;
                     PullNotificationManager pullNotificationManager = PullNotificationManager.getInstance();
