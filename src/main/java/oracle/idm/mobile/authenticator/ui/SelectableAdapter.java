@@ -8,7 +8,7 @@ import android.util.Log;
  */
 public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
-    private static final String TAG = "i";
+    private static final String TAG = SelectableAdapter.class.getSimpleName();
     private int selectedPosition = RecyclerView.NO_POSITION;
 
     private void clearSelection() {
