@@ -52,7 +52,7 @@ import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
  */
 public abstract class AuthenticationBaseActivity extends BaseActivity {
 
-	private static final String logTag = "c";
+	private static final String logTag = AuthenticationBaseActivity.class.getSimpleName();
 
     /**
      * -1 means this screen belongs to no notification, so no per-notification status is recorded

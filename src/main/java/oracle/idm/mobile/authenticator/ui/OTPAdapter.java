@@ -56,7 +56,7 @@ import touch.ItemMoveListener;
  */
 public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> implements ItemMoveListener {
 
-    private static final String TAG5 = "h";
+    private static final String TAG = OTPAdapter.class.getSimpleName();
     private final OTPFragment.OnListFragmentInteractionListener listener;
     Activity activity;
     private List<UserAccount> accounts;
@@ -98,7 +98,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
     }
 
     private void showSyncDialog(final UserAccount userAccount) {
-        Log.v(TAG5, "showNotificationSyncDialog" + userAccount.getName());
+        Log.v(TAG, "showNotificationSyncDialog" + userAccount.getName());
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // Sync only goes on for OAM accounts. For other types the positive button does nothing.
@@ -119,7 +119,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
     }
 
     private void showOamLogin(final UserAccount userAccount) {
-        Log.v(TAG5, "showOAMLogin" + userAccount.getName());
+        Log.v(TAG, "showOAMLogin" + userAccount.getName());
         final Dialog loginDialog = new Dialog(activity);
         loginDialog.setTitle(R.string.sync_device);
         loginDialog.setCancelable(false);
@@ -313,7 +313,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
         }
         int position = getExpandedPosition();
         if (position >= accounts.size() || position < 0) {
-            Log.e(TAG5, "Expanded position: " + position + " is out of range ");
+            Log.e(TAG, "Expanded position: " + position + " is out of range ");
             return null;
         }
 
@@ -358,7 +358,7 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
 
     @Override
     public AccountViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        Log.v(TAG5, "onCreateViewHolder");
+        Log.v(TAG, "onCreateViewHolder");
         View view = null;
         if (this.viewType == OtpViewType.LIST) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_otp_item, parent, false);
