@@ -37,14 +37,14 @@ import oracle.idm.mobile.crypto.OMSecureStorageException;
  */
 
 public class PinChangeActivity extends PinBaseActivity{
+    private static final String TAG = PinChangeActivity.class.getSimpleName();
+
+    protected EditText currentPinField;
+
     /**
      * Lockout counter, persisted under "wrongPinCounter" and reloaded in onCreate so failed
      * attempts survive a restart of this screen.
      */
-    private static final String TAG2 = PinChangeActivity.class.getSimpleName();
-
-    protected EditText currentPinField;
-
     private int wrongPinCounter=0;
 
     /**
@@ -167,7 +167,7 @@ public class PinChangeActivity extends PinBaseActivity{
                 fingerprintAuthenticator = (OMFingerprintAuthenticator)  omAuthenticationManager.getAuthenticator
                         ("__default_fingerprint_authenticator");
             } catch (OMAuthenticationManagerException e) {
-                Log.d(TAG2, "To be ignored: " + e.getMessage(), e);
+                Log.d(TAG, "To be ignored: " + e.getMessage(), e);
                 fingerprintAuthenticator = null;
             }
 
@@ -188,7 +188,7 @@ public class PinChangeActivity extends PinBaseActivity{
                         null);
                 authenticated = pinAuthenticator.authenticate(existingAuthData);
             } catch (OMAuthenticationManagerException e) {
-                Log.e(TAG2, e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
             }
             // A wrong current PIN counts toward lockout just like a failed unlock. A correct one
             // resets the in-memory count, the stored count and the lockout.
@@ -226,18 +226,18 @@ public class PinChangeActivity extends PinBaseActivity{
                                 null);
 
                         fingerprintAuthenticator.setPinAuthenticator(pinAuthenticator);
-                        Log.v(TAG2, "Going to update fingerprint auth data");
+                        Log.v(TAG, "Going to update fingerprint auth data");
                         fingerprintAuthenticator.updateAuthData(existingAuthData,
                                 newAuthData);
                         // only if the above statement succeeds
                         updated = true;
                     } catch (OMKeyManagerException | OMAuthenticationManagerException e) {
-                        Log.e(TAG2, e.getMessage(), e);
+                        Log.e(TAG, e.getMessage(), e);
                         showErrorResId(R.string.omautn_update_pin_failed);
                         return;
                     }
                 } else {
-                    Log.e(TAG2, "AppLockType is FINGER_PRINT. But, there are no enrolled fingerprints");
+                    Log.e(TAG, "AppLockType is FINGER_PRINT. But, there are no enrolled fingerprints");
                     showErrorResId(R.string.omautn_error_msg_starting_fp_auth);
                     return;
                 }
@@ -249,7 +249,7 @@ public class PinChangeActivity extends PinBaseActivity{
                     updated = true;
                 } catch (OMAuthenticationManagerException |
                         OMKeyManagerException e) {
-                    Log.e(TAG2, "New pin failed.", e);
+                    Log.e(TAG, "New pin failed.", e);
                 }
             }
             // Reached when changeAuthData threw. The fingerprint path returns on its own errors.
@@ -269,7 +269,7 @@ public class PinChangeActivity extends PinBaseActivity{
         try {
             PolicyManager.getInstance().storePinLength(pinEditText.length());
         } catch (OMSecureStorageException | OMAuthenticationManagerException | OMKeyManagerException e) {
-            Log.e(TAG2, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
             showErrorResId(R.string.omauth_lock_error);
             return;
         }

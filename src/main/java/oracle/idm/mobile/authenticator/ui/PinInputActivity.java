@@ -37,12 +37,12 @@ import oracle.idm.mobile.crypto.OMKeyManagerException;
  */
 
 public class PinInputActivity extends PinBaseActivity {
+    private static final String TAG = PinInputActivity.class.getSimpleName();
+
     /**
      * Loaded from the shared "wrongPinCounter" preference in onCreate, so this screen and the
      * change screen share one lockout count.
      */
-    private static final String TAG3 = PinInputActivity.class.getSimpleName();
-
     private int wrongPinCounter=0;
 
     private void applyScreenProtection(){
@@ -70,7 +70,7 @@ public class PinInputActivity extends PinBaseActivity {
                 throw new IllegalStateException("appLockType is neither PIN nor FINGER_PRINT");
             }
         } catch (OMAuthenticationManagerException e) {
-            Log.e(TAG3, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
         if (authenticator == null) {
             throw new IllegalStateException("Authenticator cannot be null here.");
@@ -193,7 +193,7 @@ public class PinInputActivity extends PinBaseActivity {
         LocalAuthenticator authenticator = getAuthenticator();
         authenticated = false;
         try {
-            Log.v(TAG3, "Authenticator used for authentication: " + authenticator.getClass().getSimpleName());
+            Log.v(TAG, "Authenticator used for authentication: " + authenticator.getClass().getSimpleName());
             AuthData authData = new AuthData(pin);
             authenticated = authenticator.authenticate(authData);
         } catch (OMAuthenticationManagerException e) {
@@ -227,7 +227,7 @@ public class PinInputActivity extends PinBaseActivity {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
                     resumeOriginalIntent();
                 } catch (OMAuthenticationManagerException e) {
-                    Log.d(TAG3, e.getMessage(), e);
+                    Log.d(TAG, e.getMessage(), e);
                     // No enrolled fingerprint gets its own message. Every error keeps the user on
                     // this screen instead of resuming.
                     if (e.getErrorCode().equals(OMErrorCode.NO_FINGERPRINT_ENROLLED.getErrorCode())) {
@@ -255,7 +255,7 @@ public class PinInputActivity extends PinBaseActivity {
                     toast.show();
                     resumeOriginalIntent();
                 } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
-                    Log.e(TAG3, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     showErrorResId(R.string.omauth_lock_error);
                 }
             } else if (requestForReEnroll) {
@@ -270,7 +270,7 @@ public class PinInputActivity extends PinBaseActivity {
                     enableFingerprintLock(pin, pinAuthenticator);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
                 } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
-                    Log.e(TAG3, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     Toast.makeText(this, R.string.omauth_fp_re_enroll_failed, Toast.LENGTH_LONG).show();
                 }
                 resumeOriginalIntent();

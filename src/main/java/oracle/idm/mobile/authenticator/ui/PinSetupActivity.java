@@ -36,7 +36,7 @@ import oracle.idm.mobile.crypto.OMSecureStorageException;
  */
 
 public class PinSetupActivity extends PinBaseActivity {
-    private static final String TAG4 = PinSetupActivity.class.getSimpleName();
+    private static final String TAG = PinSetupActivity.class.getSimpleName();
 
     /**
      * Each lock type is disabled in its own try, so a failure removing the fingerprint lock does
@@ -46,12 +46,12 @@ public class PinSetupActivity extends PinBaseActivity {
         try {
             disableAppLock(AppLockType.FINGER_PRINT);
         } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
-            Log.d(TAG4, e.getMessage(), e);
+            Log.d(TAG, e.getMessage(), e);
         }
         try {
             disableAppLock(AppLockType.PIN);
         } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
-            Log.d(TAG4, e.getMessage(), e);
+            Log.d(TAG, e.getMessage(), e);
         }
     }
 
@@ -142,7 +142,7 @@ public class PinSetupActivity extends PinBaseActivity {
                 omAuthenticationManager
                         = OMAuthenticationManager.getInstance(getApplicationContext());
             } catch (OMAuthenticationManagerException e) {
-                Log.e(TAG4, e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
                 showErrorResId(R.string.omauth_lock_error);
                 return;
             }
@@ -155,7 +155,7 @@ public class PinSetupActivity extends PinBaseActivity {
                         omAuthenticationManager.getAuthenticator(
                                 "__default_pin_authenticator");
             } catch (OMAuthenticationManagerException e) {
-                Log.d(TAG4, "To be ignored: " + e.getMessage(), e);
+                Log.d(TAG, "To be ignored: " + e.getMessage(), e);
             }
 
             PolicyManager policyManager = PolicyManager.getInstance();
@@ -178,7 +178,7 @@ public class PinSetupActivity extends PinBaseActivity {
                 // Setup refuses to overwrite an existing PIN, and leaves its lock types on. Changing
                 // it must go through the current-PIN check on the change screen.
                 if (pinAuthenticator.isAuthDataSet()) {
-                    Log.e(TAG4, "PIN is already set. So, it cannot be set again. PIN can only be changed now.");
+                    Log.e(TAG, "PIN is already set. So, it cannot be set again. PIN can only be changed now.");
                     super.showErrorResId(R.string.omauth_lock_error);
                     return;
                 }
@@ -195,13 +195,13 @@ public class PinSetupActivity extends PinBaseActivity {
                 AuthData authData = new AuthData(pin);
                 pinAuthenticator.setAuthData(authData);
 
-                Log.i(TAG4, "authData set successfully");
+                Log.i(TAG, "authData set successfully");
 
                 // This authenticates with the data just stored. If it fails, nothing is committed
                 // and the error handler resets both lock types.
                 boolean authenticated = pinAuthenticator.authenticate(authData);
 
-                Log.i(TAG4, "authenticated = " + authenticated);
+                Log.i(TAG, "authenticated = " + authenticated);
                 if (!authenticated) {
                     showErrorResId(R.string.omauth_lock_error);
                     return;
@@ -211,7 +211,7 @@ public class PinSetupActivity extends PinBaseActivity {
                 }
             } catch (OMAuthenticationManagerException
                     | OMKeyManagerException e) {
-                Log.e(TAG4, e.getMessage(), e);
+                Log.e(TAG, e.getMessage(), e);
                 showErrorResId(R.string.omauth_lock_error);
                 return;
             }
@@ -226,14 +226,14 @@ public class PinSetupActivity extends PinBaseActivity {
                     LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("oracle.idm.mobile.authenticator.ACTION_FINGERPRINT_ENABLED"));
                     resumeOriginalIntent();
                 } catch (OMAuthenticationManagerException e) {
-                    Log.d(TAG4, e.getMessage(), e);
+                    Log.d(TAG, e.getMessage(), e);
                     if (e.getErrorCode().equals(OMErrorCode.NO_FINGERPRINT_ENROLLED.getErrorCode())) {
                         showErrorResId(R.string.omautn_error_msg_starting_fp_auth);
                     } else {
                         showErrorResId(R.string.omauth_lock_error);
                     }
                 } catch (OMSecureStorageException | OMKeyManagerException e) {
-                    Log.e(TAG4, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     showErrorResId(R.string.omauth_lock_error);
                 }
             } else {
@@ -243,7 +243,7 @@ public class PinSetupActivity extends PinBaseActivity {
                 try {
                     policyManager.storePinLength(pin.length());
                 } catch (OMSecureStorageException | OMAuthenticationManagerException | OMKeyManagerException e) {
-                    Log.e(TAG4, e.getMessage(), e);
+                    Log.e(TAG, e.getMessage(), e);
                     showErrorResId(R.string.omauth_lock_error);
                     return;
                 }
