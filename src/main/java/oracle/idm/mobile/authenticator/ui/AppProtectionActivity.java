@@ -37,7 +37,7 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
     private final static String TAG = AppProtectionActivity.class.getSimpleName();
 
     private LocalAuthenticator pinAuthenticator;
-    private LocalAuthenticator fingerprintAuthenticator2;
+    private LocalAuthenticator fingerprintAuthenticator;
 
     private Button pinChangeButton;
     private Switch pinSwitch;
@@ -273,8 +273,8 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
             // their previous values.
             pinAuthenticator = authManager.getAuthenticator("__default_pin_authenticator");
             if (pinAuthenticator != null) pinAuthenticator.initialize(getApplicationContext(), "__default_pin_authenticator", null);
-            fingerprintAuthenticator2 = authManager.getAuthenticator("__default_fingerprint_authenticator");
-            if (fingerprintAuthenticator2 != null) fingerprintAuthenticator2.initialize(getApplicationContext(), "__default_fingerprint_authenticator", null);
+            fingerprintAuthenticator = authManager.getAuthenticator("__default_fingerprint_authenticator");
+            if (fingerprintAuthenticator != null) fingerprintAuthenticator.initialize(getApplicationContext(), "__default_fingerprint_authenticator", null);
         } catch (OMAuthenticationManagerException ex) {
             Log.d(TAG, ex.getMessage(), ex);
         }
@@ -282,8 +282,8 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
         if (pinAuthenticator != null) {
             pinEnabled = pinAuthenticator.isEnabled();
         }
-        if (fingerprintAuthenticator2 != null) {
-            fingerprintEnabled = fingerprintAuthenticator2.isEnabled();
+        if (fingerprintAuthenticator != null) {
+            fingerprintEnabled = fingerprintAuthenticator.isEnabled();
         }
         // Switches are set silently so that syncing with stored state does not start setup or
         // disable flows.

@@ -63,7 +63,7 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
 
   private TextView errorText;
 
-  private ProgressDialog progressDialog2;
+  private ProgressDialog progressDialog;
 
   private ScrollView scrollView;
 
@@ -86,8 +86,8 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
    * Dismiss the Progress dialog if it is in visible state.
    */
   private void dismissProgressDialog() {
-    if (progressDialog2 != null && progressDialog2.isShowing()) {
-      progressDialog2.dismiss();
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
     }
   }
 
@@ -191,12 +191,12 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
   }
 
   private void showProgressDialog() {
-    progressDialog2 = new ProgressDialog(this);
-    progressDialog2.setMessage(getString(R.string.pending));
+    progressDialog = new ProgressDialog(this);
+    progressDialog.setMessage(getString(R.string.pending));
     // The dialog cannot be cancelled, so the user has to wait for onTaskComplete or a
     // connectionReceiver broadcast to dismiss it.
-    progressDialog2.setCancelable(false);
-    progressDialog2.show();
+    progressDialog.setCancelable(false);
+    progressDialog.show();
     this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
   }
 

@@ -204,7 +204,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         if (accounts == null || accounts.isEmpty()) {
             setEmptyStateVisible(true);
         } else {
-            initAndDisplayAccounts2();
+            initAndDisplayAccounts();
         }
     }
 
@@ -254,7 +254,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         }
     }
 
-    private void initAndDisplayAccounts2() {
+    private void initAndDisplayAccounts() {
         Log.i(TAG, "Inside initAndDisplayAccounts()");
         showOtpView();
     }
@@ -577,16 +577,16 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                     // does not return, so the rest of onCreate still runs on this finishing
                     // activity.
                     if (data != null) {
-                        Intent intent1 = null;
+                        Intent enrollmentIntent = null;
                         if (type.equals("manual")) {
-                            intent1 = new Intent(getApplicationContext(), SelectAccountIconActivity.class);
+                            enrollmentIntent = new Intent(getApplicationContext(), SelectAccountIconActivity.class);
                         } else {
-                            intent1 = new Intent(getApplicationContext(), QRCaptureActivity.class);
+                            enrollmentIntent = new Intent(getApplicationContext(), QRCaptureActivity.class);
                         }
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent1.setData(data);
-                        intent1.putExtras(otpIntent);
-                        startActivity(intent1);
+                        enrollmentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        enrollmentIntent.setData(data);
+                        enrollmentIntent.putExtras(otpIntent);
+                        startActivity(enrollmentIntent);
                         finish();
                     }
 
@@ -644,8 +644,8 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
                     SharedPreferences prefs = getPreferences();
                     // Same preference and default as showOtpView. The menu title shows the other
                     // mode.
-                    String type1 = prefs.getString("otpView", OMAConstants.OtpViewType.LIST.name());
-                    otpViewType = OMAConstants.OtpViewType.valueOf(type1);
+                    String viewTypeName = prefs.getString("otpView", OMAConstants.OtpViewType.LIST.name());
+                    otpViewType = OMAConstants.OtpViewType.valueOf(viewTypeName);
 
                     Menu m = navigationView.getMenu();
                     boolean isPushEnabled = MFAUtility.isPushNotificationEnabled();

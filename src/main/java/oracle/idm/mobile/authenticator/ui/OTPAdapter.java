@@ -372,10 +372,10 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
      * The diff is worked out against the old contents before they are replaced, and then sent to
      * this adapter. The list is changed in place, so the caller's list is changed too.
      */
-    public void setAccounts(List<UserAccount> accounts1) {
-        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new AccountDiffCallback(accounts1, accounts));
+    public void setAccounts(List<UserAccount> newAccounts) {
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new AccountDiffCallback(newAccounts, accounts));
         accounts.clear();
-        accounts.addAll(accounts1);
+        accounts.addAll(newAccounts);
         result.dispatchUpdatesTo(this);
 
     }

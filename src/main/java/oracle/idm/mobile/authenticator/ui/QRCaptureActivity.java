@@ -100,7 +100,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	private CameraController cameraController;
 	private IDCSDeviceEnrollmentManager enrollmentManager;
 
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private AccountConfiguration pendingConfiguration;
 
 	private boolean permissionNeeded;
@@ -306,12 +306,12 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		dialog.show();
 	}
 	
-	private void showErrorMessage(String errorMessage0)
+	private void showErrorMessage(String errorMessage)
 	{
-		Log.e(TAG, errorMessage0);
+		Log.e(TAG, errorMessage);
 		final AlertDialog.Builder enrollErorAlertBuilder = new AlertDialog.Builder(this);
 
-		enrollErorAlertBuilder.setMessage(errorMessage0).setIcon(R.drawable.ic_error_white_24dp).setTitle(R.string.oma_error_title).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
+		enrollErorAlertBuilder.setMessage(errorMessage).setIcon(R.drawable.ic_error_white_24dp).setTitle(R.string.oma_error_title).setNeutralButton(R.string.ok, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -876,13 +876,13 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 
 	public ProgressDialog getProgressDialog()
 	{
-		if(progressDialog3 == null)
+		if(progressDialog == null)
 		{
-			progressDialog3 = new ProgressDialog(this);
-			progressDialog3.setCancelable(false);
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setCancelable(false);
 		}
 		
-		return progressDialog3;
+		return progressDialog;
 	}
 
 	@Override
@@ -1059,7 +1059,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	}
 
 	/**
-	 * progressDialog3 must already exist here, since it is dismissed without a null check. A
+	 * progressDialog must already exist here, since it is dismissed without a null check. A
 	 * resultMap without enrollmentResponse gives a null result and the generic error.
 	 */
 	@Override
@@ -1067,7 +1067,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	{
 		final ConnectionResult result = (ConnectionResult)resultMap.get("enrollmentResponse");
 		Log.v(TAG, "Inside onTaskComplete: result: " + (result == null ? "null" : result.toString()) + " exception:" + exception);
-		progressDialog3.dismiss();
+		progressDialog.dismiss();
 		
 		String errorMessage = getString(R.string.generic_error_message);
 		if (exception != null)

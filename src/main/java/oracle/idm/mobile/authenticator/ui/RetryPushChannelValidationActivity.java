@@ -47,7 +47,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
      */
     private ArrayList<String> failedNotificationIds;
 
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
     /**
      * Walks pendingNotifications one at a time; each retry starts only after the previous one's
      * onResult, so the calls never overlap.
@@ -61,8 +61,8 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
      * Dismisses the progress dialog if its showing.
      */
     private void dismissProgressDialog() {
-        if ((progressDialog4 != null) && (progressDialog4.isShowing())) {
-            progressDialog4.dismiss();
+        if ((progressDialog != null) && (progressDialog.isShowing())) {
+            progressDialog.dismiss();
         }
     }
 
@@ -111,7 +111,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
             errorBuilder.setPositiveButton(R.string.action_try_again, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    progressDialog4 = ProgressDialog.show(RetryPushChannelValidationActivity.this, null, getString(R.string.progress_authenticating), true, false);
+                    progressDialog = ProgressDialog.show(RetryPushChannelValidationActivity.this, null, getString(R.string.progress_authenticating), true, false);
                     // Retries only currentNotification; the rest of the chain continues from
                     // onResult when this one succeeds.
                     new PushEnrollTask(getApplicationContext(), currentNotification, OMAConstants.AuthScenario.ENROLLMENT, OMAConstants.NotificationStatus.ACCEPTED, "", RetryPushChannelValidationActivity.this, null).execute();

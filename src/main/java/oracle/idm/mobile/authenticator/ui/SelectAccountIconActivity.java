@@ -72,9 +72,9 @@ public class SelectAccountIconActivity extends AuthenticationBaseActivity implem
      */
     private void applyScreenProtection() {
 
-        SharedPreferences preferences1 = getDefaultPreferences();
+        SharedPreferences preferences = getDefaultPreferences();
         // Protection is on by default when the preference was never set.
-        boolean isScreenProtected = preferences1.getBoolean("isScreenProtectionEnabled", true);
+        boolean isScreenProtected = preferences.getBoolean("isScreenProtectionEnabled", true);
         if (isScreenProtected) {
             getWindow().setFlags(LayoutParams.FLAG_SECURE, LayoutParams.FLAG_SECURE);
         } else {
