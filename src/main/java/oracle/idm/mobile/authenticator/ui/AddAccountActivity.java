@@ -560,8 +560,8 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         });
         builder.setCancelable(false);
 
-        AlertDialog exception = builder.create();
-        exception.show();
+        AlertDialog retryDialog = builder.create();
+        retryDialog.show();
     }
 
     private String getErrorMessage(OMMobileSecurityException sExp) {

@@ -152,22 +152,22 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
    * @param authServerType   Server type
    * @param loginUrl         Login URL
    * @param setting          Setting type
-   * @param oamOfflineConfig Online configuration object
+   * @param oamOnlineConfig  Online configuration object
    */
   private void performSharedSecretFlow(final OMMobileSecurityService.AuthServerType authServerType,
                                        final String loginUrl,
                                        final OAMSettingType setting,
-                                       final OAMOnlineConfiguration oamOfflineConfig) {
+                                       final OAMOnlineConfiguration oamOnlineConfig) {
     Log.d(TAG, "performSharedSecretOnlyFlow : " + authServerType);
     // Server types other than OAuth20 and HTTPBasicAuth are ignored, and no enrollment is started
     // for them.
     switch (authServerType) {
       case OAuth20:
-        oamOfflineConfig.startEnrollment(this, usernameField.getText().toString(),
+        oamOnlineConfig.startEnrollment(this, usernameField.getText().toString(),
             passwordField.getText().toString(), configuration);
         break;
       case HTTPBasicAuth:
-        oamOfflineConfig.new NotificationEnrollmentTask(getApplicationContext(),
+        oamOnlineConfig.new NotificationEnrollmentTask(getApplicationContext(),
             setting)
             .execute(usernameField.getText().toString(),
                 passwordField.getText().toString(), loginUrl);

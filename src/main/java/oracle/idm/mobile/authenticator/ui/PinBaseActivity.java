@@ -148,7 +148,7 @@ public abstract class PinBaseActivity extends BaseActivity {
     }
 
     /** The shortest PIN the policy allows. */
-    int getAttemptLimit() {
+    int getMinPinLength() {
         return PolicyManager.getInstance().getMinPinLength();
     }
 

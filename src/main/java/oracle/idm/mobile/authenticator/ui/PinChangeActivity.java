@@ -142,12 +142,12 @@ public class PinChangeActivity extends PinBaseActivity{
             showErrorResId(R.string.omautn_error_pin_blank);
             return;
         }
-        // The value from getAttemptLimit is used as the minimum PIN length here. For example, with
+        // The value from getMinPinLength is used as the minimum PIN length here. For example, with
         // a limit of 4, "123" is rejected and "1234" passes this check.
-        int attemptLimit = getAttemptLimit();
+        int minPinLength = getMinPinLength();
         int maxPinLimit = getMaxPinLength();
-        if (pin.length() < attemptLimit || confirmPin.length() < attemptLimit) {
-            showError(String.format(getResources().getString(R.string.omautn_min_pin_length), attemptLimit));
+        if (pin.length() < minPinLength || confirmPin.length() < minPinLength) {
+            showError(String.format(getResources().getString(R.string.omautn_min_pin_length), minPinLength));
         }else if(maxPinLimit < pin.length() || maxPinLimit < confirmPin.length()){
             showError(getResources().getString(R.string.omautn_max_pin_length, maxPinLimit));
         }else if (!pin.equals(confirmPin)) {

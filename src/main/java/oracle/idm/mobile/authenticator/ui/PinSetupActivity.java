@@ -125,12 +125,12 @@ public class PinSetupActivity extends PinBaseActivity {
             return;
         }
 
-        // The same length rules as PIN change apply. The value from getAttemptLimit is the minimum
+        // The same length rules as PIN change apply. The value from getMinPinLength is the minimum
         // length, and getMaxPinLength is the maximum.
-        int attemptLimit = getAttemptLimit();
+        int minPinLength = getMinPinLength();
         int maxPinLimit = getMaxPinLength();
-        if (pin.length() < attemptLimit || confirmPin.length() < attemptLimit) {
-            super.showError(String.format(getResources().getString(R.string.omautn_min_pin_length), attemptLimit));
+        if (pin.length() < minPinLength || confirmPin.length() < minPinLength) {
+            super.showError(String.format(getResources().getString(R.string.omautn_min_pin_length), minPinLength));
         }else if(maxPinLimit < pin.length() || maxPinLimit < confirmPin.length()){
             super.showError(getResources().getString(R.string.omautn_max_pin_length, maxPinLimit));
         } else if (!pin.equals(confirmPin)) {

@@ -57,8 +57,8 @@ final class QRDecodeThread implements Runnable, Camera.PreviewCallback {
 		previewWidth = parameterSize.width;
 		int yLength = previewHeight * previewWidth;
 		// A preview frame needs width*height*3/2 bytes, e.g. 640x480 gives 460800.
-		int uvLength =  yLength * 3 / 2;
-		previewBuffer = new byte[uvLength];
+		int frameLength =  yLength * 3 / 2;
+		previewBuffer = new byte[frameLength];
 		running = true;
 		handlerReady = new CountDownLatch(1);
 	}
