@@ -382,8 +382,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
      * gets the shared preferences
      */
     public SharedPreferences getAppPreferences() {
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        return preferences;
+        return PreferenceManager.getDefaultSharedPreferences(this);
     }
 
     private void readIntentExtras() {
@@ -492,8 +491,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         // For example, "abcd efgh-ijkl" becomes "abcdefghijkl". Spaces are removed first and
         // dashes second; the result does not depend on this order.
         String stripWhiteSpacesKey = secret.replaceAll("\\s+", "");
-        String s = stripWhiteSpacesKey.replaceAll("-", "");
-        return s;
+        return stripWhiteSpacesKey.replaceAll("-", "");
     }
 
     /**
@@ -695,7 +693,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
             // reverted only if the user cancels.
             if (exception instanceof PushChannelEnableRequestFailedException) {
                 PushChannelEnableRequestFailedException pushEx = (PushChannelEnableRequestFailedException) exception;
-                showPushChannelRetryDialog((OMMobileSecurityException) pushEx);
+                showPushChannelRetryDialog(pushEx);
                 return;
             } else if (exception instanceof OMMobileSecurityException) {
                 message = getErrorMessage((OMMobileSecurityException) exception);

@@ -125,7 +125,7 @@ public class AppLockedActivity extends BaseActivity {
         if (!TextUtils.isEmpty(heading))
             headingText.setText(heading);
         else
-            headingText.setVisibility(android.view.View.GONE);
+            headingText.setVisibility(View.GONE);
         String description = getIntent().getStringExtra("oracle.idm.mobile.authenticator.ui.Description");
         if (!TextUtils.isEmpty(description)) {
             statusText.setText(description);

@@ -172,7 +172,7 @@ public class AppProtectionActivity extends AuthenticationBaseActivity {
                     // A non-compliant device must keep its PIN, so the switch is flipped back on.
                     if (PolicyManager.getInstance().isDeviceNonCompliant()) {
                         pinSwitch.setCheckedSilently(true, false);
-                        android.widget.Toast.makeText(AppProtectionActivity.this, R.string.device_noncompliant, Toast.LENGTH_LONG).show();
+                        Toast.makeText(AppProtectionActivity.this, R.string.device_noncompliant, Toast.LENGTH_LONG).show();
                     }
                     else if (fingerprintEnabled) {
                         showDisablePinDialog();

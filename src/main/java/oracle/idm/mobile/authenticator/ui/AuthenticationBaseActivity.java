@@ -76,7 +76,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
 		LocalAuthenticator authenticator;
 		try {
 			OMAuthenticationManager omaAuthManager = OMAuthenticationManager.getInstance(activity.getApplicationContext());
-			authenticator = (LocalAuthenticator)omaAuthManager.getAuthenticator("__default_pin_authenticator");
+			authenticator = omaAuthManager.getAuthenticator("__default_pin_authenticator");
 		}
 		catch (Exception ex) {
 			authenticator = null;
@@ -89,7 +89,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
         PolicyManager policyManager = PolicyManager.getInstance();
         // Status is null when this notification id has no entry, and then the per-request clause
         // below cannot be true.
-        NotificationAuthenticationStatus notificationAuthenticationStatus = (NotificationAuthenticationStatus) policyManager.getNotificationStatuses().get(notificationId);
+        NotificationAuthenticationStatus notificationAuthenticationStatus = policyManager.getNotificationStatuses().get(notificationId);
         boolean isUnlockAppForEachRequestEnabled = policyManager.isUnlockAppForEachRequestEnabled();
 
         // Authentication is needed when the timer expired, when the authenticator is not
@@ -162,7 +162,7 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
             // Any failure while setting up fingerprint, including a failed cast or null
             // authenticator, drops to the PIN path in the catch.
             try {
-                OMAuthenticationManager omAuthenticationManager = OMAuthenticationManager.getInstance(((Context) this).getApplicationContext());
+                OMAuthenticationManager omAuthenticationManager = OMAuthenticationManager.getInstance(getApplicationContext());
                 fingerprintAuthenticator = (OMFingerprintAuthenticator) omAuthenticationManager.getAuthenticator("__default_fingerprint_authenticator");
                 if (fingerprintAuthenticator == null) throw new IllegalStateException("authenticator must not be null here");
                 fingerprintAuthenticator.initialize(getApplicationContext(), "__default_fingerprint_authenticator", null);
@@ -534,19 +534,17 @@ public abstract class AuthenticationBaseActivity extends BaseActivity {
             errMess += "\n" + getString(R.string.valid_from, SimpleDateFormat.getDateInstance().format(certificate.getNotBefore()), SimpleDateFormat.getDateInstance().format(certificate.getNotAfter()));
         }
 
-        // Declared final so the click listeners can reference it.
-        final CertificateDecisionListener certificateDecisionListener1 = certificateDecisionListener;
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.security_alert)
                 .setMessage(errMess)
                 .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        certificateDecisionListener1.onAccept();
+                        certificateDecisionListener.onAccept();
                     }
                 })
                 .setNegativeButton(R.string.reject, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        certificateDecisionListener1.onReject();
+                        certificateDecisionListener.onReject();
                     }
                 })
                 .setCancelable(false)

@@ -192,8 +192,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
     }
 
     private void drawFirstScreen() {
-        final String tag = TAG;
-        Log.i(tag, "Inside drawFirstScreen");
+        Log.i(TAG, "Inside drawFirstScreen");
         try {
             // A failure to read the store ends the activity with an unchecked exception instead of
             // showing an empty list.
@@ -688,8 +687,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
 
     @Override
     protected void onNewIntent(Intent intent) {
-        final String tag = TAG;
-        Log.i(tag, "Inside onNewIntent()");
+        Log.i(TAG, "Inside onNewIntent()");
         super.onNewIntent(intent);
         // Replaces the stored intent, so getIntent() and handleNotificationEnrollment see the new
         // extras.
@@ -720,7 +718,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
             finish();
         } else {
             boolean isAccountAdded = intent.getBooleanExtra(OMAConstants.accountAddedKey, false);
-            Log.v(tag, "isAccountAdded" + isAccountAdded);
+            Log.v(TAG, "isAccountAdded" + isAccountAdded);
             if (isAccountAdded) {
                 updateExpandedPosition();
             }
@@ -733,8 +731,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
 
     @Override
     protected void onResume() {
-        final String tag = TAG;
-        Log.v(tag, "onResume");
+        Log.v(TAG, "onResume");
 
         applyScreenProtection();
 
@@ -744,7 +741,7 @@ public class OMAActivity extends AuthenticationBaseActivity implements Navigatio
         boolean wasInBackground = application.isInBackground();
         boolean isAutoPullOnAppStartDone = application.isPolicyUpdateInProgress();
 
-        Log.v(tag, "onResume: wasInBackground = " + wasInBackground +
+        Log.v(TAG, "onResume: wasInBackground = " + wasInBackground +
                 " isAutoPullOnAppStartDone = " + isAutoPullOnAppStartDone);
 
         // Forces a pull after a return from background, or when no pull has been started yet in

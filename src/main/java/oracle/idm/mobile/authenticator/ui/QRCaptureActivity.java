@@ -989,9 +989,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 	public void createOnlineAccount(AccountConfiguration configuration)
 	{
 		final String serverType;
-		final String TAG = "handleOnlineAccountCreation";
-		
-		Log.v(QRCaptureActivity.TAG, TAG);
+		Log.v(TAG, "handleOnlineAccountCreation");
 
 		serverType = configuration.getServerType();
 		// get server type and then invoke respective server
@@ -1005,7 +1003,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		{
             ConfigurationValidator configurationValidator = new ConfigurationValidator((OAMConfiguration)configuration, this);
             configurationValidator.processConfigMap();
-			Log.d(QRCaptureActivity.TAG, "OM_PROP_SERVER_TYPE is " + serverType);
+			Log.d(TAG, "OM_PROP_SERVER_TYPE is " + serverType);
         }
 	}
 

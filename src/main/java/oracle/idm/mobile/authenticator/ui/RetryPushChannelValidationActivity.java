@@ -175,7 +175,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
             if (result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // The stored ids are strings, so the numeric id is converted before removal; a
                 // successful entry is persisted away before moving on.
-                failedNotificationIds.remove(java.lang.Integer.toString(currentNotification.getNotificationId()));
+                failedNotificationIds.remove(Integer.toString(currentNotification.getNotificationId()));
                 saveFailedNotificationIds();
                 // Drops the confirmed notification from pendingNotifications, so a later error
                 // dialog lists only those still failing.
