@@ -23,7 +23,7 @@ public class AccountTouchCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-        if (actionState != 0) {
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
             if (viewHolder instanceof SwipeViewHolder) {
                 final SwipeViewHolder swipeViewHolder = (SwipeViewHolder) viewHolder;
                 swipeViewHolder.onItemSelected();
@@ -61,10 +61,10 @@ public class AccountTouchCallback extends ItemTouchHelper.Callback {
             // Assumes any grid holder is an OTPAdapter.AccountViewHolder.
             boolean expanded = holder.expandedActions.getVisibility() == View.VISIBLE;
             // the item showing the add form stays in place; others move in all four directions
-            dragFlags = expanded ? 0 : 15;
+            dragFlags = expanded ? 0 : ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
         } else {
             // up and down only
-            dragFlags = 3;
+            dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
         }
 
         return ItemTouchHelper.Callback.makeMovementFlags(dragFlags, 0);

@@ -37,6 +37,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import app.otp.Base32Decoder;
 import callback.TaskCallback;
@@ -705,7 +706,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
         } else {
             // Only HTTP 200 counts as success; any other status, or a null result, reverts the
             // switch.
-            if (result != null && result.getStatusCode() == 200) {
+            if (result != null && result.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 // success
                 pushChannelSwitch.setClickable(true);
             } else {

@@ -385,7 +385,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
             }
         } else if (result != null) {
             int statusCode = result.getStatusCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 contentFlipper.removeAllViews();
                 // If responseStatus is neither ACCEPTED nor REJECTED, the flipper is left empty
                 // until the delayed finish.
@@ -396,7 +396,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
                 }
                 finishDelayed();
                 return;
-            } else if (((statusCode == 404 || statusCode == 422) && notification.getServerType() == OMANotification.ServerType.OAM) ||
+            } else if (((statusCode == HttpURLConnection.HTTP_NOT_FOUND || statusCode == 422) && notification.getServerType() == OMANotification.ServerType.OAM) ||
                     (statusCode >= HttpURLConnection.HTTP_BAD_REQUEST && notification.getServerType() == OMANotification.ServerType.IDCS)) {
                 showExpiredState();
                 return;

@@ -565,7 +565,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
      */
     private void selectAccount(int position) {
         // select or deselect account
-        if (accountAdapter.getSelectedPosition() == -1) {
+        if (accountAdapter.getSelectedPosition() == RecyclerView.NO_POSITION) {
             accountAdapter.toggleSelection(position);
         } else {
             position = accountAdapter.getSelectedPosition();
@@ -575,7 +575,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
         // update the selection, with account's name
         position = accountAdapter.getSelectedPosition();
         if (actionMode != null) {
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 actionMode.finish();
             } else {
                 actionMode.setTitle(accountAdapter.getAccount(position).getName());

@@ -36,6 +36,7 @@ import android.widget.Toast;
 import com.google.zxing.client.result.ParsedResultType;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -188,7 +189,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 				break;
 		}
 
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (shouldShowRequestPermissionRationale(permission)) {
 				AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 				alertDialogBuilder
@@ -1126,12 +1127,12 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 		if (result != null)
 		{
 			int responseCode = result.getStatusCode();
-			if (responseCode == 200)
+			if (responseCode == HttpURLConnection.HTTP_OK)
 			{
 				displayOtpScreen(true, resultMap);
 				return;
 			}
-			else if ((responseCode == 412) || (responseCode == 401))
+			else if ((responseCode == HttpURLConnection.HTTP_PRECON_FAILED) || (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED))
 			{
 				try
 				{
