@@ -235,7 +235,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
     public void replaceDuplicateAccount() {
         UserAccount dbAccount = accountDatabase.getAccount(account.getName(), account.getServiceName());
         // An existing MFA account with a login URL is removed through an asynchronous task, and
-        // onTaskCompleted creates the new account afterwards. Other accounts are replaced
+        // onTaskComplete creates the new account afterwards. Other accounts are replaced
         // synchronously.
         if (dbAccount instanceof MFAAccount && dbAccount.getLoginUrl() != null) {
             MFAAccount mfaDbAccount = (MFAAccount) dbAccount;

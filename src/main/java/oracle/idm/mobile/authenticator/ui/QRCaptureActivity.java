@@ -200,7 +200,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int id) {
-										// trackLifecycle is set before the system dialog appears
+										// permissionRequestInProgress is set before the system dialog appears
 										// and cleared again in onRequestPermissionsResult.
 										permissionRequestInProgress = true;
 										requestPermissions(new String[]{permission}, 200);
