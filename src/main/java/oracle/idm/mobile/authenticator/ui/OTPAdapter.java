@@ -411,8 +411,8 @@ public class OTPAdapter extends SelectableAdapter<OTPAdapter.AccountViewHolder> 
                 ValidityProgressBar progressBar = (ValidityProgressBar) selectedHolder.progressBar.findViewById(R.id.progress_bar_inner);
 
                 // Validity is in seconds and headerId in milliseconds, hence the ×1000.
-                int mProgress = MFAUtility.computePercentage(headerId, account.getOtpValidity() * 1000);
-                progressBar.setProgress(mProgress);
+                int progress = MFAUtility.computePercentage(headerId, account.getOtpValidity() * 1000);
+                progressBar.setProgress(progress);
                 progressBar.setContentDescription(MFAUtility.getExpiryMessage(activity, headerId));
                 notifyItemChanged(getExpandedPosition());
             }

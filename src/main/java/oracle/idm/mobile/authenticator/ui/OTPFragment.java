@@ -830,9 +830,9 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
         setHasOptionsMenu(true);
 
         // viewType is static, so the last fragment created sets the mode for every instance.
-        OMAConstants.OtpViewType ott = (OMAConstants.OtpViewType) getArguments().getSerializable("OtpViewType");
-        if (ott != null) {
-            viewType = ott;
+        OMAConstants.OtpViewType requestedViewType = (OMAConstants.OtpViewType) getArguments().getSerializable("OtpViewType");
+        if (requestedViewType != null) {
+            viewType = requestedViewType;
         }
 
         AccountDb db = OMAApplication.getInstance().getAccountDatabase();
@@ -972,8 +972,8 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
             recyclerView.setLayoutManager(new GridLayoutManager(context, 4));
             //set padding
             int cardViewEdgeMargin = getResources().getDimensionPixelSize(R.dimen.oma_card_edge_margin);
-            GridSpacingDecoration mItemDecoration = new GridSpacingDecoration(cardViewEdgeMargin);
-            recyclerView.addItemDecoration(mItemDecoration);
+            GridSpacingDecoration itemDecoration = new GridSpacingDecoration(cardViewEdgeMargin);
+            recyclerView.addItemDecoration(itemDecoration);
             recyclerView.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oma_list_view_background_color));
             this.container.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.oma_accent_color));
         }
@@ -987,8 +987,8 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
 
         // attach the drag & drop touch handling
         AccountTouchCallback callback = new AccountTouchCallback(accountAdapter);
-        ItemTouchHelper mItemTouchHelper = new ItemTouchHelper(callback);
-        mItemTouchHelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
 
         // grid view edit account details
