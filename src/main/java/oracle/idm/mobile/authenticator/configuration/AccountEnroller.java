@@ -22,7 +22,7 @@ public class AccountEnroller {
 
     private AccountConfiguration configuration;
     private Context context;
-    private static final String TAG = "e";
+    private static final String TAG = AccountEnroller.class.getSimpleName();
 
     public AccountEnroller(AccountConfiguration configuration, Context context){
         this.configuration = configuration;

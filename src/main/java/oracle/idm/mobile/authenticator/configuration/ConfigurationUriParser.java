@@ -19,7 +19,7 @@ import oracle.idm.mobile.authenticator.OMAConstants;
  */
 public class ConfigurationUriParser {
 
-    private static final String TAG = "a";
+    private static final String TAG = ConfigurationUriParser.class.getSimpleName();
 
     private Intent intent;
 

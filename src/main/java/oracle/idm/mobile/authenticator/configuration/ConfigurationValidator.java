@@ -27,7 +27,7 @@ public class ConfigurationValidator {
 
 	private OAMConfiguration configuration;
 	private Context context;
-	private static final String TAG = "c";
+	private static final String TAG = ConfigurationValidator.class.getSimpleName();
 	private Dialog dialog;
 
 	public ConfigurationValidator(OAMConfiguration configuration, Context context){

@@ -59,7 +59,7 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
  * from API 23 in AndroidKeyStore, with entries moved from the file store on access.
  */
 public class KeyStoreManager {
-    private static String TAG = "d";
+    private static String TAG = KeyStoreManager.class.getSimpleName();
     /**
      * Singleton
      */

@@ -24,7 +24,7 @@ import oracle.idm.mobile.crypto.CryptoScheme;
 import oracle.idm.mobile.crypto.OMKeyManagerException;
 
 public class AccountDb extends OMADb {
-    private static final String TAG = "oracle.idm.mobile.authenticator.db.a";
+    private static final String TAG = AccountDb.class.getSimpleName();
 
     /**
      * Builds a literal "column = 'value'" clause, with the value quoted and escaped by

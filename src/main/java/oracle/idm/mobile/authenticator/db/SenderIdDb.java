@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class SenderIdDb extends OMADb {
 
-    private static final String TAG = "b";
+    private static final String TAG = SenderIdDb.class.getSimpleName();
 
     private static final String TABLE_SENDER_ID = "SenderId";
     private static final String SENDER_ID_SENDER_COL = "SenderId";
