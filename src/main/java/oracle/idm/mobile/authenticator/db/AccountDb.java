@@ -73,8 +73,7 @@ public class AccountDb extends OMADb {
             if (!cursor.moveToFirst()) {
                 return 0;
             }
-            int i = cursor.getInt(0);
-            return i;
+            return cursor.getInt(0);
         } finally {
             closeCursor(cursor);
         }
@@ -95,8 +94,7 @@ public class AccountDb extends OMADb {
      * decryption failure raises OMMobileSecurityException.
      */
     public OAMAccount getOAMNotificationAccount(String name, String serviceName) throws OMMobileSecurityException {
-        String str = TAG;
-        Log.i(str, " getOAMNotificationAccount");
+        Log.i(TAG, " getOAMNotificationAccount");
         String message;
         if (name != null && serviceName != null) {
             String[] selectColumns = {"encryptionKey", "encryptionIv", "challengeAnswerEndpoint", "iconName"};
@@ -131,7 +129,7 @@ public class AccountDb extends OMADb {
         } else {
             message = "Unexpected scenario: accountName " + name + " serviceName = " + serviceName;
         }
-        Log.e(str, message);
+        Log.e(TAG, message);
         return null;
     }
 
@@ -227,8 +225,7 @@ public class AccountDb extends OMADb {
     }
 
     public void softDeleteAccount(String name, String serviceName) {
-        String str = TAG;
-        Log.d(str, "dumpAccountToSoftDelete name: " + name + " serviceName: " + serviceName);
+        Log.d(TAG, "dumpAccountToSoftDelete name: " + name + " serviceName: " + serviceName);
         ContentValues values = new ContentValues();
         // The current time in milliseconds is appended to the name so that the soft-deleted row no
         // longer holds the (name, serviceName) key. A new account with the same pair can then be
@@ -237,7 +234,7 @@ public class AccountDb extends OMADb {
         values.put("name", name + System.currentTimeMillis());
         values.put("isDeleted", (Integer) 1);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{name, serviceName});
-        Log.d(str, "dumpAccountToSoftDelete : updated= " + updatedCount);
+        Log.d(TAG, "dumpAccountToSoftDelete : updated= " + updatedCount);
     }
 
     /**
@@ -245,17 +242,15 @@ public class AccountDb extends OMADb {
      * serviceName) key and accountExists keeps returning true for it.
      */
     public void markDeleted(String accountName, String serviceName) {
-        String str = TAG;
-        Log.d(str, "updateDeleteState name: " + accountName + " serviceName: " + serviceName);
+        Log.d(TAG, "updateDeleteState name: " + accountName + " serviceName: " + serviceName);
         ContentValues values = new ContentValues();
         values.put("isDeleted", (Integer) 1);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accountName, serviceName});
-        Log.d(str, "updateDeleteState : updated= " + updatedCount);
+        Log.d(TAG, "updateDeleteState : updated= " + updatedCount);
     }
 
     public void updatePushEnrollment(String deviceId, OMAConstants.EnrollmentStatus pushEnrollementStatus) {
-        String str = TAG;
-        Log.i(str, "editPushChannel() deviceId: " + deviceId + " Enable : " + pushEnrollementStatus.toString());
+        Log.i(TAG, "editPushChannel() deviceId: " + deviceId + " Enable : " + pushEnrollementStatus.toString());
         String pushEnrollmentStatus = pushEnrollementStatus.toString();
         String accountSettingType = OMAConstants.EnrollmentType.TOTP.name();
         // Only INITIATED and ENROLLED mark the account as TOTPAndPUSH. Every other status sets it
@@ -267,7 +262,7 @@ public class AccountDb extends OMADb {
         values.put("pushEnrollmentStatus", pushEnrollmentStatus);
         values.put("accountSettingType", accountSettingType);
         int updatedCount = this.database.update("accounts", values, "deviceId= ? ", new String[]{deviceId});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public String getSigningAlgorithm(String deviceId) {
@@ -289,12 +284,11 @@ public class AccountDb extends OMADb {
     }
 
     public void updateSenderId(String userName, String serviceName, String senderId) {
-        String str = TAG;
-        Log.d(str + "updateSenderId", "name: serviceName" + userName + ": " + serviceName + ":" + senderId);
+        Log.d(TAG + "updateSenderId", "name: serviceName" + userName + ": " + serviceName + ":" + senderId);
         ContentValues values = new ContentValues();
         values.put("senderId", senderId);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{userName, serviceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     /**
@@ -302,21 +296,19 @@ public class AccountDb extends OMADb {
      * getInt(...) > 0.
      */
     public void updateSyncState(String userName, String serviceName, boolean isSynced) {
-        String str = TAG;
-        Log.d(str + "_updateSync", "name: serviceName = " + userName + ": " + serviceName + ": " + isSynced);
+        Log.d(TAG + "_updateSync", "name: serviceName = " + userName + ": " + serviceName + ": " + isSynced);
         ContentValues values = new ContentValues();
         values.put("syncedWithServer", Integer.valueOf(isSynced ? 1 : 0));
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{userName, serviceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public void updateSyncStateBySender(String senderId, boolean isSynced) {
-        String str = TAG;
-        Log.d(str + "_updateSync", "senderId: " + senderId + " syncedWithServer: " + isSynced);
+        Log.d(TAG + "_updateSync", "senderId: " + senderId + " syncedWithServer: " + isSynced);
         ContentValues values = new ContentValues();
         values.put("syncedWithServer", Integer.valueOf(isSynced ? 1 : 0));
         int updatedCount = this.database.update("accounts", values, "senderId= ?", new String[]{senderId});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public void updateCompliancePolicyResult(String issuer, String compliancePolicyEnforcementResult) {
@@ -339,8 +331,7 @@ public class AccountDb extends OMADb {
      * null.
      */
     public void updateAccount2(String accName, String newAccName, String accServiceName, String newAccServiceName, String secretKey, String iconName) throws OMMobileSecurityException {
-        String str = TAG;
-        Log.i(str, "updateAccount() name, service name " + accName + ":" + accServiceName);
+        Log.i(TAG, "updateAccount() name, service name " + accName + ":" + accServiceName);
         ContentValues values = new ContentValues();
         values.put("name", newAccName);
         values.put("serviceName", newAccServiceName);
@@ -354,16 +345,15 @@ public class AccountDb extends OMADb {
         }
         values.put("iconName", iconName);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accName, accServiceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public void updateOrdinalPosition(String accName, String accServiceName, int newPostion) {
-        String str = TAG;
-        Log.i(str, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPostion);
+        Log.i(TAG, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPostion);
         ContentValues values = new ContentValues();
         values.put("ordinalPosition", Integer.valueOf(newPostion));
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accName, accServiceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     /**
@@ -480,10 +470,9 @@ public class AccountDb extends OMADb {
     }
 
     public void deleteAccount(String name, String serviceName) {
-        String str = TAG;
-        Log.d(str, "deleteAccount :" + name + ":" + serviceName);
+        Log.d(TAG, "deleteAccount :" + name + ":" + serviceName);
         int deleteCount = this.database.delete("accounts", "name= ? AND serviceName= ? ", new String[]{name, serviceName});
-        Log.d(str, "deleted: " + deleteCount);
+        Log.d(TAG, "deleted: " + deleteCount);
     }
 
     /**
@@ -538,8 +527,7 @@ public class AccountDb extends OMADb {
      * SQLite.
      */
     private Cursor queryOrderedCursor() {
-        Cursor cursor = this.database.query("accounts", null, "isDeleted = 0", null, null, null, "ordinalPosition");
-        return cursor;
+        return this.database.query("accounts", null, "isDeleted = 0", null, null, null, "ordinalPosition");
     }
 
     /**
@@ -786,8 +774,7 @@ public class AccountDb extends OMADb {
         if (!isCursorEmpty(cursor)) {
             try {
                 if (cursor.moveToFirst()) {
-                    int i = cursor.getInt(0);
-                    return i;
+                    return cursor.getInt(0);
                 }
             } finally {
                 closeCursor(cursor);
@@ -940,8 +927,7 @@ public class AccountDb extends OMADb {
     }
 
     public boolean isManuallyAdded(String name, String serviceName) {
-        String str = TAG;
-        Log.v(str, "check isManuallyAdded for " + name + " : " + serviceName);
+        Log.v(TAG, "check isManuallyAdded for " + name + " : " + serviceName);
         Cursor accounts = this.database.query("accounts", new String[]{"isManuallyAdded"}, "name= ? AND serviceName= ? ", new String[]{name, serviceName}, null, null, null);
         boolean isManuallyAdded = false;
         try {
@@ -964,7 +950,7 @@ public class AccountDb extends OMADb {
         } finally {
             closeCursor(accounts);
         }
-        Log.v(str, "isManuallyAdded " + isManuallyAdded);
+        Log.v(TAG, "isManuallyAdded " + isManuallyAdded);
         return isManuallyAdded;
     }
 

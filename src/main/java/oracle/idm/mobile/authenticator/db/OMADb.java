@@ -427,7 +427,6 @@ public abstract class OMADb {
 			String senderIdCol = "senderId";
 			String serviceNameCol = "serviceName";
 
-			String accounts = accountTable;
 			Cursor cursor = null;
 			try {
 				final String[] columns = {pushPreferencesCol,
@@ -450,7 +449,7 @@ public abstract class OMADb {
 						values.put("pushPreferencesEndpoint", pushPrefEndpoint);
 						values.put("challengeAnswerEndpoint", changePassEndpoint);
 						values.put("senderId", senderId);
-						db.update(accounts, values, AccountDb.whereEquals("serviceName", serviceName), null);
+						db.update(accountTable, values, AccountDb.whereEquals("serviceName", serviceName), null);
 						cursor.moveToNext();
 					}
 				}

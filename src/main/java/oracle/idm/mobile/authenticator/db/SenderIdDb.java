@@ -159,13 +159,9 @@ public class SenderIdDb extends OMADb {
      * @return - returns row id of the after insertion
      */
     public int saveEntry(String sender, String token) {
-        int id;
-
         // Inserts only; a sender id that already exists makes this return -1 without changing the
         // stored token.
-        id = insertRow(database, sender, token);
-
-        return id;
+        return insertRow(database, sender, token);
     }
 
     /**
