@@ -232,7 +232,7 @@ public class AccountDb extends OMADb {
         // inserted. For example, "alice" soft-deleted at 1700000000000 becomes
         // "alice1700000000000".
         values.put("name", name + System.currentTimeMillis());
-        values.put("isDeleted", (Integer) 1);
+        values.put("isDeleted", 1);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{name, serviceName});
         Log.d(TAG, "dumpAccountToSoftDelete : updated= " + updatedCount);
     }
@@ -244,7 +244,7 @@ public class AccountDb extends OMADb {
     public void markDeleted(String accountName, String serviceName) {
         Log.d(TAG, "updateDeleteState name: " + accountName + " serviceName: " + serviceName);
         ContentValues values = new ContentValues();
-        values.put("isDeleted", (Integer) 1);
+        values.put("isDeleted", 1);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accountName, serviceName});
         Log.d(TAG, "updateDeleteState : updated= " + updatedCount);
     }
@@ -298,7 +298,7 @@ public class AccountDb extends OMADb {
     public void updateSyncState(String userName, String serviceName, boolean isSynced) {
         Log.d(TAG + "_updateSync", "name: serviceName = " + userName + ": " + serviceName + ": " + isSynced);
         ContentValues values = new ContentValues();
-        values.put("syncedWithServer", Integer.valueOf(isSynced ? 1 : 0));
+        values.put("syncedWithServer", isSynced ? 1 : 0);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{userName, serviceName});
         Log.d(TAG, "updated: " + updatedCount);
     }
@@ -306,7 +306,7 @@ public class AccountDb extends OMADb {
     public void updateSyncStateBySender(String senderId, boolean isSynced) {
         Log.d(TAG + "_updateSync", "senderId: " + senderId + " syncedWithServer: " + isSynced);
         ContentValues values = new ContentValues();
-        values.put("syncedWithServer", Integer.valueOf(isSynced ? 1 : 0));
+        values.put("syncedWithServer", isSynced ? 1 : 0);
         int updatedCount = this.database.update("accounts", values, "senderId= ?", new String[]{senderId});
         Log.d(TAG, "updated: " + updatedCount);
     }
@@ -320,7 +320,7 @@ public class AccountDb extends OMADb {
 
     public void updateLastKeyUpdate(String deviceId, long lastKeyUpdate) {
         ContentValues values = new ContentValues();
-        values.put("lastKeyUpdate", Long.valueOf(lastKeyUpdate));
+        values.put("lastKeyUpdate", lastKeyUpdate);
         int updatedCount = this.database.update("accounts", values, whereEquals("deviceId", deviceId), null);
         Log.v(TAG, "updateLastKeyUpdateTimestamp" + updatedCount);
     }
@@ -351,7 +351,7 @@ public class AccountDb extends OMADb {
     public void updateOrdinalPosition(String accName, String accServiceName, int newPostion) {
         Log.i(TAG, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPostion);
         ContentValues values = new ContentValues();
-        values.put("ordinalPosition", Integer.valueOf(newPostion));
+        values.put("ordinalPosition", newPostion);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accName, accServiceName});
         Log.d(TAG, "updated: " + updatedCount);
     }
@@ -364,8 +364,8 @@ public class AccountDb extends OMADb {
         ContentValues values = new ContentValues();
         values.put("policyJson", policyJson);
         values.put("hashingAlgorithm", policy.getTotpSettings().hashingAlgorithm);
-        values.put("otpLength", Integer.valueOf(policy.getTotpSettings().passcodeLength));
-        values.put("otpValidity", Long.valueOf(policy.getTotpSettings().totpTimeStep));
+        values.put("otpLength", policy.getTotpSettings().passcodeLength);
+        values.put("otpValidity", policy.getTotpSettings().totpTimeStep);
         this.database.update("accounts", values, whereEquals("deviceId", deviceId), null);
     }
 
@@ -373,8 +373,8 @@ public class AccountDb extends OMADb {
         ContentValues values = new ContentValues();
         values.put("policyJson", policyJson);
         values.put("hashingAlgorithm", policy.getTotpSettings().hashingAlgorithm);
-        values.put("otpLength", Integer.valueOf(policy.getTotpSettings().passcodeLength));
-        values.put("otpValidity", Long.valueOf(policy.getTotpSettings().totpTimeStep));
+        values.put("otpLength", policy.getTotpSettings().passcodeLength);
+        values.put("otpValidity", policy.getTotpSettings().totpTimeStep);
         int updatedCount = this.database.update("accounts", values, whereEquals("issuer", issuer), null);
         Log.d(TAG, "updatePolicies: No of rows updated: " + updatedCount);
     }
@@ -417,20 +417,20 @@ public class AccountDb extends OMADb {
         }
         values.put("serviceName", userAccount.getServiceName());
         values.put("issuer", userAccount.getIssuer());
-        values.put("otpLength", Integer.valueOf(userAccount.getOtpLength()));
+        values.put("otpLength", userAccount.getOtpLength());
         values.put("otpAlgorithm", userAccount.getOtpAlgorithm());
         values.put("sharedSecretEncoding", userAccount.getSecretKeyEncoding());
         values.put("loginUrl", userAccount.getLoginUrl());
-        values.put("otpValidity", Long.valueOf(userAccount.getOtpValidity()));
+        values.put("otpValidity", userAccount.getOtpValidity());
         values.put("hashingAlgorithm", userAccount.getHashingAlgorithm().getAlgorithmName());
         values.put("policyJson", userAccount.getPolicyJson());
         values.put("iconName", userAccount.getIconName());
         // New accounts go after all active ones. getMaxOrdinalPosition returns 0 when no active
         // row has a position, so the first account gets position 1.
-        values.put("ordinalPosition", Integer.valueOf(getMaxOrdinalPosition() + 1));
-        values.put("isManuallyAdded", Integer.valueOf(userAccount.isManuallyAdded() ? 1 : 0));
-        values.put("lastKeyUpdate", Long.valueOf(System.currentTimeMillis()));
-        values.put("isDeleted", (Integer) 0);
+        values.put("ordinalPosition", getMaxOrdinalPosition() + 1);
+        values.put("isManuallyAdded", userAccount.isManuallyAdded() ? 1 : 0);
+        values.put("lastKeyUpdate", System.currentTimeMillis());
+        values.put("isDeleted", 0);
         values.put("senderId", userAccount.getSenderId());
         if (userAccount.getEnrollmentType() != null) {
             values.put("accountSettingType", userAccount.getEnrollmentType().toString());
@@ -458,7 +458,7 @@ public class AccountDb extends OMADb {
                 if (!TextUtils.isEmpty(encryptionIv)) {
                     values.put("encryptionIv", getCryptoStore().encryptForUser(encryptionIv));
                 }
-                values.put("syncedWithServer", (Integer) 1);
+                values.put("syncedWithServer", 1);
                 values.put("pushPreferencesEndpoint", oamAccount.getPushPreferencesEndpoint());
                 values.put("challengeAnswerEndpoint", oamAccount.getChallengeAnswerEndpoint());
             } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex2) {
@@ -959,7 +959,7 @@ public class AccountDb extends OMADb {
      */
     public boolean resetSyncedFlags() {
         ContentValues values = new ContentValues();
-        values.put("syncedWithServer", (Integer) 0);
+        values.put("syncedWithServer", 0);
         int updatedCount = this.database.update("accounts", values, null, null);
         Log.d(TAG, "updated: " + updatedCount);
         return updatedCount > 0;
