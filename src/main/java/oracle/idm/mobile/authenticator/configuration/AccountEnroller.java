@@ -76,7 +76,7 @@ public class AccountEnroller {
             context.startActivity(duplicateDialogIntent);
             return null;
         }
-        accountDb.createAccount2(account);
+        accountDb.createAccount(account);
         return account;
     }
 

@@ -404,7 +404,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
                     // new enrollment succeeded so reset count
                     accountDb.deleteAccount(account.getName(), account.getServiceName());
                     AccountPrefs.removeDeleteCount(context, account.getDeviceId());
-                    accountDb.createAccount2(account);
+                    accountDb.createAccount(account);
                 } else {
                     duplicateDialogShown = true;
                     if (progressDialog != null){
@@ -420,7 +420,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
 
 
             } else {
-                accountDb.createAccount2(account);
+                accountDb.createAccount(account);
                 // apply new policy with above enrollment
                 PolicyManager.getInstance().mergePolicies();
             }

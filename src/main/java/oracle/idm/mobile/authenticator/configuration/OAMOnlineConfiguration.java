@@ -123,7 +123,7 @@ public class OAMOnlineConfiguration implements Serializable {
             context.startActivity(intent);
             return false;
         }
-        db.createAccount2(account);
+        db.createAccount(account);
         return true;
     }
 

@@ -330,7 +330,7 @@ public class AccountDb extends OMADb {
      * is given; otherwise the stored key is left unchanged. iconName is always written, including
      * null.
      */
-    public void updateAccount2(String accName, String newAccName, String accServiceName, String newAccServiceName, String secretKey, String iconName) throws OMMobileSecurityException {
+    public void updateAccount(String accName, String newAccName, String accServiceName, String newAccServiceName, String secretKey, String iconName) throws OMMobileSecurityException {
         Log.i(TAG, "updateAccount() name, service name " + accName + ":" + accServiceName);
         ContentValues values = new ContentValues();
         values.put("name", newAccName);
@@ -402,7 +402,7 @@ public class AccountDb extends OMADb {
      * accounts store encrypted key and IV and are marked as synced. Insert failures such as a
      * duplicate key are not thrown by insert().
      */
-    public void createAccount2(UserAccount userAccount) throws OMMobileSecurityException {
+    public void createAccount(UserAccount userAccount) throws OMMobileSecurityException {
         Log.i(TAG, "Inside createAccount()");
         ContentValues values = new ContentValues();
         values.put("name", userAccount.getName());

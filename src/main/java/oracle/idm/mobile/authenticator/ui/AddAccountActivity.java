@@ -341,7 +341,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
                     // we do not want to update key if non manually added
                     boolean isManuallyAdded = secretKeyField.isEnabled();
                     String updateSecretKey = isManuallyAdded ? secretKey : null;
-                    accountDb.updateAccount2(oldAccountName, accountName, oldCompanyName, companyName, updateSecretKey, companyIconName);
+                    accountDb.updateAccount(oldAccountName, accountName, oldCompanyName, companyName, updateSecretKey, companyIconName);
                     openAccountList();
                     return true;
                 } catch (OMMobileSecurityException | SQLiteException ex) {
@@ -356,7 +356,7 @@ public class AddAccountActivity extends AuthenticationBaseActivity implements Vi
                 account.setIconName(companyIconName);
                 account.setManuallyAdded(true);
                 try {
-                    accountDb.createAccount2(account);
+                    accountDb.createAccount(account);
                     openAccountList();
                     return true;
                 } catch (OMMobileSecurityException sExp) {

@@ -213,7 +213,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
         //Create duplicate account
         try {
             // Policies are evaluated again after the account set changes.
-            OMAApplication.getInstance().getAccountDatabase().createAccount2(account);
+            OMAApplication.getInstance().getAccountDatabase().createAccount(account);
             PolicyManager.getInstance().mergePolicies();
             returnToMain();
         } catch (OMMobileSecurityException err) {
@@ -246,7 +246,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
             accountDatabase.deleteAccount(account.getName(), account.getServiceName());
             //Create duplicate account
             try {
-                accountDatabase.createAccount2(account);
+                accountDatabase.createAccount(account);
                 returnToMain();
             } catch (OMMobileSecurityException err) {
                 Log.e(TAG, err.getMessage(), err);
@@ -294,7 +294,7 @@ public class DuplicateAccountDialogActivity extends AuthenticationBaseActivity
                         account.setUserName(name);
 
                         try {
-                            accountDatabase.createAccount2(account);
+                            accountDatabase.createAccount(account);
                             if (account instanceof MFAAccount)
                                 PolicyManager.getInstance().mergePolicies();
                             if (renameDialog.isShowing()) {

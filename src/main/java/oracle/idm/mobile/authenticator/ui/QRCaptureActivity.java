@@ -272,7 +272,7 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 					{
 						try
 						{
-							accountDb.createAccount2(userAccount);
+							accountDb.createAccount(userAccount);
 							displayOtpScreen(true, null);
 						} catch (OMMobileSecurityException e)
 						{

@@ -38,7 +38,7 @@ public class AccountDbTest {
         account.setHashingAlgorithm(CryptoScheme.SHA256);
         account.setOtpLength(8);
         account.setOtpValidity(60);
-        new AccountDb(driver.app).createAccount2(account);
+        new AccountDb(driver.app).createAccount(account);
 
         new AppDriver(); // a new process: the app's singletons start again from what is stored
         List<UserAccount> accounts = new AccountDb(driver.app).getAllAccounts();
@@ -67,7 +67,7 @@ public class AccountDbTest {
             account.setUserName(name);
             account.setServiceName("Example Bank");
             account.setHashingAlgorithm(CryptoScheme.SHA1);
-            db.createAccount2(account);
+            db.createAccount(account);
         }
         // alice's key as the earlier version stored it; malice's can't be decrypted
         ContentValues old = new ContentValues();

@@ -216,7 +216,7 @@ public class AccountsTest {
         account.initialize("https://idcs.example/", "device1", "alice", "Example", "Example", null, null);
         account.setKey(RFC_KEY);
         account.setIconName("tenant1");
-        db().createAccount2(account);
+        db().createAccount(account);
         list(driver.launch());
         try (DirectoryStream<Path> files = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) { // the files this process holds open
             for (Path file : files) {
@@ -327,7 +327,7 @@ public class AccountsTest {
         account.setOtpValidity(period);
         account.setManuallyAdded(true);
         try {
-            db().createAccount2(account);
+            db().createAccount(account);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

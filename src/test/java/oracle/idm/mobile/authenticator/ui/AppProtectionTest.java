@@ -315,7 +315,7 @@ public class AppProtectionTest {
         account.setIssuer(ISSUER);
         account.setKey(SECRET);
         account.setPolicyJson(policyJson);
-        app.getAccountDatabase().createAccount2(account);
+        app.getAccountDatabase().createAccount(account);
     }
 
     /** The built-in policy with the given client app settings changed, as a server would send it. */
