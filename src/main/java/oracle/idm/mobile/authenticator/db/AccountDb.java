@@ -348,10 +348,10 @@ public class AccountDb extends OMADb {
         Log.d(TAG, "updated: " + updatedCount);
     }
 
-    public void updateOrdinalPosition(String accName, String accServiceName, int newPostion) {
-        Log.i(TAG, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPostion);
+    public void updateOrdinalPosition(String accName, String accServiceName, int newPosition) {
+        Log.i(TAG, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPosition);
         ContentValues values = new ContentValues();
-        values.put("ordinalPosition", newPostion);
+        values.put("ordinalPosition", newPosition);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accName, accServiceName});
         Log.d(TAG, "updated: " + updatedCount);
     }
@@ -461,9 +461,9 @@ public class AccountDb extends OMADb {
                 values.put("syncedWithServer", 1);
                 values.put("pushPreferencesEndpoint", oamAccount.getPushPreferencesEndpoint());
                 values.put("challengeAnswerEndpoint", oamAccount.getChallengeAnswerEndpoint());
-            } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex2) {
-                Log.e(TAG, ex2.getMessage(), ex2);
-                throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex2);
+            } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
+                Log.e(TAG, ex.getMessage(), ex);
+                throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
             }
         }
         this.database.insert("accounts", null, values);

@@ -433,21 +433,21 @@ public abstract class OMADb {
 						challengeEndpointCol, senderIdCol, serviceNameCol};
 				cursor = db.query(settingsTable, columns, null, null, null, null, null);
 				int pushPreferencesColumn = cursor.getColumnIndex(pushPreferencesCol);
-				int changePasswordEndpointColumn = cursor.getColumnIndex(challengeEndpointCol);
+				int challengeEndpointColumn = cursor.getColumnIndex(challengeEndpointCol);
 				int senderIdColumnIndex = cursor.getColumnIndex(senderIdCol);
 				int serviceNameColumnIndex = cursor.getColumnIndex(serviceNameCol);
 				if (cursor != null && !isCursorEmpty(cursor)) {
 					cursor.moveToFirst();
 					while (!cursor.isAfterLast()) {
 						String pushPrefEndpoint = cursor.getString(pushPreferencesColumn);
-						String changePassEndpoint = cursor.getString(changePasswordEndpointColumn);
+						String challengeEndpoint = cursor.getString(challengeEndpointColumn);
 						String senderId = cursor.getString(senderIdColumnIndex);
 						String serviceName = cursor.getString(serviceNameColumnIndex);
 
 
 						ContentValues values = new ContentValues();
 						values.put("pushPreferencesEndpoint", pushPrefEndpoint);
-						values.put("challengeAnswerEndpoint", changePassEndpoint);
+						values.put("challengeAnswerEndpoint", challengeEndpoint);
 						values.put("senderId", senderId);
 						db.update(accountTable, values, AccountDb.whereEquals("serviceName", serviceName), null);
 						cursor.moveToNext();
