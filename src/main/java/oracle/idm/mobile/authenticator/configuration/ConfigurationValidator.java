@@ -66,12 +66,12 @@ public class ConfigurationValidator {
 		}
 		OAMConfiguration.OAMSettingType settingType = null;
 		String methodName = TAG + "_processConfigMap";
-		String temp = configuration.getServiceType();
-		Log.d(methodName, "ServiceType : " + temp);
+		String serviceType = configuration.getServiceType();
+		Log.d(methodName, "ServiceType : " + serviceType);
 		// With no service type, settingType stays null and the flow falls through to the offline
 		// enrollment branch without the ServiceName check.
-		if(temp != null){
-			settingType = OAMConfiguration.OAMSettingType.valueOfSettingType(temp);
+		if(serviceType != null){
+			settingType = OAMConfiguration.OAMSettingType.valueOfSettingType(serviceType);
 			configuration.setSettingType(settingType);
 			// The resolved type is stored on the configuration before this check, so a null type
 			// is also written back.
@@ -93,20 +93,20 @@ public class ConfigurationValidator {
 				} catch (MalformedURLException e) {
 					valid = false;
 				}
-				AuthServerType samlAuthServerType = null;
+				AuthServerType sharedSecretAuthServerType = null;
 				AuthServerType notificationAuthServerType = null;
 				if(settingType == OAMConfiguration.OAMSettingType.BOTH){
 					if(valid){
 						boolean showErrAndReturn = false;
 						String errorMessage = null;
-						samlAuthServerType = configuration.getSsAuthType();
+						sharedSecretAuthServerType = configuration.getSsAuthType();
 						notificationAuthServerType = configuration.getNotificationAuthType();
 
 						// For BOTH, the shared-secret type must be HTTPBasicAuth even though the
 						// message mentions OAuth; only that value is copied to the configuration.
-						if(samlAuthServerType != null){
-							if(samlAuthServerType == AuthServerType.HTTPBasicAuth){
-								configuration.setSsAuthType(samlAuthServerType);
+						if(sharedSecretAuthServerType != null){
+							if(sharedSecretAuthServerType == AuthServerType.HTTPBasicAuth){
+								configuration.setSsAuthType(sharedSecretAuthServerType);
 							}else{
 								errorMessage = "SharedSecret AuthServerType is not valid, only HTTPBasic and OAuth Supported!";
 								showErrAndReturn = true;
@@ -145,10 +145,10 @@ public class ConfigurationValidator {
 					startConfigActivity(configuration);
 				} else if(settingType == OAMConfiguration.OAMSettingType.SHAREDSECRET){
 					if(valid){
-						samlAuthServerType = configuration.getSsAuthType();
+						sharedSecretAuthServerType = configuration.getSsAuthType();
 						// SHAREDSECRET accepts OAuth20 or HTTPBasicAuth; null falls into the error
 						// branch.
-						if(samlAuthServerType == AuthServerType.OAuth20 || samlAuthServerType == AuthServerType.HTTPBasicAuth){
+						if(sharedSecretAuthServerType == AuthServerType.OAuth20 || sharedSecretAuthServerType == AuthServerType.HTTPBasicAuth){
 							configuration.setSettingType(settingType);
 						}else {
 							showError(methodName, "Invalid AuthServerType for setting type = " + settingType + ". Only OAuth20 and HTTPBasic supported");

@@ -267,13 +267,13 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
      * Generate an OTP token for the given OTP hashing and length parameters from the shared secret
      * in the response, and post it with an app auth request.
      *
-     * @param appAuthReqestResponse The post authenticator request response
+     * @param registrationResponse The post authenticator request response
      */
-    private void generateOtpAndSubmit(String appAuthReqestResponse) throws OMMobileSecurityException {
+    private void generateOtpAndSubmit(String registrationResponse) throws OMMobileSecurityException {
 
         byte[] key = null;
         try {
-            JSONObject jObject = new JSONObject(appAuthReqestResponse);
+            JSONObject jObject = new JSONObject(registrationResponse);
             String otpSecret = jObject.getString("otpSecret");
 
             //Convert base32 encoded string to byte array
@@ -305,7 +305,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
                         otpLength,
                         false,
                         cryptoScheme);
-                postAppAuthRequest(generatedOTP, appAuthReqestResponse);
+                postAppAuthRequest(generatedOTP, registrationResponse);
             } catch (CryptoException e) {
                 Log.e(TAG, e.getMessage(), e);
                 throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR);
@@ -319,7 +319,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
         }
     }
 
-    void postAppAuthRequest(String generatedOTP, String appAuthResponse) throws OMMobileSecurityException {
+    void postAppAuthRequest(String generatedOTP, String registrationResponse) throws OMMobileSecurityException {
         String payload = MFAUtility.buildAppAuthRequestPayload(configuration, generatedOTP);
 
         String alias = configuration.getDeviceId() + "BASE";
@@ -345,7 +345,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
         // the rejected or missing response replaces the device-details response sent to the
         // callback.
         if (cr != null && cr.getStatusCode() / 100 == 2) {
-            enrollAccount(appAuthResponse);
+            enrollAccount(registrationResponse);
         } else {
             enrollmentResponse = cr;
         }
@@ -356,12 +356,12 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
      * Create the OTP/PUSH account and store it in the account database, or show the duplicate
      * account dialog if the account already exists
      *
-     * @param appAuthReqestResponse The post authenticator request response
+     * @param registrationResponse The post authenticator request response
      */
-    void enrollAccount(String appAuthReqestResponse) throws OMMobileSecurityException {
+    void enrollAccount(String registrationResponse) throws OMMobileSecurityException {
         account = new MFAAccount();
         try {
-            JSONObject jObject = new JSONObject(appAuthReqestResponse);
+            JSONObject jObject = new JSONObject(registrationResponse);
             String otpSecret = jObject.getString("otpSecret");
             String senderId = jObject.getString("senderId");
             account.setSenderId(senderId);

@@ -267,11 +267,11 @@ public class OAMOnlineConfiguration implements Serializable {
         /**
          * Challenge events are not handled.
          * @param mobileSecurityService mobileSecurityService
-         * @param p1 parameters
+         * @param challengeParams challengeParams
          * @param challengeEvent challengeEvent
          */
         @Override
-        public void onChallengeEvent(OMMobileSecurityService mobileSecurityService, ChallengeParams p1, ChallengeEvent challengeEvent) {
+        public void onChallengeEvent(OMMobileSecurityService mobileSecurityService, ChallengeParams challengeParams, ChallengeEvent challengeEvent) {
 
         }
 
@@ -350,12 +350,12 @@ public class OAMOnlineConfiguration implements Serializable {
             //fire actual connection call to service running on back-end server
             ConnectionService connectionService = OMAApplication.getInstance ().getPushManager ();
             ConnectionResult result =  null;
-            URL url2 = null;
+            URL requestUrl = null;
 
             try{
                 // A malformed URL is only logged, so the request below is made with a null URL and
                 // its outcome depends on the connection service.
-                url2 = new URL (url);
+                requestUrl = new URL (url);
             } catch (MalformedURLException e) {
                 e.printStackTrace ();
             }
@@ -363,12 +363,12 @@ public class OAMOnlineConfiguration implements Serializable {
             try{
                 if(requestMethod.equals("GET")){
                     this.requestMethod = "GET";
-                    result = connectionService.fetch (url2, headers);
+                    result = connectionService.fetch (requestUrl, headers);
                 }else{
                     this.requestMethod = "POST";
                     // The POST carries no body; only the bearer header identifies the request.
                     String body = null;
-                    result = connectionService.requestWithMode(url2,headers,body,"application/json",ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
+                    result = connectionService.requestWithMode(requestUrl,headers,body,"application/json",ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
                 }
             } catch (OMMobileSecurityException e) {
                 exception = e;
@@ -714,8 +714,8 @@ public class OAMOnlineConfiguration implements Serializable {
             json.put("imei", MFAUtility.getDeviceId(context));
             json.put("locale", Locale.getDefault());
             json.put("date", MFAUtility.currentTimestamp());
-            String ermKey = PushRegistrationManager.getInstance().resolveSenderId(configuration.getSenderId());
-            json.put("omaRegistrationToken", ermKey);
+            String registrationToken = PushRegistrationManager.getInstance().resolveSenderId(configuration.getSenderId());
+            json.put("omaRegistrationToken", registrationToken);
             json.put("mobileType", "Android");
             json.put("pushServiceProvider", "GCM");
             json.put("osVersion", MFAUtility.getOsVersion());

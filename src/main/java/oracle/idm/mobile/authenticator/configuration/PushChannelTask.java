@@ -185,7 +185,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
     private ConnectionResult deletePushChannel() {
 
         String clientAlias = account.getDeviceId() + "BASE";
-        ConnectionService connectiontService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
         ConnectionResult response = null;
         try {
 
@@ -193,7 +193,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
             String signingAlgorithm = account.getRequestSigningAlgorithm();
             String issuer = account.getIssuer();
 
-            Map requestAuthcodeHdrs = MFAUtility.buildSignedHeaders(issuer, signingAlgorithm,
+            Map headers = MFAUtility.buildSignedHeaders(issuer, signingAlgorithm,
                 account.getDeviceId(),
                 null, aliasPair);
             String endPointURLString = account.getLoginUrl() + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" +
@@ -202,7 +202,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
 
             deletePushChannelURL = new URL(endPointURLString);
 
-            response = connectiontService.requestWithRetry(deletePushChannelURL, requestAuthcodeHdrs, null,
+            response = connectionService.requestWithRetry(deletePushChannelURL, headers, null,
                 "application/json",
                 ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
 
@@ -233,7 +233,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
      */
     private String fetchSenderId() {
         Log.v(LOG_TAG, "Get senderId from server");
-        String odeviceId = account.getDeviceId();
+        String deviceId = account.getDeviceId();
         String loginUrl = account.getLoginUrl();
         String signingAlgorithm = account.getRequestSigningAlgorithm();
         String issuer = account.getIssuer();
@@ -241,7 +241,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
 
         URL formattedLoginURL = null;
         strBuilder.append(MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName()).
-            append("/").append(odeviceId).append("?attributes=senderId");
+            append("/").append(deviceId).append("?attributes=senderId");
 
         try {
             formattedLoginURL = new URL(strBuilder.toString());
@@ -256,9 +256,9 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
         String senderId = null;
         try {
             KeyStoreManager kms = KeyStoreManager.getInstance();
-            KeyPair baseKP = kms.getKeyPair(odeviceId + "BASE");
+            KeyPair baseKP = kms.getKeyPair(deviceId + "BASE");
             Map headers = MFAUtility.buildSignedHeaders(
-                issuer, signingAlgorithm, odeviceId, "", baseKP);
+                issuer, signingAlgorithm, deviceId, "", baseKP);
             result = connectionService.fetch(formattedLoginURL, headers);
             if (result.isSuccess()) {
                 Log.v(LOG_TAG, "success response is" + result.getResponseString());

@@ -40,15 +40,15 @@ public class SenderIdDb extends OMADb {
     /**
      * Inserts a new row with the specified parameters in the given database.
      * @param db    Database to insert row.
-     * @param name  Sender id.
+     * @param senderId  Sender id.
      * @param regToken Registration token.
      * @return  row ID of the newly inserted row, or -1 if an error occurred
      */
-    static int insertRow(SQLiteDatabase db, String name, String regToken) {
+    static int insertRow(SQLiteDatabase db, String senderId, String regToken) {
         int id;
 
         ContentValues values = new ContentValues();
-        values.put(SENDER_ID_SENDER_COL, name);
+        values.put(SENDER_ID_SENDER_COL, senderId);
         values.put(SENDER_ID_REG_TOKEN_COL, regToken);
 
         // SQLiteDatabase.insert returns a long row id; the cast to int keeps -1 as the error
@@ -66,16 +66,16 @@ public class SenderIdDb extends OMADb {
     /**
      * Returns the registration token for given senderId.
      *
-     * @param name senderId for which registration token is needed.
+     * @param senderId senderId for which registration token is needed.
      * @return Registration token for given senderId.
      */
-    public String getRegistrationToken(String name) {
+    public String getRegistrationToken(String senderId) {
         String token = null;
         Cursor cursor = null;
 
         // A null sender id returns null without querying, the same result as an id that has no
         // row.
-        if (name == null) {
+        if (senderId == null) {
             return token;
         }
 
@@ -85,7 +85,7 @@ public class SenderIdDb extends OMADb {
             // The id is bound as a query argument rather than concatenated, so any characters in
             // the sender id are matched literally.
             String whereClause = SENDER_ID_SENDER_COL + "= ? ";
-            String[] whereValues = { name };
+            String[] whereValues = { senderId };
 
             cursor = database.query(TABLE_SENDER_ID,
                     columns,
@@ -96,7 +96,7 @@ public class SenderIdDb extends OMADb {
                     null);
 
             if (OMADb.isCursorEmpty(cursor)) {
-                Log.d(TAG, "Could not find entry with senderId = " + name);
+                Log.d(TAG, "Could not find entry with senderId = " + senderId);
             } else {
                 // Only the first row is read; the primary key guarantees there is at most one.
                 cursor.moveToFirst();
