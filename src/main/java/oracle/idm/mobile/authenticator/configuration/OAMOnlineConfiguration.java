@@ -108,7 +108,7 @@ public class OAMOnlineConfiguration implements Serializable {
         // Push parameters are set only for push enrollments; they take the key and IV that
         // PushEnrollmentTask stored, which stay null if that task has not run.
         if (oamSettingType == OAMConfiguration.OAMSettingType.BOTH || oamSettingType == OAMConfiguration.OAMSettingType.NOTIFICATION) {
-            account.configure(mEncryptionKey, mEncryptionIv, (configuration.getPushPreferencesEndpoint()), (configuration.getChallengeAnswerEndpoint()), true);
+            account.configure(mEncryptionKey, mEncryptionIv, configuration.getPushPreferencesEndpoint(), configuration.getChallengeAnswerEndpoint(), true);
         }
 
         /* Get reference to the Account Database */
@@ -568,9 +568,8 @@ public class OAMOnlineConfiguration implements Serializable {
             service.setup();
         } catch (OMMobileSecurityException e) {
             Log.e(TAG, e.getLocalizedMessage());
-            OMMobileSecurityException mosExc = e;
             if (callback != null) {
-                callback.onResult(null, mosExc);
+                callback.onResult(null, e);
             } else {
                 Toast.makeText (activity, R.string.fail_to_create_new_account, Toast.LENGTH_LONG).show ();
                 LocalBroadcastManager.getInstance (activity).sendBroadcast (new Intent ("oracle.idm.mobile.authenticator.ACTION_ENROLLMENT_FAILED"));
@@ -725,7 +724,7 @@ public class OAMOnlineConfiguration implements Serializable {
             json.put("primaryDevice", "true");
             json.put("userInfo", username);
             json.put("encKey", encryptionKey);
-            json.put(("iv"), encryptionIv);
+            json.put("iv", encryptionIv);
 
             // Send request to server
             URL url = new URL(endpoint);
