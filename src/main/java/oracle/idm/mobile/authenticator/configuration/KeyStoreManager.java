@@ -217,7 +217,7 @@ public class KeyStoreManager {
 
         // AndroidKeyStore is loaded only on API 23+; below that androidKeyStore stays null and the
         // branches that use it are never taken.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 androidKeyStore = KeyStore.getInstance("AndroidKeyStore");
                 androidKeyStore.load(null);
@@ -235,7 +235,7 @@ public class KeyStoreManager {
             keyStore.load(inputStream, getKeyStorePassword());
         } catch (Exception e) {
             Log.w(TAG, "KeyStore could not be opened" + e.getMessage(), e);
-            if (Build.VERSION.SDK_INT < 23 && !(e instanceof FileNotFoundException)) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !(e instanceof FileNotFoundException)) {
                 throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, e);
             }
             if (keyStore != null) {
@@ -329,7 +329,7 @@ public class KeyStoreManager {
         /* Store away the keystore. */
         FileOutputStream fos = null;
         try {
-            fos = context.openFileOutput("omaKeyStore.bks", 0);
+            fos = context.openFileOutput("omaKeyStore.bks", Context.MODE_PRIVATE);
             keyStore.store(fos, getKeyStorePassword());
             AppLogger.debug(TAG, "KeyStore Saved!");
         } catch (Exception e) {
@@ -365,7 +365,7 @@ public class KeyStoreManager {
             // Below API 23 the entry is protected with the keystore password and the file is
             // rewritten at once. AndroidKeyStore entries take no password and are stored by the
             // platform.
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 keyStore.setKeyEntry(uid, keyPair.getPrivate(), getKeyStorePassword(), certChain);
                 saveKeyStore();
             } else {
@@ -385,7 +385,7 @@ public class KeyStoreManager {
      * @throws KeyStoreException if the keystore has not been initialized.
      */
     public boolean containsKey(String tag) throws KeyStoreException {
-        if(Build.VERSION.SDK_INT < 23){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
             return keyStore.containsAlias(tag);
         }
         else{
@@ -409,7 +409,7 @@ public class KeyStoreManager {
         try {
             KeyPairGenerator generator;
 
-            if(Build.VERSION.SDK_INT < 23) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA);
                 generator.initialize(keySize);
             } else {
@@ -472,7 +472,7 @@ public class KeyStoreManager {
      * @throws OMMobileSecurityException if there is an error retrieving key pair.
      */
     public KeyPair getKeyPair(String uid) throws OMMobileSecurityException {
-        if(Build.VERSION.SDK_INT < 23) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return retrieveKeyPair(keyStore, uid);
         } else {
             // Migrating first lets keys created before API 23 be found in AndroidKeyStore.
