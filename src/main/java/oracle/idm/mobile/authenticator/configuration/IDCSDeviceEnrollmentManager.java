@@ -73,12 +73,12 @@ public class IDCSDeviceEnrollmentManager {
         }
     }
 
-    public void setDeviceEnrollmentState(DeviceEnrollmentState requestState) {
-        this.deviceEnrollmentState = requestState;
+    public void setDeviceEnrollmentState(DeviceEnrollmentState deviceEnrollmentState) {
+        this.deviceEnrollmentState = deviceEnrollmentState;
     }
 
-    public void setConnection(ConnectionResult connectionRequest) {
-        this.connection = connectionRequest;
+    public void setConnection(ConnectionResult connection) {
+        this.connection = connection;
     }
 
     /**
