@@ -24,7 +24,7 @@ import oracle.idm.mobile.crypto.CryptoScheme;
 import oracle.idm.mobile.crypto.OMKeyManagerException;
 
 public class AccountDb extends OMADb {
-    private static final String TAG = "oracle.idm.mobile.authenticator.db.a";
+    private static final String TAG = AccountDb.class.getSimpleName();
 
     /**
      * Builds a literal "column = 'value'" clause, with the value quoted and escaped by
@@ -73,8 +73,7 @@ public class AccountDb extends OMADb {
             if (!cursor.moveToFirst()) {
                 return 0;
             }
-            int i = cursor.getInt(0);
-            return i;
+            return cursor.getInt(0);
         } finally {
             closeCursor(cursor);
         }
@@ -95,8 +94,7 @@ public class AccountDb extends OMADb {
      * decryption failure raises OMMobileSecurityException.
      */
     public OAMAccount getOAMNotificationAccount(String name, String serviceName) throws OMMobileSecurityException {
-        String str = TAG;
-        Log.i(str, " getOAMNotificationAccount");
+        Log.i(TAG, " getOAMNotificationAccount");
         String message;
         if (name != null && serviceName != null) {
             String[] selectColumns = {"encryptionKey", "encryptionIv", "challengeAnswerEndpoint", "iconName"};
@@ -131,7 +129,7 @@ public class AccountDb extends OMADb {
         } else {
             message = "Unexpected scenario: accountName " + name + " serviceName = " + serviceName;
         }
-        Log.e(str, message);
+        Log.e(TAG, message);
         return null;
     }
 
@@ -227,17 +225,16 @@ public class AccountDb extends OMADb {
     }
 
     public void softDeleteAccount(String name, String serviceName) {
-        String str = TAG;
-        Log.d(str, "dumpAccountToSoftDelete name: " + name + " serviceName: " + serviceName);
+        Log.d(TAG, "dumpAccountToSoftDelete name: " + name + " serviceName: " + serviceName);
         ContentValues values = new ContentValues();
         // The current time in milliseconds is appended to the name so that the soft-deleted row no
         // longer holds the (name, serviceName) key. A new account with the same pair can then be
         // inserted. For example, "alice" soft-deleted at 1700000000000 becomes
         // "alice1700000000000".
         values.put("name", name + System.currentTimeMillis());
-        values.put("isDeleted", (Integer) 1);
+        values.put("isDeleted", 1);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{name, serviceName});
-        Log.d(str, "dumpAccountToSoftDelete : updated= " + updatedCount);
+        Log.d(TAG, "dumpAccountToSoftDelete : updated= " + updatedCount);
     }
 
     /**
@@ -245,17 +242,15 @@ public class AccountDb extends OMADb {
      * serviceName) key and accountExists keeps returning true for it.
      */
     public void markDeleted(String accountName, String serviceName) {
-        String str = TAG;
-        Log.d(str, "updateDeleteState name: " + accountName + " serviceName: " + serviceName);
+        Log.d(TAG, "updateDeleteState name: " + accountName + " serviceName: " + serviceName);
         ContentValues values = new ContentValues();
-        values.put("isDeleted", (Integer) 1);
+        values.put("isDeleted", 1);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accountName, serviceName});
-        Log.d(str, "updateDeleteState : updated= " + updatedCount);
+        Log.d(TAG, "updateDeleteState : updated= " + updatedCount);
     }
 
     public void updatePushEnrollment(String deviceId, OMAConstants.EnrollmentStatus pushEnrollementStatus) {
-        String str = TAG;
-        Log.i(str, "editPushChannel() deviceId: " + deviceId + " Enable : " + pushEnrollementStatus.toString());
+        Log.i(TAG, "editPushChannel() deviceId: " + deviceId + " Enable : " + pushEnrollementStatus.toString());
         String pushEnrollmentStatus = pushEnrollementStatus.toString();
         String accountSettingType = OMAConstants.EnrollmentType.TOTP.name();
         // Only INITIATED and ENROLLED mark the account as TOTPAndPUSH. Every other status sets it
@@ -267,7 +262,7 @@ public class AccountDb extends OMADb {
         values.put("pushEnrollmentStatus", pushEnrollmentStatus);
         values.put("accountSettingType", accountSettingType);
         int updatedCount = this.database.update("accounts", values, "deviceId= ? ", new String[]{deviceId});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public String getSigningAlgorithm(String deviceId) {
@@ -289,12 +284,11 @@ public class AccountDb extends OMADb {
     }
 
     public void updateSenderId(String userName, String serviceName, String senderId) {
-        String str = TAG;
-        Log.d(str + "updateSenderId", "name: serviceName" + userName + ": " + serviceName + ":" + senderId);
+        Log.d(TAG + "updateSenderId", "name: serviceName" + userName + ": " + serviceName + ":" + senderId);
         ContentValues values = new ContentValues();
         values.put("senderId", senderId);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{userName, serviceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     /**
@@ -302,21 +296,19 @@ public class AccountDb extends OMADb {
      * getInt(...) > 0.
      */
     public void updateSyncState(String userName, String serviceName, boolean isSynced) {
-        String str = TAG;
-        Log.d(str + "_updateSync", "name: serviceName = " + userName + ": " + serviceName + ": " + isSynced);
+        Log.d(TAG + "_updateSync", "name: serviceName = " + userName + ": " + serviceName + ": " + isSynced);
         ContentValues values = new ContentValues();
-        values.put("syncedWithServer", Integer.valueOf(isSynced ? 1 : 0));
+        values.put("syncedWithServer", isSynced ? 1 : 0);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{userName, serviceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public void updateSyncStateBySender(String senderId, boolean isSynced) {
-        String str = TAG;
-        Log.d(str + "_updateSync", "senderId: " + senderId + " syncedWithServer: " + isSynced);
+        Log.d(TAG + "_updateSync", "senderId: " + senderId + " syncedWithServer: " + isSynced);
         ContentValues values = new ContentValues();
-        values.put("syncedWithServer", Integer.valueOf(isSynced ? 1 : 0));
+        values.put("syncedWithServer", isSynced ? 1 : 0);
         int updatedCount = this.database.update("accounts", values, "senderId= ?", new String[]{senderId});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     public void updateCompliancePolicyResult(String issuer, String compliancePolicyEnforcementResult) {
@@ -328,7 +320,7 @@ public class AccountDb extends OMADb {
 
     public void updateLastKeyUpdate(String deviceId, long lastKeyUpdate) {
         ContentValues values = new ContentValues();
-        values.put("lastKeyUpdate", Long.valueOf(lastKeyUpdate));
+        values.put("lastKeyUpdate", lastKeyUpdate);
         int updatedCount = this.database.update("accounts", values, whereEquals("deviceId", deviceId), null);
         Log.v(TAG, "updateLastKeyUpdateTimestamp" + updatedCount);
     }
@@ -338,9 +330,8 @@ public class AccountDb extends OMADb {
      * is given; otherwise the stored key is left unchanged. iconName is always written, including
      * null.
      */
-    public void updateAccount2(String accName, String newAccName, String accServiceName, String newAccServiceName, String secretKey, String iconName) throws OMMobileSecurityException {
-        String str = TAG;
-        Log.i(str, "updateAccount() name, service name " + accName + ":" + accServiceName);
+    public void updateAccount(String accName, String newAccName, String accServiceName, String newAccServiceName, String secretKey, String iconName) throws OMMobileSecurityException {
+        Log.i(TAG, "updateAccount() name, service name " + accName + ":" + accServiceName);
         ContentValues values = new ContentValues();
         values.put("name", newAccName);
         values.put("serviceName", newAccServiceName);
@@ -354,16 +345,15 @@ public class AccountDb extends OMADb {
         }
         values.put("iconName", iconName);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accName, accServiceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
-    public void updateOrdinalPosition(String accName, String accServiceName, int newPostion) {
-        String str = TAG;
-        Log.i(str, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPostion);
+    public void updateOrdinalPosition(String accName, String accServiceName, int newPosition) {
+        Log.i(TAG, "updateAccount() name, service name" + accName + ":" + accServiceName + "position to " + newPosition);
         ContentValues values = new ContentValues();
-        values.put("ordinalPosition", Integer.valueOf(newPostion));
+        values.put("ordinalPosition", newPosition);
         int updatedCount = this.database.update("accounts", values, "name= ? AND serviceName= ? ", new String[]{accName, accServiceName});
-        Log.d(str, "updated: " + updatedCount);
+        Log.d(TAG, "updated: " + updatedCount);
     }
 
     /**
@@ -374,8 +364,8 @@ public class AccountDb extends OMADb {
         ContentValues values = new ContentValues();
         values.put("policyJson", policyJson);
         values.put("hashingAlgorithm", policy.getTotpSettings().hashingAlgorithm);
-        values.put("otpLength", Integer.valueOf(policy.getTotpSettings().passcodeLength));
-        values.put("otpValidity", Long.valueOf(policy.getTotpSettings().totpTimeStep));
+        values.put("otpLength", policy.getTotpSettings().passcodeLength);
+        values.put("otpValidity", policy.getTotpSettings().totpTimeStep);
         this.database.update("accounts", values, whereEquals("deviceId", deviceId), null);
     }
 
@@ -383,8 +373,8 @@ public class AccountDb extends OMADb {
         ContentValues values = new ContentValues();
         values.put("policyJson", policyJson);
         values.put("hashingAlgorithm", policy.getTotpSettings().hashingAlgorithm);
-        values.put("otpLength", Integer.valueOf(policy.getTotpSettings().passcodeLength));
-        values.put("otpValidity", Long.valueOf(policy.getTotpSettings().totpTimeStep));
+        values.put("otpLength", policy.getTotpSettings().passcodeLength);
+        values.put("otpValidity", policy.getTotpSettings().totpTimeStep);
         int updatedCount = this.database.update("accounts", values, whereEquals("issuer", issuer), null);
         Log.d(TAG, "updatePolicies: No of rows updated: " + updatedCount);
     }
@@ -412,7 +402,7 @@ public class AccountDb extends OMADb {
      * accounts store encrypted key and IV and are marked as synced. Insert failures such as a
      * duplicate key are not thrown by insert().
      */
-    public void createAccount2(UserAccount userAccount) throws OMMobileSecurityException {
+    public void createAccount(UserAccount userAccount) throws OMMobileSecurityException {
         Log.i(TAG, "Inside createAccount()");
         ContentValues values = new ContentValues();
         values.put("name", userAccount.getName());
@@ -427,20 +417,20 @@ public class AccountDb extends OMADb {
         }
         values.put("serviceName", userAccount.getServiceName());
         values.put("issuer", userAccount.getIssuer());
-        values.put("otpLength", Integer.valueOf(userAccount.getOtpLength()));
+        values.put("otpLength", userAccount.getOtpLength());
         values.put("otpAlgorithm", userAccount.getOtpAlgorithm());
         values.put("sharedSecretEncoding", userAccount.getSecretKeyEncoding());
         values.put("loginUrl", userAccount.getLoginUrl());
-        values.put("otpValidity", Long.valueOf(userAccount.getOtpValidity()));
+        values.put("otpValidity", userAccount.getOtpValidity());
         values.put("hashingAlgorithm", userAccount.getHashingAlgorithm().getAlgorithmName());
         values.put("policyJson", userAccount.getPolicyJson());
         values.put("iconName", userAccount.getIconName());
         // New accounts go after all active ones. getMaxOrdinalPosition returns 0 when no active
         // row has a position, so the first account gets position 1.
-        values.put("ordinalPosition", Integer.valueOf(getMaxOrdinalPosition() + 1));
-        values.put("isManuallyAdded", Integer.valueOf(userAccount.isManuallyAdded() ? 1 : 0));
-        values.put("lastKeyUpdate", Long.valueOf(System.currentTimeMillis()));
-        values.put("isDeleted", (Integer) 0);
+        values.put("ordinalPosition", getMaxOrdinalPosition() + 1);
+        values.put("isManuallyAdded", userAccount.isManuallyAdded() ? 1 : 0);
+        values.put("lastKeyUpdate", System.currentTimeMillis());
+        values.put("isDeleted", 0);
         values.put("senderId", userAccount.getSenderId());
         if (userAccount.getEnrollmentType() != null) {
             values.put("accountSettingType", userAccount.getEnrollmentType().toString());
@@ -468,22 +458,21 @@ public class AccountDb extends OMADb {
                 if (!TextUtils.isEmpty(encryptionIv)) {
                     values.put("encryptionIv", getCryptoStore().encryptForUser(encryptionIv));
                 }
-                values.put("syncedWithServer", (Integer) 1);
+                values.put("syncedWithServer", 1);
                 values.put("pushPreferencesEndpoint", oamAccount.getPushPreferencesEndpoint());
                 values.put("challengeAnswerEndpoint", oamAccount.getChallengeAnswerEndpoint());
-            } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex2) {
-                Log.e(TAG, ex2.getMessage(), ex2);
-                throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex2);
+            } catch (OMAuthenticationManagerException | OMKeyManagerException | CryptoException ex) {
+                Log.e(TAG, ex.getMessage(), ex);
+                throw new OMMobileSecurityException(OMErrorCode.INTERNAL_ERROR, ex);
             }
         }
         this.database.insert("accounts", null, values);
     }
 
     public void deleteAccount(String name, String serviceName) {
-        String str = TAG;
-        Log.d(str, "deleteAccount :" + name + ":" + serviceName);
+        Log.d(TAG, "deleteAccount :" + name + ":" + serviceName);
         int deleteCount = this.database.delete("accounts", "name= ? AND serviceName= ? ", new String[]{name, serviceName});
-        Log.d(str, "deleted: " + deleteCount);
+        Log.d(TAG, "deleted: " + deleteCount);
     }
 
     /**
@@ -538,8 +527,7 @@ public class AccountDb extends OMADb {
      * SQLite.
      */
     private Cursor queryOrderedCursor() {
-        Cursor cursor = this.database.query("accounts", null, "isDeleted = 0", null, null, null, "ordinalPosition");
-        return cursor;
+        return this.database.query("accounts", null, "isDeleted = 0", null, null, null, "ordinalPosition");
     }
 
     /**
@@ -786,8 +774,7 @@ public class AccountDb extends OMADb {
         if (!isCursorEmpty(cursor)) {
             try {
                 if (cursor.moveToFirst()) {
-                    int i = cursor.getInt(0);
-                    return i;
+                    return cursor.getInt(0);
                 }
             } finally {
                 closeCursor(cursor);
@@ -940,8 +927,7 @@ public class AccountDb extends OMADb {
     }
 
     public boolean isManuallyAdded(String name, String serviceName) {
-        String str = TAG;
-        Log.v(str, "check isManuallyAdded for " + name + " : " + serviceName);
+        Log.v(TAG, "check isManuallyAdded for " + name + " : " + serviceName);
         Cursor accounts = this.database.query("accounts", new String[]{"isManuallyAdded"}, "name= ? AND serviceName= ? ", new String[]{name, serviceName}, null, null, null);
         boolean isManuallyAdded = false;
         try {
@@ -964,7 +950,7 @@ public class AccountDb extends OMADb {
         } finally {
             closeCursor(accounts);
         }
-        Log.v(str, "isManuallyAdded " + isManuallyAdded);
+        Log.v(TAG, "isManuallyAdded " + isManuallyAdded);
         return isManuallyAdded;
     }
 
@@ -973,7 +959,7 @@ public class AccountDb extends OMADb {
      */
     public boolean resetSyncedFlags() {
         ContentValues values = new ContentValues();
-        values.put("syncedWithServer", (Integer) 0);
+        values.put("syncedWithServer", 0);
         int updatedCount = this.database.update("accounts", values, null, null);
         Log.d(TAG, "updated: " + updatedCount);
         return updatedCount > 0;
