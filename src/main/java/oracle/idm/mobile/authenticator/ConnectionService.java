@@ -31,7 +31,7 @@ import network.ConnectionFlags;
  * builds and signs the push registration request itself.
  */
 public class ConnectionService {
-    private static final String TAG = "e";
+    private static final String TAG = ConnectionService.class.getSimpleName();
 
     private ConnectionHandler connection;
     private Context context;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class IdcsNotificationHandler extends NotificationHandler
 {
-	private static final String TAG = "a";
+	private static final String TAG = IdcsNotificationHandler.class.getSimpleName();
 
 	public IdcsNotificationHandler(Context context)
 	{

@@ -24,7 +24,7 @@ import notification.db.NotificationStore;
  */
 public class OamNotificationHandler extends NotificationHandler
 {
-	private static final String TAG = "b";
+	private static final String TAG = OamNotificationHandler.class.getSimpleName();
 	/**
 	 * Set by decryptNotification and used by onNotificationReceived, so those calls must happen in
 	 * that order on the same instance.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  */
 public class PolicyParser {
 
-    private static final String TAG = "d";
+    private static final String TAG = PolicyParser.class.getSimpleName();
     private JSONObject json;
 
     public PolicyParser(String json) {
