@@ -40,8 +40,8 @@ public class IdcsNotificationHandler extends NotificationHandler
 			JSONObject jsonData = null;
 			// Without a "data" entry the method returns null; a notificationType other than
 			// "PULL", including null, is handled as PUSH.
-			String dataString = (String) data.get("data");
-			String notificationType = (String) data.get("notificationType");
+			String dataString = data.get("data");
+			String notificationType = data.get("notificationType");
 			Log.d(TAG, "notificationType is " + notificationType);
 			if (dataString != null)
 			{
