@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.PrivateKey;
+import java.security.KeyPair;
 import java.util.Map;
 
 import oracle.idm.mobile.OMErrorCode;
@@ -66,8 +66,8 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         try {
             // The request is signed with the key stored under the device id plus the "BASE"
             // suffix, and the signed message is the empty string.
-            java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", privateKey);
+            KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             // Integer division groups status codes by class, so any 200 to 299 counts as success
             // (for example 204 / 100 == 2).
@@ -137,9 +137,9 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
         try {
 
-            java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+            KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
             String msg = "";
-            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, msg, privateKey);
+            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, msg, keyPair);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             if (connectionResult.getStatusCode() / 100 == 2) {
                 String responseBody = connectionResult.getResponseString();

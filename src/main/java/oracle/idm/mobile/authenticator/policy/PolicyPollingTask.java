@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.PrivateKey;
+import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,8 +55,8 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
             }
             ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
             try {
-                java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-                Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAhlgorithm, deviceId, "", privateKey);
+                KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+                Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAhlgorithm, deviceId, "", keyPair);
                 ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
                 if (connectionResult.getStatusCode() / 100 == 2) {
                     // The issuer is marked before parsing, so a parse exception does not undo that
