@@ -80,11 +80,11 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
                 // The logo address is read from the fetched policy, not the one stored before.
                 account.setPolicyJson(responseBody);
                 Log.d(TAG, "policy JSON updated for " + deviceId);
-                PolicyManager p = PolicyManager.getInstance();
+                PolicyManager policyManager = PolicyManager.getInstance();
                 // The cached merged policy is discarded and then rebuilt right away, so later
                 // readers see this account's new settings.
-                p.deleteMergedPolicy();
-                p.getEffectivePolicy();
+                policyManager.deleteMergedPolicy();
+                policyManager.getEffectivePolicy();
             } else {
                 // A 5xx status carries the server's error response; every other non-2xx status is
                 // reported as an internal error.

@@ -44,7 +44,7 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
                 continue;
             String deviceId = account.getDeviceId();
             String loginUrl = account.getLoginUrl();
-            String requestSigningAhlgorithm = account.getRequestSigningAlgorithm();
+            String requestSigningAlgorithm = account.getRequestSigningAlgorithm();
             String issuer = account.getIssuer();
             URL url = null;
             try {
@@ -56,7 +56,7 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
             ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
             try {
                 KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-                Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAhlgorithm, deviceId, "", keyPair);
+                Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);
                 ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
                 if (connectionResult.getStatusCode() / 100 == 2) {
                     // The issuer is marked before parsing, so a parse exception does not undo that
@@ -84,9 +84,9 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
         }
         // The poll time is written if any issuer got a response, even if every one of them failed.
         if (failuresByIssuer != null && !failuresByIssuer.isEmpty()) {
-            PolicyManager p = PolicyManager.getInstance();
-            p.deleteMergedPolicy();
-            p.getEffectivePolicy();
+            PolicyManager policyManager = PolicyManager.getInstance();
+            policyManager.deleteMergedPolicy();
+            policyManager.getEffectivePolicy();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance());
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("last_policy_polling_timestamp", System.currentTimeMillis()).apply();
