@@ -138,8 +138,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
         try {
 
             KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-            String msg = "";
-            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, msg, keyPair);
+            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             if (connectionResult.getStatusCode() / 100 == 2) {
                 String responseBody = connectionResult.getResponseString();
