@@ -139,7 +139,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 
 			String deviceId = mfaAccount.getDeviceId();
 			String loginURL = mfaAccount.getLoginUrl();
-			String protection = mfaAccount.getRequestSigningAlgorithm();
+			String requestSigningAlgorithm = mfaAccount.getRequestSigningAlgorithm();
 			String tenantName = mfaAccount.getIssuer();
 
 			Log.v(TAG,"login URL is " + loginURL);
@@ -167,7 +167,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 			{
 				connectionResult = connectionService.fetch(url,
 						MFAUtility
-								.buildSignedHeaders(tenantName, protection, deviceId, "",
+								.buildSignedHeaders(tenantName, requestSigningAlgorithm, deviceId, "",
 										KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE")));
 				// Any 2xx status counts as success.
 				if (connectionResult.getStatusCode() / 100 == 2)
