@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -176,10 +177,10 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 					Log.v(TAG,"Response is " + response);
 					omaNotifications = parseNotifications(response);
 				}
-				else if(connectionResult.getStatusCode() == 405){
+				else if(connectionResult.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD){
 					disablePull(mfaAccount);
 				}
-				else if(connectionResult.getStatusCode() == 404) {
+				else if(connectionResult.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					String errorMessage = connectionResult.getResponseString();
 					if(!TextUtils.isEmpty(errorMessage)){
 
