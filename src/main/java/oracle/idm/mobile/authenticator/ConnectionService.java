@@ -40,7 +40,7 @@ public class ConnectionService {
         this.context = context;
         connection = new ConnectionHandler(context);
         // Below API 21 the supported TLS protocols are set explicitly, including 1.1 and 1.2.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             connection.setSupportedProtocols(new String[]{"TLSv1", "TLSv1.1", "TLSv1.2"});
         }
     }

@@ -318,8 +318,8 @@ public class MFAUtility {
 
         // The inner SDK_INT < 23 test is always false once the outer test passes, so this branch
         // depends only on the permission.
-        if (Build.VERSION.SDK_INT >= 23 &&
-                (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED)) {
             return deviceId;
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
