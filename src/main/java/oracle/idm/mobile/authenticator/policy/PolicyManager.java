@@ -171,9 +171,9 @@ public class PolicyManager {
         return new SecureStorage(context, keyStore, null);
     }
 
-    private boolean isKeyguardSecure2() {
-        KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return mKeyguardManager.isKeyguardSecure();
+    private boolean isKeyguardSecure() {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.isKeyguardSecure();
     }
 
 
@@ -211,16 +211,16 @@ public class PolicyManager {
      */
     private JSONObject createComplianceJson(String attributeName, String value,
                                             Policy.ComplianceAction complianceAction) {
-        JSONObject jNotificationAttribute = new JSONObject();
+        JSONObject complianceJson = new JSONObject();
         try {
-            jNotificationAttribute.put("name", attributeName);
-            jNotificationAttribute.put("value", value);
-            jNotificationAttribute.put("action", complianceAction.name());
+            complianceJson.put("name", attributeName);
+            complianceJson.put("value", value);
+            complianceJson.put("action", complianceAction.name());
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 
-        return jNotificationAttribute;
+        return complianceJson;
     }
 
     private AuthenticationTimeout getAuthenticationTimeout() {
@@ -370,7 +370,7 @@ public class PolicyManager {
     }
 
     public boolean isDeviceSecure() {
-        return isKeyguardSecure2();
+        return isKeyguardSecure();
     }
 
     /**
