@@ -340,8 +340,7 @@ public class PolicyManager {
             List<Policy> policyList = new ArrayList<Policy>();
             policyList.add(newPolicy);
             policyList.add(mergedEffectivePolicy);
-            Policy merged = new PolicyMerger().merge(policyList);
-            this.policy = merged;
+            this.policy = new PolicyMerger().merge(policyList);
             Log.d(TAG, "handleNewPolicy: Merged and cached policies updated.");
         }
     }
