@@ -347,13 +347,9 @@ public class PolicyManager {
 
     public boolean initAuthenticator() {
         try {
-            // Lets the catch below name OMKeyManagerException
-            if (false) {
-                throw (OMKeyManagerException) null;
-            }
             getAuthenticator();
             return true;
-        } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
+        } catch (OMAuthenticationManagerException e) {
             Log.w(TAG, "initAuthenticator : Exception  ", e);
             return false;
         }
@@ -760,10 +756,6 @@ public class PolicyManager {
     public int getPinLength() {
         if (pinLength == Integer.MAX_VALUE) {
             try {
-                // Lets the catch below name OMKeyManagerException
-                if (false) {
-                    throw (OMKeyManagerException) null;
-                }
                 SecureStorage secureStorageService = createSecureStorage(getAuthenticator());
                 if (secureStorageService == null) {
                     Log.e(TAG, "Unexpected: secureStorageService is null " +
@@ -780,8 +772,7 @@ public class PolicyManager {
                 // Assumes the stored value was written as an Integer by storePinLength; any other
                 // type throws ClassCastException.
                 pinLength = (Integer) objVal;
-            } catch (OMAuthenticationManagerException | OMSecureStorageException |
-                    OMKeyManagerException e) {
+            } catch (OMAuthenticationManagerException | OMSecureStorageException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
