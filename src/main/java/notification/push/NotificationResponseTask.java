@@ -95,7 +95,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
                     notification.getRequestId(),
                     answer, account);
             String mediaType = "application/json;charset=UTF-8";
-            response = OMAApplication.getInstance().getPushManager().requestWithMode(
+            response = OMAApplication.getInstance().getConnectionService().requestWithMode(
                     new URL(responseURL), httpHeadersMap,
                     payload, mediaType,
                     ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);

@@ -117,7 +117,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
             final URL url = new URL(loginUrl + MFAUtility.MFAAPIName.APPAUTHREQUESTS.getAPIName()
                     + "/" + requestId);
 
-            response = OMAApplication.getInstance().getPushManager().requestWithOptions(url, headers,
+            response = OMAApplication.getInstance().getConnectionService().requestWithOptions(url, headers,
                     responsePayload, "application/json",
                     ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {

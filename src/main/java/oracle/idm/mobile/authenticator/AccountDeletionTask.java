@@ -58,7 +58,7 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, Boolean> {
             url = new URL(baseUrl + MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName() + "/" + accountId);
 
             // 2. Send the request
-            oracle.idm.mobile.connection.ConnectionResult result = OMAApplication.getInstance().getPushManager().request(url, httpHeaders, null, "application/json");
+            oracle.idm.mobile.connection.ConnectionResult result = OMAApplication.getInstance().getConnectionService().request(url, httpHeaders, null, "application/json");
 
             // Status codes are grouped by hundreds: any 2xx deletes the local account, and a 4xx
             // counts as one more failed attempt.

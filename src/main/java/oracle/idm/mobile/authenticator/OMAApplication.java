@@ -26,7 +26,7 @@ public class OMAApplication extends Application {
     private final static String TAG = OMAApplication.class.getSimpleName();
 
     private static OMAApplication instance;
-    private ConnectionService pushManager;
+    private ConnectionService connectionService;
     private MemoryTrimCallbacks componentCallbacks;
     private boolean appUpgraded;
     private AccountDb accountDatabase;
@@ -99,12 +99,12 @@ public class OMAApplication extends Application {
         return sessionStore;
     }
 
-    public ConnectionService getPushManager() {
+    public ConnectionService getConnectionService() {
 
-        if (null == pushManager) {
-            pushManager = new ConnectionService(getApplicationContext());
+        if (null == connectionService) {
+            connectionService = new ConnectionService(getApplicationContext());
         }
-        return pushManager;
+        return connectionService;
     }
 
     public SenderIdDb getDeviceDatabase() {
@@ -139,9 +139,9 @@ public class OMAApplication extends Application {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isRegistrationTokenRefreshRequired", false);
     }
 
-    // releases the reference to the push manager
-    public void resetPushManager() {
-        pushManager = null;
+    // releases the reference to the connection service
+    public void resetConnectionService() {
+        connectionService = null;
     }
 
     @Override

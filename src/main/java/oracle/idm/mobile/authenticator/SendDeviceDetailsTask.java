@@ -59,7 +59,7 @@ public class SendDeviceDetailsTask extends AsyncTask<Void, Void, ConnectionResul
         // The signing key pair is stored under the device id with "BASE" appended;
         // ConnectionService.sendDeviceDetails uses the same alias.
         String keyAlias = configuration.getDeviceId() + "BASE";
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
         try {
             KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(keyAlias);
             Map<String, String> httpParams = MFAUtility.buildRequestHeaders(configuration, postData, keyPair, false);

@@ -63,7 +63,7 @@ public class LogoDownloadTask extends AsyncTask<Void, Integer, Void> {
                 try {
                     // HTTPS uses the socket factory from the push connection service; if building
                     // it fails, the connection goes on with the default factory.
-                    sslConnection.setSSLSocketFactory(OMAApplication.getInstance().getPushManager().getSslSocketFactory());
+                    sslConnection.setSSLSocketFactory(OMAApplication.getInstance().getConnectionService().getSslSocketFactory());
                 } catch (GeneralSecurityException e) {
                     Log.e(TAG, e.getMessage(), e);
                 }

@@ -128,7 +128,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
                 URL url = new URL(configuration.getLoginUrl() +
                         MFAUtility.MFAAPIName.AUTHENTICATORS.getAPIName());
 
-                registrationResponse = OMAApplication.getInstance().getPushManager().requestWithMode(url,
+                registrationResponse = OMAApplication.getInstance().getConnectionService().requestWithMode(url,
                         headers, registrationPayload,
                         "application/json", ConnectionFlags.SEND_PAYLOAD
                         | ConnectionFlags.RECEIVE_RESPONSE);
@@ -232,7 +232,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
         String alias = configuration.getDeviceId() + "BASE";
         try {
 
-            ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+            ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
             KeyPair retrievedKeyPair = KeyStoreManager.getInstance().getKeyPair(alias);
 
             Map<String, String> headers = MFAUtility.buildRequestHeaders(configuration,payload, retrievedKeyPair, false);
@@ -325,7 +325,7 @@ class DeviceEnrollmentTask extends AsyncTask<Void, Integer, Void> {
         String alias = configuration.getDeviceId() + "BASE";
         KeyPair retrievedKeyPair = KeyStoreManager.getInstance().getKeyPair(alias);
         Map<String,String> headers = MFAUtility.buildRequestHeaders(configuration,payload, retrievedKeyPair, false);
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
 
         URL url = null;
         try {

@@ -229,13 +229,13 @@ public class OAMOnlineConfiguration implements Serializable {
                         public void onAccept() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
-                                ConnectionService service = app.getPushManager();
+                                ConnectionService service = app.getConnectionService();
                                 //Add the accepted certificate to the trust manager
                                 service.getCertificateService().addCertificate (certificate);
                                 // The trusted certificates are refreshed before the challenge is
                                 // answered so that the retried connection sees the newly added
                                 // certificate.
-                                app.resetPushManager();
+                                app.resetConnectionService();
                                 // A null response answers the certificate challenge and lets the
                                 // flow continue.
                                 usernamePasswordChallengeHandler.handleResponse(null);
@@ -348,7 +348,7 @@ public class OAMOnlineConfiguration implements Serializable {
             headers.put(header, value);
 
             //fire actual connection call to service running on back-end server
-            ConnectionService connectionService = OMAApplication.getInstance ().getPushManager ();
+            ConnectionService connectionService = OMAApplication.getInstance ().getConnectionService ();
             ConnectionResult result =  null;
             URL url2 = null;
 
@@ -419,7 +419,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getPushManager().requestWithMode(url, headers, "", "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
+            return OMAApplication.getInstance().getConnectionService().requestWithMode(url, headers, "", "application/json", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
         }
 
         @Override
@@ -729,7 +729,7 @@ public class OAMOnlineConfiguration implements Serializable {
 
             // Send request to server
             URL url = new URL(endpoint);
-            return OMAApplication.getInstance().getPushManager().requestWithMode(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
+            return OMAApplication.getInstance().getConnectionService().requestWithMode(url, headers, json.toString(), "application/json;charset=UTF-8", ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
         }
 
         private void handleResponse(ConnectionResult response, OMMobileSecurityException exception) {

@@ -185,7 +185,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
     private ConnectionResult deletePushChannel() {
 
         String clientAlias = account.getDeviceId() + "BASE";
-        ConnectionService connectiontService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectiontService = OMAApplication.getInstance().getConnectionService();
         ConnectionResult response = null;
         try {
 
@@ -251,7 +251,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
             throw new IllegalStateException(e.getMessage(), e);
         }
 
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
         ConnectionResult result;
         String senderId = null;
         try {
@@ -294,7 +294,7 @@ public class PushChannelTask extends AsyncTask<Void, Integer, ConnectionResult> 
     private ConnectionResult enablePushChannel(final String token) {
         String endPointURLString;
 
-        ConnectionService service = OMAApplication.getInstance().getPushManager();
+        ConnectionService service = OMAApplication.getInstance().getConnectionService();
         AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
         // The status is marked INITIATED before any network work. The finally block resets it to
         // DISABLED whenever this task has an exception recorded, including one set by an earlier

@@ -161,7 +161,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 			{
 				throw new IllegalStateException(e1.getMessage(), e1);
 			}
-			ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+			ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
 
 			ConnectionResult connectionResult = null;
 			try

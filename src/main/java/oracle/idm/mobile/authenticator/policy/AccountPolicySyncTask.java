@@ -62,7 +62,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             Log.e(TAG, e.getMessage(), e);
             return;
         }
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
         try {
             // The request is signed with the key stored under the device id plus the "BASE"
             // suffix, and the signed message is the empty string.
@@ -134,7 +134,7 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
         try {
 
             KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");

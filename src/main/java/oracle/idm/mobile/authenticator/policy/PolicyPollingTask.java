@@ -53,7 +53,7 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
                 Log.w(TAG, e.getMessage(), e);
                 continue;
             }
-            ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+            ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
             try {
                 KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
                 Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);

@@ -49,7 +49,7 @@ public class PolicyResultUploadTask extends AsyncTask<Void, Void, Void> {
             } else {
                 Log.d(TAG, "CompliancePolicyEnforcementResult has changed for " + mfaAccount.getDeviceId());
                 try {
-                    ConnectionResult connectionResult = OMAApplication.getInstance().getPushManager().sendDeviceDetails(mfaAccount, this.result);
+                    ConnectionResult connectionResult = OMAApplication.getInstance().getConnectionService().sendDeviceDetails(mfaAccount, this.result);
                     // Only exactly 200 counts as success here, unlike the 2xx check in the sync
                     // tasks, and success is recorded per issuer.
                     if (connectionResult.getStatusCode() == HttpURLConnection.HTTP_OK) {

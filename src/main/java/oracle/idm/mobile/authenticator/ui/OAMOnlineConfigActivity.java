@@ -233,10 +233,10 @@ public class OAMOnlineConfigActivity extends AuthenticationBaseActivity implemen
               public void onAccept() {
                 try {
                   OMAApplication omaApplication = OMAApplication.getInstance();
-                  omaApplication.getPushManager().getCertificateService().addCertificate(cert);
-                  // The push manager is reset after the certificate is added, so the retry below
+                  omaApplication.getConnectionService().getCertificateService().addCertificate(cert);
+                  // The connection service is reset after the certificate is added, so the retry below
                   // uses the new trust.
-                  omaApplication.resetPushManager();
+                  omaApplication.resetConnectionService();
                   // On accept, enrollment is retried with the username and password already
                   // captured.
                   startOnlineConfiguration();

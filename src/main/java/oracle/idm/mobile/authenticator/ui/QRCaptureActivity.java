@@ -1089,8 +1089,8 @@ public final class QRCaptureActivity extends AuthenticationBaseActivity
 									public void onAccept() {
 										try {
 											OMAApplication application = OMAApplication.getInstance();
-											application.getPushManager().getCertificateService().addCertificate(certificate);
-											application.resetPushManager();
+											application.getConnectionService().getCertificateService().addCertificate(certificate);
+											application.resetConnectionService();
 											createOnlineAccount(pendingConfiguration);
 										} catch (CertificateException ex) {
 											Log.e(TAG, ex.getMessage(), ex);

@@ -153,10 +153,10 @@ public class RetryPushEnrollmentActivity extends AuthenticationBaseActivity {
                         public void onAccept() {
                             try {
                                 OMAApplication app = OMAApplication.getInstance();
-                                app.getPushManager().getCertificateService().addCertificate(certificate);
-                                // The push manager is reset after the certificate is added so the
+                                app.getConnectionService().getCertificateService().addCertificate(certificate);
+                                // The connection service is reset after the certificate is added so the
                                 // retry uses the updated trust store.
-                                app.resetPushManager();
+                                app.resetConnectionService();
                                 performRetry();
                             } catch (CertificateException e) {
                                 Log.e(TAG, e.getMessage(), e);
