@@ -173,7 +173,7 @@ public abstract class NotificationHandler {
      * before showNotification uses it.
      */
     public int recordNotificationStatus(OMANotification notification) {
-        NotificationStore sessionStore = OMAApplication.getInstance().getSessionStore();
+        NotificationStore sessionStore = OMAApplication.getInstance().getNotificationStore();
         int id = sessionStore.insert(notification);
         notification.setNotificationId(id);
         return id;

@@ -80,7 +80,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
                                 notification.getCompanyName());
                 if (this.account == null) {
                     Log.e(LOG_TAG, "Account is null! Hence returning");
-                    OMAApplication.getInstance().getSessionStore().updateStatus(
+                    OMAApplication.getInstance().getNotificationStore().updateStatus(
                             notification.getNotificationId(),
                             OMAConstants.NotificationStatus.EXPIRED);
                     this.exception = new AccountDeletedException();
@@ -102,7 +102,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
             if (response != null) {
                 Log.d(LOG_TAG, "Response code for sending the answer: " + response.getStatusCode());
                 if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
-                    OMAApplication.getInstance().getSessionStore().
+                    OMAApplication.getInstance().getNotificationStore().
                             updateStatus(notification.getNotificationId(), status);
                 } else {
                     Log.e(LOG_TAG, "Response code: " + response.getStatusCode() + " Error Body: "
@@ -111,7 +111,7 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
                     // status unchanged.
                     if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND ||
                             response.getStatusCode() == 422) {
-                        OMAApplication.getInstance().getSessionStore().updateStatus(
+                        OMAApplication.getInstance().getNotificationStore().updateStatus(
                                 notification.getNotificationId(),
                                 OMAConstants.NotificationStatus.EXPIRED);
                     }

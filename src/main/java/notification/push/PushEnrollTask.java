@@ -86,7 +86,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
         // Without an account, the notification is marked expired and the task returns null, so
         // onPostExecute sees a null result together with the stored exception.
         if (account == null) {
-            OMAApplication.getInstance().getSessionStore().updateStatus(
+            OMAApplication.getInstance().getNotificationStore().updateStatus(
                     notification.getNotificationId(), OMAConstants.NotificationStatus.EXPIRED);
 
             exception = new AccountDeletedException();
@@ -122,7 +122,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
                     ConnectionFlags.SEND_PAYLOAD | ConnectionFlags.RECEIVE_RESPONSE);
             if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
                 Log.v(LOG_TAG, "response is :" + response.getResponseString());
-                ((OMAApplication) this.context.getApplicationContext()).getSessionStore().
+                ((OMAApplication) this.context.getApplicationContext()).getNotificationStore().
                         updateStatus(notification.getNotificationId(),
                                 notificationStatus);
 
@@ -136,7 +136,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
                 // Any 4xx or 5xx reply marks the notification expired, while other non-200 codes
                 // leave its status unchanged.
                 if (response.getStatusCode() >= 400) {
-                    OMAApplication.getInstance().getSessionStore().
+                    OMAApplication.getInstance().getNotificationStore().
                             updateStatus(notification.getNotificationId(),
                                     OMAConstants.NotificationStatus.EXPIRED);
                 }

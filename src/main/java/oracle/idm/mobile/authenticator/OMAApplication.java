@@ -30,7 +30,7 @@ public class OMAApplication extends Application {
     private MemoryTrimCallbacks componentCallbacks;
     private boolean appUpgraded;
     private AccountDb accountDatabase;
-    private NotificationStore sessionStore;
+    private NotificationStore notificationStore;
     private SenderIdDb deviceDatabase;
     private boolean policyUpdateInProgress;
 
@@ -91,12 +91,12 @@ public class OMAApplication extends Application {
         return appVersionName;
     }
 
-    public NotificationStore getSessionStore() {
+    public NotificationStore getNotificationStore() {
 
-        if (null == sessionStore) {
-            sessionStore = new NotificationStore(getApplicationContext());
+        if (null == notificationStore) {
+            notificationStore = new NotificationStore(getApplicationContext());
         }
-        return sessionStore;
+        return notificationStore;
     }
 
     public ConnectionService getConnectionService() {
@@ -116,7 +116,7 @@ public class OMAApplication extends Application {
 
     public void initDatabases() {
         getAccountDatabase();
-        getSessionStore();
+        getNotificationStore();
         getDeviceDatabase();
     }
 

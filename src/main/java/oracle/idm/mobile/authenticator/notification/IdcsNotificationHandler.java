@@ -168,7 +168,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 		else if (account.getPushEnrollmentStatus()
 				== OMAConstants.EnrollmentStatus.ENROLLED)
 		{
-			NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+			NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 			OMANotification savedNotification = notificationStore.getByPayloadReqId(omaNotification.getRequestId());
 			// A PENDING copy under the same transaction id means the other channel delivered it
 			// first; the existing row is reused and marked as received from both.

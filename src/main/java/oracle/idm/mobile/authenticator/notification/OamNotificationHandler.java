@@ -108,7 +108,7 @@ public class OamNotificationHandler extends NotificationHandler
 	public void onNotificationReceived(OMANotification notification)
 	{
 		recordNotificationStatus(notification);
-		int notificationCount = OMAApplication.getInstance().getSessionStore().countPending();
+		int notificationCount = OMAApplication.getInstance().getNotificationStore().countPending();
 		updateNotificationCount(notificationCount);
 		showNotification(notification, matchedAccount);
 	}
@@ -201,7 +201,7 @@ public class OamNotificationHandler extends NotificationHandler
 	public void updateNotification(int notificationId,
 			OMANotification notification)
 	{
-		NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+		NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 		notificationStore.updateDetails(notificationId, notification);
 	}
 

@@ -85,7 +85,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 					continue;
 				}
 				else {
-					NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+					NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 					OMANotification savedNotification = notificationStore.getByPayloadReqId(omaNotification.getRequestId());
 
 					// Transaction ids already in the store are not reported again; a still-pending
@@ -131,7 +131,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 	protected Object doInBackground(Object[] params)
 	{
 		Log.v(TAG,"PullNotificationTask doInBackground");
-		NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+		NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 
 		for(MFAAccount mfaAccount : accounts)
 		{

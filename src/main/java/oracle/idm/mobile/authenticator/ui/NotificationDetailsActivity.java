@@ -457,7 +457,7 @@ public class NotificationDetailsActivity extends AuthenticationBaseActivity impl
         notification = getIntent().getParcelableExtra("notification");
         if (notification == null) {
             Log.d(TAG, "EXTRA_NOTIFICATION is null");
-            NotificationStore sessionStore = ((OMAApplication) getApplication()).getSessionStore();
+            NotificationStore sessionStore = ((OMAApplication) getApplication()).getNotificationStore();
             // -1 means no id was passed. In that case notification stays null and the activity
             // finishes with a toast.
             int notificationId = getIntent().getIntExtra("notificationId", -1);

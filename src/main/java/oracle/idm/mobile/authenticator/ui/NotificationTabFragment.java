@@ -201,7 +201,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
     // Create the CursorLoader object for the tab's notifications
     TabType loaderTabType = (tabType == 1) ? TabType.PENDING : TabType.HISTORY;
     // The application context is used so the loader does not hold the fragment's activity. The uri
-    // is null because loading goes through the session store rather than a content provider.
+    // is null because loading goes through the notification store rather than a content provider.
     return new TabCursorLoader(OMAApplication.getInstance().getApplicationContext(), null, projection, null, null, "receivedTime DESC", loaderTabType);
   }
 
@@ -265,7 +265,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
   }
 
   /**
-   * This loader bypasses the content resolver query and asks the session store for the rows of a
+   * This loader bypasses the content resolver query and asks the notification store for the rows of a
    * single tab. It only passes along the projection and sort order it was given.
    */
   private static class TabCursorLoader extends CursorLoader {
@@ -280,7 +280,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
 
     @Override
     public Cursor loadInBackground() {
-      return OMAApplication.getInstance().getSessionStore().queryTab(getProjection(), getSortOrder(), tabType);
+      return OMAApplication.getInstance().getNotificationStore().queryTab(getProjection(), getSortOrder(), tabType);
     }
   }
 
@@ -309,7 +309,7 @@ public class NotificationTabFragment extends Fragment implements LoaderManager.L
 
     @Override
     protected Void doInBackground(Void... voids) {
-      NotificationStore store = OMAApplication.getInstance().getSessionStore();
+      NotificationStore store = OMAApplication.getInstance().getNotificationStore();
       if (tabType == TabType.PENDING) {
         store.deleteNonEnrollmentPending();
 

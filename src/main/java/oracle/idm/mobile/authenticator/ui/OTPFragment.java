@@ -619,7 +619,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
     @Override
     public void onResume() {
         super.onResume();
-        updateNotificationBadge(OMAApplication.getInstance().getSessionStore().countPending());
+        updateNotificationBadge(OMAApplication.getInstance().getNotificationStore().countPending());
     }
 
     @Override
@@ -878,7 +878,7 @@ public class OTPFragment extends Fragment implements AccountItemListener, SwipeR
             MenuItemCompat.setActionView(item, R.layout.badge_layout);
             View notificationView = item.getActionView();
             badgeView = (TextView) notificationView.findViewById(R.id.badge_text_view);
-            updateNotificationBadge(OMAApplication.getInstance().getSessionStore().countPending());
+            updateNotificationBadge(OMAApplication.getInstance().getNotificationStore().countPending());
 
             notificationView.setOnClickListener(new View.OnClickListener() {
                 @Override

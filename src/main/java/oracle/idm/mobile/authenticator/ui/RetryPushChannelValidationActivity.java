@@ -210,7 +210,7 @@ public class RetryPushChannelValidationActivity extends AuthenticationBaseActivi
         failedNotificationIds = intent.getStringArrayListExtra("pushChannelValidationFailedNotificationIds");
         // Assumes the intent carries the id list; a missing extra would make the HashSet
         // constructor throw.
-        pendingNotifications = OMAApplication.getInstance().getSessionStore().getByIds(new HashSet<>(failedNotificationIds));
+        pendingNotifications = OMAApplication.getInstance().getNotificationStore().getByIds(new HashSet<>(failedNotificationIds));
         notificationIterator = pendingNotifications.iterator();
         if (notificationIterator.hasNext()) {
             currentNotification = notificationIterator.next();

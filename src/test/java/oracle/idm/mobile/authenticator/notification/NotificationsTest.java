@@ -523,7 +523,7 @@ public class NotificationsTest {
     }
 
     private static NotificationStore store() {
-        return OMAApplication.getInstance().getSessionStore();
+        return OMAApplication.getInstance().getNotificationStore();
     }
 
     private NotificationManager notificationManager() {
