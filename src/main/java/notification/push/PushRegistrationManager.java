@@ -111,7 +111,7 @@ public class PushRegistrationManager {
     }
 
     /**
-     * Resolves the given sender id through the device database.
+     * Resolves the given sender id through the sender id database.
      *
      * @param senderId senderID
      * @return resolved senderId, or null if the given one is empty
@@ -121,7 +121,7 @@ public class PushRegistrationManager {
         if(TextUtils.isEmpty(senderId)){
             return null;
         }
-        return OMAApplication.getInstance().getDeviceDatabase().getRegistrationToken(senderId);
+        return OMAApplication.getInstance().getSenderIdDatabase().getRegistrationToken(senderId);
     }
 
     public String getRegisteredSenderIds() {

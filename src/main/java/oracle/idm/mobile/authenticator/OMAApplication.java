@@ -31,7 +31,7 @@ public class OMAApplication extends Application {
     private boolean appUpgraded;
     private AccountDb accountDatabase;
     private NotificationStore notificationStore;
-    private SenderIdDb deviceDatabase;
+    private SenderIdDb senderIdDatabase;
     private boolean policyUpdateInProgress;
 
 
@@ -107,17 +107,17 @@ public class OMAApplication extends Application {
         return connectionService;
     }
 
-    public SenderIdDb getDeviceDatabase() {
-        if (null == deviceDatabase) {
-            deviceDatabase = new SenderIdDb(getApplicationContext());
+    public SenderIdDb getSenderIdDatabase() {
+        if (null == senderIdDatabase) {
+            senderIdDatabase = new SenderIdDb(getApplicationContext());
         }
-        return deviceDatabase;
+        return senderIdDatabase;
     }
 
     public void initDatabases() {
         getAccountDatabase();
         getNotificationStore();
-        getDeviceDatabase();
+        getSenderIdDatabase();
     }
 
     public boolean isPolicyUpdateInProgress() {

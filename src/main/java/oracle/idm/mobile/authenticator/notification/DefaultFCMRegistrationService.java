@@ -77,7 +77,7 @@ public class DefaultFCMRegistrationService extends IntentService {
      * @param token    registered token.
      */
     private void storeToken(String senderId, String token) {
-        SenderIdDb senderIdDb = OMAApplication.getInstance().getDeviceDatabase();
+        SenderIdDb senderIdDb = OMAApplication.getInstance().getSenderIdDatabase();
         // Chooses update or insert because saveEntry alone fails on an existing primary key.
         if (senderIdDb.hasSenderId(senderId)) {
             // updating the new registration token on database table
@@ -104,7 +104,7 @@ public class DefaultFCMRegistrationService extends IntentService {
         // token.
         if (senderId == null) {
             //collect all sender ids which have no token yet
-            senderIds = application.getDeviceDatabase().getSenderIdsWithoutToken();
+            senderIds = application.getSenderIdDatabase().getSenderIdsWithoutToken();
             // getSenderIdsWithoutToken returns null when nothing matches, so both null and empty
             // mean nothing to do.
             if (senderIds == null || senderIds.isEmpty()) {
@@ -120,7 +120,7 @@ public class DefaultFCMRegistrationService extends IntentService {
             if (senderId != null) {
                 // The old token must be read before storeToken overwrites it, otherwise the change
                 // check below would always see equal tokens.
-                String oldToken = application.getDeviceDatabase().getRegistrationToken(senderId);
+                String oldToken = application.getSenderIdDatabase().getRegistrationToken(senderId);
                 token = fetchFcmToken(senderId);
                 storeToken(senderId, token);
                 // A missing old or new token counts as first registration, not a change, so

@@ -66,7 +66,7 @@ public class DefaultMessageListenerService extends FirebaseMessagingService {
         application.getAccountDatabase().resetSyncedFlags();
         // Clearing the tokens lets a later registration run with no senderId re-register every
         // sender.
-        application.getDeviceDatabase().clearRegistrationTokens();
+        application.getSenderIdDatabase().clearRegistrationTokens();
         Intent refreshRegistrationTokenIntent = new Intent("oracle.idm.mobile.authenticator.notification.ACTION_REGISTRATION_TOKEN_CHANGED");
         LocalBroadcastManager.getInstance(application.getApplicationContext()).sendBroadcast(refreshRegistrationTokenIntent);
     }

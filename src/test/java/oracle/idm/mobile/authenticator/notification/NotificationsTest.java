@@ -250,7 +250,7 @@ public class NotificationsTest {
         FirebaseInstanceId.getInstance().deleteInstanceId();
         await(() -> !oldToken.equals(device().get("pushToken").getAsString()));
         String senderId = account().getSenderId();
-        assertEquals(OMAApplication.getInstance().getDeviceDatabase().getRegistrationToken(senderId), device().get("pushToken").getAsString());
+        assertEquals(OMAApplication.getInstance().getSenderIdDatabase().getRegistrationToken(senderId), device().get("pushToken").getAsString());
         assertEquals(device().get("pushToken").getAsString(), completed.get(0).getStringExtra("tokenId"));
         token = device().get("pushToken").getAsString(); // the channel stays validated: no request comes with the new token
         deliver();
