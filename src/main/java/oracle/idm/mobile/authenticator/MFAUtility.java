@@ -138,8 +138,7 @@ public class MFAUtility {
      *         
      */
     public static int computePercentage(long oldValue, long newValue) {
-        int result = (int) (((double) (newValue - oldValue) / newValue) * 100);
-        return result;
+        return (int) (((double) (newValue - oldValue) / newValue) * 100);
     }
 
     /**
@@ -304,9 +303,7 @@ public class MFAUtility {
         int expiryTimeInSeconds = (int) (expiredTime / 1000);
 
         // Expires in xx seconds
-        String expiryMessage = context.getResources().getQuantityString(R.plurals.expiring_after, expiryTimeInSeconds, expiryTimeInSeconds);
-
-        return expiryMessage;
+        return context.getResources().getQuantityString(R.plurals.expiring_after, expiryTimeInSeconds, expiryTimeInSeconds);
     }
 
     /**
@@ -360,8 +357,7 @@ public class MFAUtility {
     }
 
     public static String getOsVersion() {
-        String os = Build.VERSION.RELEASE;
-        return os;
+        return Build.VERSION.RELEASE;
     }
 
     /**
