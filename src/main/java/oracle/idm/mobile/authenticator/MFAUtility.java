@@ -261,7 +261,7 @@ public class MFAUtility {
         JSONObject payload = new JSONObject();
         try {
             String pushToken = PushRegistrationManager.getInstance().resolveSenderId(senderId);
-            String OSId = Build.VERSION.RELEASE;
+            String osVersion = Build.VERSION.RELEASE;
             String deviceName = Build.MODEL;
             // Locale is sent as language-country, for example "en-US"; with no country it ends in
             // a bare "-".
@@ -270,7 +270,7 @@ public class MFAUtility {
 
             payload.put("pushToken", pushToken);
             payload.put("senderId", senderId);
-            payload.put("OSVersion", OSId);
+            payload.put("OSVersion", osVersion);
             payload.put("deviceName", deviceName);
             payload.put("locale", locale);
             payload.put("appVersion", appVersion);
@@ -289,8 +289,8 @@ public class MFAUtility {
     public static String currentTimestamp() {
         Date date = new Date();
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
-        SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
-        return SDF.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
+        return dateFormat.format(date);
     }
 
     public static String getExpiryMessage(Context context, long expiredTime) {
@@ -392,7 +392,7 @@ public class MFAUtility {
             String packageId = context.getPackageName();
             String deviceId = accountConfiguration.getDeviceId();
             String requestId = accountConfiguration.getRequestId();
-            String OSId = Build.VERSION.RELEASE;
+            String osVersion = Build.VERSION.RELEASE;
             String deviceName = Build.MODEL;
             String deviceUUID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String locale = context.getResources().getConfiguration().locale.getLanguage() + "-" + context.getResources().getConfiguration().locale.getCountry();
@@ -425,7 +425,7 @@ public class MFAUtility {
             payload.put("deviceId", deviceId);
             payload.put("OS", "ANDROID");
             payload.put("requestId", requestId);
-            payload.put("OSVersion", OSId);
+            payload.put("OSVersion", osVersion);
             payload.put("deviceName", deviceName);
             payload.put("deviceUUID", deviceUUID);
             payload.put("locale", locale);
@@ -472,8 +472,8 @@ public class MFAUtility {
      * Returns true if there are any failed update accounts which is saved in preferences.
      */
     public static boolean hasFailedUpdate7To8Accounts() {
-        String accountName = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext()).getString("update7To8FailedAccounts", "");
-        if (accountName.isEmpty())
+        String failedAccounts = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext()).getString("update7To8FailedAccounts", "");
+        if (failedAccounts.isEmpty())
             return false;
         return true;
     }
@@ -652,7 +652,6 @@ public class MFAUtility {
         AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
         List<UserAccount> pushAccounts = accountDb.getPushAccounts(true);
         List<UserAccount> accountsToSync = new ArrayList<>();
-        UserAccount account;
         if (pushAccounts != null && pushAccounts.size() != 0) {
             for (UserAccount value : pushAccounts) {
                 Log.v(TAG, "notification account name " + value.getName() );
@@ -664,8 +663,7 @@ public class MFAUtility {
 
             // Only MFA accounts are resent; other account types among the unsynced ones are
             // skipped.
-            for (UserAccount aAccountsToSync : accountsToSync) {
-                account = aAccountsToSync;
+            for (UserAccount account : accountsToSync) {
                 if (account instanceof MFAAccount) {
                     final MFAAccount mfaAccount = (MFAAccount) account;
                     MFAConfiguration authenticatorConfiguration = new MFAConfiguration();
