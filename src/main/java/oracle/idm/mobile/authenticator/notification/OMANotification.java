@@ -82,10 +82,9 @@ public class OMANotification implements Parcelable{
         browser = in.readString();
         tenantName = in.readString();
         domainName = in.readString();
-        String tempString = in.readString();
         // The flag is written as the text "true" or "false"; any other value, null included, reads
         // as false.
-        numberMatchingEnabled = Objects.equals(tempString, "true");
+        numberMatchingEnabled = Objects.equals(in.readString(), "true");
         loginUrl = in.readString();
         username = in.readString();
         ipAddress = in.readString();
@@ -430,8 +429,7 @@ public class OMANotification implements Parcelable{
         dest.writeString(browser);
         dest.writeString(tenantName);
         dest.writeString(domainName);
-        String tempString = numberMatchingEnabled ? "true" : "false";
-        dest.writeString(tempString);
+        dest.writeString(numberMatchingEnabled ? "true" : "false");
         dest.writeString(loginUrl);
         dest.writeString(username);
         dest.writeString(ipAddress);
@@ -442,8 +440,7 @@ public class OMANotification implements Parcelable{
         dest.writeString(requestId);
         dest.writeString(title);
         dest.writeString(oamEncryptedPayload);
-        String temp = serializeNumberMatchOptions(numberMatchOptions);
-        dest.writeString(temp);
+        dest.writeString(serializeNumberMatchOptions(numberMatchOptions));
         writeObjectString(dest,additionalAttributes);
         dest.writeString(contextId);
         dest.writeString(status.name());
