@@ -129,12 +129,12 @@ public class OMANotification implements Parcelable{
      * Writes the list as a JSON array, for example [12, 47, 83] becomes "[12,47,83]"; a null list
      * throws.
      */
-    private String serializeNumberMatchOptions(ArrayList<Integer> numStore) {
-        JSONArray tempJsonArray = new JSONArray();
-        for (int loopStore = 0; loopStore < numStore.size(); loopStore++) {
-            tempJsonArray.put(numStore.get(loopStore));
+    private String serializeNumberMatchOptions(ArrayList<Integer> options) {
+        JSONArray jsonArray = new JSONArray();
+        for (int i = 0; i < options.size(); i++) {
+            jsonArray.put(options.get(i));
         }
-        return tempJsonArray.toString();
+        return jsonArray.toString();
     }
 
     /**
@@ -142,17 +142,17 @@ public class OMANotification implements Parcelable{
      * empty list.
      */
     private ArrayList<Integer> parseNumberMatchOptions(JSONArray numJsonArray) {
-        ArrayList<Integer> numStore = new ArrayList<>();
+        ArrayList<Integer> options = new ArrayList<>();
         if (numJsonArray != null) {
-            for (int loopStore = 0; loopStore < numJsonArray.length(); loopStore++) {
+            for (int i = 0; i < numJsonArray.length(); i++) {
                 try {
-                    numStore.add(numJsonArray.getInt(loopStore));
+                    options.add(numJsonArray.getInt(i));
                 } catch (Exception e) {
                     Log.w(TAG, "unable to add integer to ArrayList");
                 }
             }
         }
-        return numStore;
+        return options;
     }
 
     /**
