@@ -104,8 +104,7 @@ public class Policy implements Serializable {
                 if (mnr != 0) {
                     return mnr;
                 } else {
-                    int pch = Integer.valueOf(patch).compareTo(that.patch);
-                    return pch;
+                    return Integer.valueOf(patch).compareTo(that.patch);
                 }
             }
         }
