@@ -69,12 +69,12 @@ public class AccountDeletionTask extends AsyncTask<Void, Void, Boolean> {
             } else if (result != null && result.getStatusCode() / 100 == 4) {
                 // the number of attempts after which the account is deleted locally
                 int retryCount = 3;
-                int deleteActivCount = AccountPrefs.getDeleteCount(null, accountId);
+                int deleteCount = AccountPrefs.getDeleteCount(null, accountId);
 
-                Log.d(TAG, "AccountDeletionTask : response= " + result.getResponseString() + " deleteAttempts=" + deleteActivCount);
+                Log.d(TAG, "AccountDeletionTask : response= " + result.getResponseString() + " deleteAttempts=" + deleteCount);
                 // The local account is removed on the 4xx response after three earlier ones
                 // counted; an exact match means the count must not go past 3.
-                if (deleteActivCount == retryCount) {
+                if (deleteCount == retryCount) {
                     deleteLocalAccount();
                     return true;
                 } else {

@@ -47,8 +47,8 @@ public class UserAccount implements Serializable, Comparable {
     protected String issuer;
     protected int ordinalPosition;
 
-    public void setCurrentOtpValidity(long validty) {
-        this.currentOtpValidity = validty;
+    public void setCurrentOtpValidity(long validity) {
+        this.currentOtpValidity = validity;
     }
 
     public void setEnrollmentType(OMAConstants.EnrollmentType enrollmentType) {

@@ -46,12 +46,12 @@ public class DefaultFCMRegistrationService extends IntentService {
     /**
      * Send broadcast indicating that registration has completed.
      *
-     * @param id    RegistrationToken.
+     * @param token RegistrationToken.
      */
-    private void broadcastComplete(String senderId, String id) {
+    private void broadcastComplete(String senderId, String token) {
         // Notify to UI that registration is complete and show the registration id.
         Intent registrationComplete = new Intent("registrationComplete");
-        registrationComplete.putExtra("tokenId", id);
+        registrationComplete.putExtra("tokenId", token);
         registrationComplete.putExtra("senderId", senderId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }

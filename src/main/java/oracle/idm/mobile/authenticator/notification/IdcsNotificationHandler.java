@@ -203,10 +203,10 @@ public class IdcsNotificationHandler extends NotificationHandler
 			// during enrollment and is auto-accepted.
 			AppLogger.info(TAG, "Notification received for push channel validation");
 			omaNotification.setTransactionType(OMANotification.TransactionType.ENROLLMENT);
-			int i = recordNotificationStatus(omaNotification);
+			int notificationId = recordNotificationStatus(omaNotification);
 			// -1 from recordNotificationStatus means the notification was already stored, so
 			// enrollment is not sent twice.
-			if (i == -1)
+			if (notificationId == -1)
 			{
 				// notification exists
 				return;
