@@ -41,8 +41,7 @@ public class PolicyResultUploadTask extends AsyncTask<Void, Void, Void> {
         AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
         List<MFAAccount> activeMfaAccounts = accountDb.getActiveMfaAccounts();
         String complianceStatusString = result.getComplianceStatus().toString();
-        // This local flag hides the result field, which is why the send below uses this.result.
-        boolean result = true;
+        boolean allSent = true;
         for (MFAAccount mfaAccount : activeMfaAccounts) {
             if (complianceStatusString.equals(mfaAccount.getCompliancePolicyEnforcementResult())) {
                 Log.v(TAG, "CompliancePolicyEnforcementResult has NOT changed");
@@ -56,17 +55,17 @@ public class PolicyResultUploadTask extends AsyncTask<Void, Void, Void> {
                         accountDb.updateCompliancePolicyResult(mfaAccount.getIssuer(), complianceStatusString);
                     } else {
                         Log.e(TAG, "Policy update failed: " + connectionResult.getStatusCode() + ": " + connectionResult.getResponseMessage());
-                        result = false;
+                        allSent = false;
                     }
                 } catch (OMMobileSecurityException e) {
-                    result = false;
+                    allSent = false;
                     Log.e(TAG, e.getMessage(), e);
                 }
             }
         }
         // The global marker is written only when no send failed, so a partial failure makes the
         // next run try again.
-        if (result) {
+        if (allSent) {
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext());
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putString("policyEnforcementResultSentToServer", complianceStatusString).apply();
