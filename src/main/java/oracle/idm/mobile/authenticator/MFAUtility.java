@@ -486,10 +486,10 @@ public class MFAUtility {
         String jsonResource = readRawResource(OMAApplication.getInstance().getApplicationContext(), R.raw.secrets);
         try {
             JSONObject json = new JSONObject(jsonResource);
-            JSONObject obj = json.getJSONObject("configuration");
+            JSONObject configuration = json.getJSONObject("configuration");
 
-            if (obj != null) {
-                MFAUtility.pushAndPullNotificationEnabled = obj.getBoolean("isEnablePushAndPullNotification");
+            if (configuration != null) {
+                MFAUtility.pushAndPullNotificationEnabled = configuration.getBoolean("isEnablePushAndPullNotification");
                 System.out.println("isEnablePushAndPullNotification ::" + pushAndPullNotificationEnabled);
             }
         } catch (JSONException e) {
