@@ -138,8 +138,7 @@ public class MFAUtility {
      *         
      */
     public static int computePercentage(long oldValue, long newValue) {
-        int result = (int) (((double) (newValue - oldValue) / newValue) * 100);
-        return result;
+        return (int) (((double) (newValue - oldValue) / newValue) * 100);
     }
 
     /**
@@ -262,7 +261,7 @@ public class MFAUtility {
         JSONObject payload = new JSONObject();
         try {
             String pushToken = PushRegistrationManager.getInstance().resolveSenderId(senderId);
-            String OSId = Build.VERSION.RELEASE;
+            String osVersion = Build.VERSION.RELEASE;
             String deviceName = Build.MODEL;
             // Locale is sent as language-country, for example "en-US"; with no country it ends in
             // a bare "-".
@@ -271,7 +270,7 @@ public class MFAUtility {
 
             payload.put("pushToken", pushToken);
             payload.put("senderId", senderId);
-            payload.put("OSVersion", OSId);
+            payload.put("OSVersion", osVersion);
             payload.put("deviceName", deviceName);
             payload.put("locale", locale);
             payload.put("appVersion", appVersion);
@@ -290,8 +289,8 @@ public class MFAUtility {
     public static String currentTimestamp() {
         Date date = new Date();
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
-        SimpleDateFormat SDF = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
-        return SDF.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z");
+        return dateFormat.format(date);
     }
 
     public static String getExpiryMessage(Context context, long expiredTime) {
@@ -304,9 +303,7 @@ public class MFAUtility {
         int expiryTimeInSeconds = (int) (expiredTime / 1000);
 
         // Expires in xx seconds
-        String expiryMessage = context.getResources().getQuantityString(R.plurals.expiring_after, expiryTimeInSeconds, expiryTimeInSeconds);
-
-        return expiryMessage;
+        return context.getResources().getQuantityString(R.plurals.expiring_after, expiryTimeInSeconds, expiryTimeInSeconds);
     }
 
     /**
@@ -318,8 +315,8 @@ public class MFAUtility {
 
         // The inner SDK_INT < 23 test is always false once the outer test passes, so this branch
         // depends only on the permission.
-        if (Build.VERSION.SDK_INT >= 23 &&
-                (Build.VERSION.SDK_INT < 23 || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED)) {
             return deviceId;
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -360,8 +357,7 @@ public class MFAUtility {
     }
 
     public static String getOsVersion() {
-        String os = Build.VERSION.RELEASE;
-        return os;
+        return Build.VERSION.RELEASE;
     }
 
     /**
@@ -396,7 +392,7 @@ public class MFAUtility {
             String packageId = context.getPackageName();
             String deviceId = accountConfiguration.getDeviceId();
             String requestId = accountConfiguration.getRequestId();
-            String OSId = Build.VERSION.RELEASE;
+            String osVersion = Build.VERSION.RELEASE;
             String deviceName = Build.MODEL;
             String deviceUUID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String locale = context.getResources().getConfiguration().locale.getLanguage() + "-" + context.getResources().getConfiguration().locale.getCountry();
@@ -429,7 +425,7 @@ public class MFAUtility {
             payload.put("deviceId", deviceId);
             payload.put("OS", "ANDROID");
             payload.put("requestId", requestId);
-            payload.put("OSVersion", OSId);
+            payload.put("OSVersion", osVersion);
             payload.put("deviceName", deviceName);
             payload.put("deviceUUID", deviceUUID);
             payload.put("locale", locale);
@@ -476,8 +472,8 @@ public class MFAUtility {
      * Returns true if there are any failed update accounts which is saved in preferences.
      */
     public static boolean hasFailedUpdate7To8Accounts() {
-        String accountName = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext()).getString("update7To8FailedAccounts", "");
-        if (accountName.isEmpty())
+        String failedAccounts = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance().getApplicationContext()).getString("update7To8FailedAccounts", "");
+        if (failedAccounts.isEmpty())
             return false;
         return true;
     }
@@ -490,10 +486,10 @@ public class MFAUtility {
         String jsonResource = readRawResource(OMAApplication.getInstance().getApplicationContext(), R.raw.secrets);
         try {
             JSONObject json = new JSONObject(jsonResource);
-            JSONObject obj = json.getJSONObject("configuration");
+            JSONObject configuration = json.getJSONObject("configuration");
 
-            if (obj != null) {
-                MFAUtility.pushAndPullNotificationEnabled = obj.getBoolean("isEnablePushAndPullNotification");
+            if (configuration != null) {
+                MFAUtility.pushAndPullNotificationEnabled = configuration.getBoolean("isEnablePushAndPullNotification");
                 System.out.println("isEnablePushAndPullNotification ::" + pushAndPullNotificationEnabled);
             }
         } catch (JSONException e) {
@@ -656,7 +652,6 @@ public class MFAUtility {
         AccountDb accountDb = OMAApplication.getInstance().getAccountDatabase();
         List<UserAccount> pushAccounts = accountDb.getPushAccounts(true);
         List<UserAccount> accountsToSync = new ArrayList<>();
-        UserAccount account;
         if (pushAccounts != null && pushAccounts.size() != 0) {
             for (UserAccount value : pushAccounts) {
                 Log.v(TAG, "notification account name " + value.getName() );
@@ -668,8 +663,7 @@ public class MFAUtility {
 
             // Only MFA accounts are resent; other account types among the unsynced ones are
             // skipped.
-            for (UserAccount aAccountsToSync : accountsToSync) {
-                account = aAccountsToSync;
+            for (UserAccount account : accountsToSync) {
                 if (account instanceof MFAAccount) {
                     final MFAAccount mfaAccount = (MFAAccount) account;
                     MFAConfiguration authenticatorConfiguration = new MFAConfiguration();

@@ -26,12 +26,12 @@ public class OMAApplication extends Application {
     private final static String TAG = OMAApplication.class.getSimpleName();
 
     private static OMAApplication instance;
-    private ConnectionService pushManager;
+    private ConnectionService connectionService;
     private MemoryTrimCallbacks componentCallbacks;
     private boolean appUpgraded;
     private AccountDb accountDatabase;
-    private NotificationStore sessionStore;
-    private SenderIdDb deviceDatabase;
+    private NotificationStore notificationStore;
+    private SenderIdDb senderIdDatabase;
     private boolean policyUpdateInProgress;
 
 
@@ -91,33 +91,33 @@ public class OMAApplication extends Application {
         return appVersionName;
     }
 
-    public NotificationStore getSessionStore() {
+    public NotificationStore getNotificationStore() {
 
-        if (null == sessionStore) {
-            sessionStore = new NotificationStore(getApplicationContext());
+        if (null == notificationStore) {
+            notificationStore = new NotificationStore(getApplicationContext());
         }
-        return sessionStore;
+        return notificationStore;
     }
 
-    public ConnectionService getPushManager() {
+    public ConnectionService getConnectionService() {
 
-        if (null == pushManager) {
-            pushManager = new ConnectionService(getApplicationContext());
+        if (null == connectionService) {
+            connectionService = new ConnectionService(getApplicationContext());
         }
-        return pushManager;
+        return connectionService;
     }
 
-    public SenderIdDb getDeviceDatabase() {
-        if (null == deviceDatabase) {
-            deviceDatabase = new SenderIdDb(getApplicationContext());
+    public SenderIdDb getSenderIdDatabase() {
+        if (null == senderIdDatabase) {
+            senderIdDatabase = new SenderIdDb(getApplicationContext());
         }
-        return deviceDatabase;
+        return senderIdDatabase;
     }
 
     public void initDatabases() {
         getAccountDatabase();
-        getSessionStore();
-        getDeviceDatabase();
+        getNotificationStore();
+        getSenderIdDatabase();
     }
 
     public boolean isPolicyUpdateInProgress() {
@@ -139,9 +139,9 @@ public class OMAApplication extends Application {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("isRegistrationTokenRefreshRequired", false);
     }
 
-    // releases the reference to the push manager
-    public void resetPushManager() {
-        pushManager = null;
+    // releases the reference to the connection service
+    public void resetConnectionService() {
+        connectionService = null;
     }
 
     @Override

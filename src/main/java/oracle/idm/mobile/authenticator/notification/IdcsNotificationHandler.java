@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class IdcsNotificationHandler extends NotificationHandler
 {
-	private static final String TAG = "a";
+	private static final String TAG = IdcsNotificationHandler.class.getSimpleName();
 
 	public IdcsNotificationHandler(Context context)
 	{
@@ -40,8 +40,8 @@ public class IdcsNotificationHandler extends NotificationHandler
 			JSONObject jsonData = null;
 			// Without a "data" entry the method returns null; a notificationType other than
 			// "PULL", including null, is handled as PUSH.
-			String dataString = (String) data.get("data");
-			String notificationType = (String) data.get("notificationType");
+			String dataString = data.get("data");
+			String notificationType = data.get("notificationType");
 			Log.d(TAG, "notificationType is " + notificationType);
 			if (dataString != null)
 			{
@@ -168,7 +168,7 @@ public class IdcsNotificationHandler extends NotificationHandler
 		else if (account.getPushEnrollmentStatus()
 				== OMAConstants.EnrollmentStatus.ENROLLED)
 		{
-			NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+			NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 			OMANotification savedNotification = notificationStore.getByPayloadReqId(omaNotification.getRequestId());
 			// A PENDING copy under the same transaction id means the other channel delivered it
 			// first; the existing row is reused and marked as received from both.
@@ -203,10 +203,10 @@ public class IdcsNotificationHandler extends NotificationHandler
 			// during enrollment and is auto-accepted.
 			AppLogger.info(TAG, "Notification received for push channel validation");
 			omaNotification.setTransactionType(OMANotification.TransactionType.ENROLLMENT);
-			int i = recordNotificationStatus(omaNotification);
+			int notificationId = recordNotificationStatus(omaNotification);
 			// -1 from recordNotificationStatus means the notification was already stored, so
 			// enrollment is not sent twice.
-			if (i == -1)
+			if (notificationId == -1)
 			{
 				// notification exists
 				return;

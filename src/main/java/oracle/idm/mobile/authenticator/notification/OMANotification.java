@@ -82,10 +82,9 @@ public class OMANotification implements Parcelable{
         browser = in.readString();
         tenantName = in.readString();
         domainName = in.readString();
-        String tempString = in.readString();
         // The flag is written as the text "true" or "false"; any other value, null included, reads
         // as false.
-        numberMatchingEnabled = Objects.equals(tempString, "true");
+        numberMatchingEnabled = Objects.equals(in.readString(), "true");
         loginUrl = in.readString();
         username = in.readString();
         ipAddress = in.readString();
@@ -130,12 +129,12 @@ public class OMANotification implements Parcelable{
      * Writes the list as a JSON array, for example [12, 47, 83] becomes "[12,47,83]"; a null list
      * throws.
      */
-    private String serializeNumberMatchOptions(ArrayList<Integer> numStore) {
-        JSONArray tempJsonArray = new JSONArray();
-        for (int loopStore = 0; loopStore < numStore.size(); loopStore++) {
-            tempJsonArray.put(numStore.get(loopStore));
+    private String serializeNumberMatchOptions(ArrayList<Integer> options) {
+        JSONArray jsonArray = new JSONArray();
+        for (int i = 0; i < options.size(); i++) {
+            jsonArray.put(options.get(i));
         }
-        return tempJsonArray.toString();
+        return jsonArray.toString();
     }
 
     /**
@@ -143,17 +142,17 @@ public class OMANotification implements Parcelable{
      * empty list.
      */
     private ArrayList<Integer> parseNumberMatchOptions(JSONArray numJsonArray) {
-        ArrayList<Integer> numStore = new ArrayList<>();
+        ArrayList<Integer> options = new ArrayList<>();
         if (numJsonArray != null) {
-            for (int loopStore = 0; loopStore < numJsonArray.length(); loopStore++) {
+            for (int i = 0; i < numJsonArray.length(); i++) {
                 try {
-                    numStore.add(numJsonArray.getInt(loopStore));
+                    options.add(numJsonArray.getInt(i));
                 } catch (Exception e) {
                     Log.w(TAG, "unable to add integer to ArrayList");
                 }
             }
         }
-        return numStore;
+        return options;
     }
 
     /**
@@ -430,8 +429,7 @@ public class OMANotification implements Parcelable{
         dest.writeString(browser);
         dest.writeString(tenantName);
         dest.writeString(domainName);
-        String tempString = numberMatchingEnabled ? "true" : "false";
-        dest.writeString(tempString);
+        dest.writeString(numberMatchingEnabled ? "true" : "false");
         dest.writeString(loginUrl);
         dest.writeString(username);
         dest.writeString(ipAddress);
@@ -442,8 +440,7 @@ public class OMANotification implements Parcelable{
         dest.writeString(requestId);
         dest.writeString(title);
         dest.writeString(oamEncryptedPayload);
-        String temp = serializeNumberMatchOptions(numberMatchOptions);
-        dest.writeString(temp);
+        dest.writeString(serializeNumberMatchOptions(numberMatchOptions));
         writeObjectString(dest,additionalAttributes);
         dest.writeString(contextId);
         dest.writeString(status.name());

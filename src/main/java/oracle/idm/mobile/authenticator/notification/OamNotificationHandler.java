@@ -24,7 +24,7 @@ import notification.db.NotificationStore;
  */
 public class OamNotificationHandler extends NotificationHandler
 {
-	private static final String TAG = "b";
+	private static final String TAG = OamNotificationHandler.class.getSimpleName();
 	/**
 	 * Set by decryptNotification and used by onNotificationReceived, so those calls must happen in
 	 * that order on the same instance.
@@ -108,7 +108,7 @@ public class OamNotificationHandler extends NotificationHandler
 	public void onNotificationReceived(OMANotification notification)
 	{
 		recordNotificationStatus(notification);
-		int notificationCount = OMAApplication.getInstance().getSessionStore().countPending();
+		int notificationCount = OMAApplication.getInstance().getNotificationStore().countPending();
 		updateNotificationCount(notificationCount);
 		showNotification(notification, matchedAccount);
 	}
@@ -201,7 +201,7 @@ public class OamNotificationHandler extends NotificationHandler
 	public void updateNotification(int notificationId,
 			OMANotification notification)
 	{
-		NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+		NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 		notificationStore.updateDetails(notificationId, notification);
 	}
 

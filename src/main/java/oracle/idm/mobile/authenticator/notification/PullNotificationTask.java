@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -84,7 +85,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 					continue;
 				}
 				else {
-					NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+					NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 					OMANotification savedNotification = notificationStore.getByPayloadReqId(omaNotification.getRequestId());
 
 					// Transaction ids already in the store are not reported again; a still-pending
@@ -130,7 +131,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 	protected Object doInBackground(Object[] params)
 	{
 		Log.v(TAG,"PullNotificationTask doInBackground");
-		NotificationStore notificationStore = OMAApplication.getInstance().getSessionStore();
+		NotificationStore notificationStore = OMAApplication.getInstance().getNotificationStore();
 
 		for(MFAAccount mfaAccount : accounts)
 		{
@@ -139,7 +140,7 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 
 			String deviceId = mfaAccount.getDeviceId();
 			String loginURL = mfaAccount.getLoginUrl();
-			String protection = mfaAccount.getRequestSigningAlgorithm();
+			String requestSigningAlgorithm = mfaAccount.getRequestSigningAlgorithm();
 			String tenantName = mfaAccount.getIssuer();
 
 			Log.v(TAG,"login URL is " + loginURL);
@@ -160,14 +161,14 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 			{
 				throw new IllegalStateException(e1.getMessage(), e1);
 			}
-			ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+			ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
 
 			ConnectionResult connectionResult = null;
 			try
 			{
 				connectionResult = connectionService.fetch(url,
 						MFAUtility
-								.buildSignedHeaders(tenantName, protection, deviceId, "",
+								.buildSignedHeaders(tenantName, requestSigningAlgorithm, deviceId, "",
 										KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE")));
 				// Any 2xx status counts as success.
 				if (connectionResult.getStatusCode() / 100 == 2)
@@ -176,10 +177,10 @@ public class  PullNotificationTask extends AsyncTask<Object, Object, Object>
 					Log.v(TAG,"Response is " + response);
 					omaNotifications = parseNotifications(response);
 				}
-				else if(connectionResult.getStatusCode() == 405){
+				else if(connectionResult.getStatusCode() == HttpURLConnection.HTTP_BAD_METHOD){
 					disablePull(mfaAccount);
 				}
-				else if(connectionResult.getStatusCode() == 404) {
+				else if(connectionResult.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
 					String errorMessage = connectionResult.getResponseString();
 					if(!TextUtils.isEmpty(errorMessage)){
 

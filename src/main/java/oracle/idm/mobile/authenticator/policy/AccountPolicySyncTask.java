@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.PrivateKey;
+import java.security.KeyPair;
 import java.util.Map;
 
 import oracle.idm.mobile.OMErrorCode;
@@ -62,12 +62,12 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             Log.e(TAG, e.getMessage(), e);
             return;
         }
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
         try {
             // The request is signed with the key stored under the device id plus the "BASE"
             // suffix, and the signed message is the empty string.
-            java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", privateKey);
+            KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             // Integer division groups status codes by class, so any 200 to 299 counts as success
             // (for example 204 / 100 == 2).
@@ -80,11 +80,11 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
                 // The logo address is read from the fetched policy, not the one stored before.
                 account.setPolicyJson(responseBody);
                 Log.d(TAG, "policy JSON updated for " + deviceId);
-                PolicyManager p = PolicyManager.getInstance();
+                PolicyManager policyManager = PolicyManager.getInstance();
                 // The cached merged policy is discarded and then rebuilt right away, so later
                 // readers see this account's new settings.
-                p.deleteMergedPolicy();
-                p.getEffectivePolicy();
+                policyManager.deleteMergedPolicy();
+                policyManager.getEffectivePolicy();
             } else {
                 // A 5xx status carries the server's error response; every other non-2xx status is
                 // reported as an internal error.
@@ -134,12 +134,11 @@ public class AccountPolicySyncTask extends AsyncTask<Void, Void, Void> {
             return;
         }
 
-        ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+        ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
         try {
 
-            java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-            String msg = "";
-            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, msg, privateKey);
+            KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+            Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);
             ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
             if (connectionResult.getStatusCode() / 100 == 2) {
                 String responseBody = connectionResult.getResponseString();

@@ -171,9 +171,9 @@ public class PolicyManager {
         return new SecureStorage(context, keyStore, null);
     }
 
-    private boolean isKeyguardSecure2() {
-        KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        return mKeyguardManager.isKeyguardSecure();
+    private boolean isKeyguardSecure() {
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return keyguardManager.isKeyguardSecure();
     }
 
 
@@ -211,16 +211,16 @@ public class PolicyManager {
      */
     private JSONObject createComplianceJson(String attributeName, String value,
                                             Policy.ComplianceAction complianceAction) {
-        JSONObject jNotificationAttribute = new JSONObject();
+        JSONObject complianceJson = new JSONObject();
         try {
-            jNotificationAttribute.put("name", attributeName);
-            jNotificationAttribute.put("value", value);
-            jNotificationAttribute.put("action", complianceAction.name());
+            complianceJson.put("name", attributeName);
+            complianceJson.put("value", value);
+            complianceJson.put("action", complianceAction.name());
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 
-        return jNotificationAttribute;
+        return complianceJson;
     }
 
     private AuthenticationTimeout getAuthenticationTimeout() {
@@ -340,21 +340,16 @@ public class PolicyManager {
             List<Policy> policyList = new ArrayList<Policy>();
             policyList.add(newPolicy);
             policyList.add(mergedEffectivePolicy);
-            Policy merged = new PolicyMerger().merge(policyList);
-            this.policy = merged;
+            this.policy = new PolicyMerger().merge(policyList);
             Log.d(TAG, "handleNewPolicy: Merged and cached policies updated.");
         }
     }
 
     public boolean initAuthenticator() {
         try {
-            // Lets the catch below name OMKeyManagerException
-            if (false) {
-                throw (OMKeyManagerException) null;
-            }
             getAuthenticator();
             return true;
-        } catch (OMAuthenticationManagerException | OMKeyManagerException e) {
+        } catch (OMAuthenticationManagerException e) {
             Log.w(TAG, "initAuthenticator : Exception  ", e);
             return false;
         }
@@ -370,7 +365,7 @@ public class PolicyManager {
     }
 
     public boolean isDeviceSecure() {
-        return isKeyguardSecure2();
+        return isKeyguardSecure();
     }
 
     /**
@@ -761,10 +756,6 @@ public class PolicyManager {
     public int getPinLength() {
         if (pinLength == Integer.MAX_VALUE) {
             try {
-                // Lets the catch below name OMKeyManagerException
-                if (false) {
-                    throw (OMKeyManagerException) null;
-                }
                 SecureStorage secureStorageService = createSecureStorage(getAuthenticator());
                 if (secureStorageService == null) {
                     Log.e(TAG, "Unexpected: secureStorageService is null " +
@@ -781,8 +772,7 @@ public class PolicyManager {
                 // Assumes the stored value was written as an Integer by storePinLength; any other
                 // type throws ClassCastException.
                 pinLength = (Integer) objVal;
-            } catch (OMAuthenticationManagerException | OMSecureStorageException |
-                    OMKeyManagerException e) {
+            } catch (OMAuthenticationManagerException | OMSecureStorageException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.security.PrivateKey;
+import java.security.KeyPair;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +44,7 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
                 continue;
             String deviceId = account.getDeviceId();
             String loginUrl = account.getLoginUrl();
-            String requestSigningAhlgorithm = account.getRequestSigningAlgorithm();
+            String requestSigningAlgorithm = account.getRequestSigningAlgorithm();
             String issuer = account.getIssuer();
             URL url = null;
             try {
@@ -53,10 +53,10 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
                 Log.w(TAG, e.getMessage(), e);
                 continue;
             }
-            ConnectionService connectionService = OMAApplication.getInstance().getPushManager();
+            ConnectionService connectionService = OMAApplication.getInstance().getConnectionService();
             try {
-                java.security.KeyPair privateKey = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
-                Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAhlgorithm, deviceId, "", privateKey);
+                KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(deviceId + "BASE");
+                Map<String, String> signedHeaders = MFAUtility.buildSignedHeaders(issuer, requestSigningAlgorithm, deviceId, "", keyPair);
                 ConnectionResult connectionResult = connectionService.fetch(url, signedHeaders);
                 if (connectionResult.getStatusCode() / 100 == 2) {
                     // The issuer is marked before parsing, so a parse exception does not undo that
@@ -84,9 +84,9 @@ public class PolicyPollingTask extends AsyncTask<Void, Void, Map<String, String>
         }
         // The poll time is written if any issuer got a response, even if every one of them failed.
         if (failuresByIssuer != null && !failuresByIssuer.isEmpty()) {
-            PolicyManager p = PolicyManager.getInstance();
-            p.deleteMergedPolicy();
-            p.getEffectivePolicy();
+            PolicyManager policyManager = PolicyManager.getInstance();
+            policyManager.deleteMergedPolicy();
+            policyManager.getEffectivePolicy();
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(OMAApplication.getInstance());
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putLong("last_policy_polling_timestamp", System.currentTimeMillis()).apply();
