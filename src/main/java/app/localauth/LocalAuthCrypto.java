@@ -44,7 +44,7 @@ public class LocalAuthCrypto {
     private static SharedPreferences prefs;
     private Context context;
 
-    private final static String TAG = "a";
+    private final static String TAG = LocalAuthCrypto.class.getSimpleName();
 
     private static CryptoService cipher;
 

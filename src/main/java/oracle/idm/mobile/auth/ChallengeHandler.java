@@ -14,7 +14,7 @@ import oracle.idm.mobile.configuration.OMMobileSecurityConfiguration;
 class ChallengeHandler extends UsernamePasswordChallengeHandler
 {
     private OMMobileSecurityConfiguration configuration;
-    private static final String LOG_TAG = "s";
+    private static final String LOG_TAG = ChallengeHandler.class.getSimpleName();
     private AuthListener callback;
     
     ChallengeHandler(final OMMobileSecurityConfiguration configuration, final ConfigurationProvider configurationProvider) {

@@ -23,7 +23,7 @@ class ChallengeResponseHandler extends UsernamePasswordChallengeHandler {
     private WebViewResponseHandler webViewHandler;
     private AuthConfiguration authConfiguration;
     protected AuthListener listener;
-    private static final String TAG = "n";
+    private static final String TAG = ChallengeResponseHandler.class.getSimpleName();
 
     protected ChallengeResponseHandler(AuthContext authContext, OMMobileSecurityConfiguration configuration, boolean isWebviewProgressDialogEnabled,
                                        ConfigurationProvider configProvider) {

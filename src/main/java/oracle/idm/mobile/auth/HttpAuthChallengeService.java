@@ -114,5 +114,5 @@ class HttpAuthChallengeService extends UsernamePasswordChallengeHandler {
 		validateUsernamePasswordResponse(params);
 	}
 
-	private static final String TAG = "e";
+	private static final String TAG = HttpAuthChallengeService.class.getSimpleName();
 }

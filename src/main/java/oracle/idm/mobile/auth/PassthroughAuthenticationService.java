@@ -7,7 +7,7 @@ import oracle.idm.mobile.auth.AuthListener;
 import oracle.idm.mobile.connection.ConnectionResult;
 
 public class PassthroughAuthenticationService extends AuthenticationService {
-	private static final String TAG = "d0";
+	private static final String TAG = PassthroughAuthenticationService.class.getSimpleName();
 
 	PassthroughAuthenticationService(AuthContext authContext,
 			UsernamePasswordChallengeHandler authChallengeService) {

@@ -17,7 +17,7 @@ public abstract class UsernamePasswordChallengeHandler {
 	protected OMMobileSecurityConfiguration configuration;
 	protected ConfigurationProvider callback;
 
-	private static final String LOG_TAG = "x";
+	private static final String LOG_TAG = UsernamePasswordChallengeHandler.class.getSimpleName();
 
 	protected AuthContext contextHolder;
 
