@@ -123,7 +123,7 @@ public abstract class NotificationHandler {
                         .addAction(replyAction)
                         .addAction(replyAction1);
         wearableExtender.setBackground(BitmapFactory.decodeResource(context.getResources(),
-                2131623936));
+                R.mipmap.ic_launcher));
 
         NotificationCompat.BigTextStyle style =
                 new NotificationCompat.BigTextStyle().bigText(notification.getBody());
