@@ -89,7 +89,7 @@ public abstract class NotificationHandler {
                 flags
         );
 
-        NotificationCompat.Action action =
+        NotificationCompat.Action allowAction =
                 new NotificationCompat.Action.Builder(R.drawable.ic_done,
                         context.getString(R.string.allow), allowPendingIntent)
                         .build();
@@ -104,24 +104,24 @@ public abstract class NotificationHandler {
                 flags
         );
 
-        NotificationCompat.Action action1 =
+        NotificationCompat.Action denyAction =
                 new NotificationCompat.Action.Builder(R.drawable.ic_block,
                         context.getString(R.string.deny), deniedPendingIntent)
                         .build();
 
         // Copies of the allow and deny actions are added to the wearable extender, so they also
         // appear on wearables.
-        NotificationCompat.Action replyAction =
-                new NotificationCompat.Action.Builder(action)
+        NotificationCompat.Action wearableAllowAction =
+                new NotificationCompat.Action.Builder(allowAction)
                         .build();
-        NotificationCompat.Action replyAction1 =
-                new NotificationCompat.Action.Builder(action1)
+        NotificationCompat.Action wearableDenyAction =
+                new NotificationCompat.Action.Builder(denyAction)
                         .build();
 
         NotificationCompat.WearableExtender wearableExtender =
                 new NotificationCompat.WearableExtender()
-                        .addAction(replyAction)
-                        .addAction(replyAction1);
+                        .addAction(wearableAllowAction)
+                        .addAction(wearableDenyAction);
         wearableExtender.setBackground(BitmapFactory.decodeResource(context.getResources(),
                 R.mipmap.ic_launcher));
 
@@ -138,8 +138,8 @@ public abstract class NotificationHandler {
                         .setTicker(authResText)
                         .setStyle(style);
         builder.setContentIntent(pendingIntent)
-                .addAction(action)
-                .addAction(action1)
+                .addAction(allowAction)
+                .addAction(denyAction)
                 .extend(wearableExtender);
         builder.setPriority(Notification.PRIORITY_MAX);
         builder.setVisibility(Notification.VISIBILITY_PRIVATE);
