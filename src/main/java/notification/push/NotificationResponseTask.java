@@ -138,15 +138,13 @@ public class NotificationResponseTask extends AsyncTask<Void, Void, ConnectionRe
     }
 
     private String encryptPayload(Context context, String username,
-                                  String requestId, String attribute, OAMAccount account)
+                                  String requestId, String answer, OAMAccount account)
             throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("tenantName", "tenant-001");
         jsonObject.put("userInfo", username);
         // The plaintext has the form ":<requestId>,:<answer>", for example ":r1,:allow".
-        String encryptString = "" + ":" + requestId + "," +
-                "" + ":" +
-                attribute;
+        String encryptString = ":" + requestId + ",:" + answer;
         String encryptedPayload;
         try {
             encryptedPayload = LocalAuthCrypto.cipherAesCbc(
