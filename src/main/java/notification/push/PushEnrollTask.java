@@ -46,7 +46,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
     private String loginUrl;
     private ResultCallback<ConnectionResult> callback;
     private Exception exception;
-    private String accountId, userId, tenantName;
+    private String deviceId, issuer, signingAlgorithm;
     private OMANotification notification;
     private String challenge;
 
@@ -64,7 +64,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
         this.extra = extra;
         this.context = context;
         this.callback = callback;
-        this.accountId = notification.getDeviceId();
+        this.deviceId = notification.getDeviceId();
         this.requestId = notification.getRequestId();
         this.notification = notification;
         this.challenge = challenge;
@@ -81,7 +81,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
 
         // The account is found by the notification's device id, which is also used to build the
         // key pair alias below.
-        MFAAccount account = accountDb.getAccountByDeviceId(accountId);
+        MFAAccount account = accountDb.getAccountByDeviceId(deviceId);
 
         // Without an account, the notification is marked expired and the task returns null, so
         // onPostExecute sees a null result together with the stored exception.
@@ -98,20 +98,20 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
         if (loginUrl == null || loginUrl.isEmpty()) {
             loginUrl = account.getLoginUrl();
         }
-        tenantName = account.getRequestSigningAlgorithm();
-        userId = account.getIssuer();
+        signingAlgorithm = account.getRequestSigningAlgorithm();
+        issuer = account.getIssuer();
         Log.v(LOG_TAG, "login URL is "+ loginUrl);
 
         final String responsePayload = MFAUtility.buildNotificationResponsePayload(
-                accountId, OMAConstants.EnrollmentType.PUSH, authScenario, notificationStatus, extra, notification.getContextId(),
+                deviceId, OMAConstants.EnrollmentType.PUSH, authScenario, notificationStatus, extra, notification.getContextId(),
                 challenge);
         try {
             // The signing key pair alias is the device id with "BASE" appended, for example
             // "dev42" gives "dev42BASE".
             final KeyPair keyPair = KeyStoreManager.getInstance().getKeyPair(
-                    accountId + "BASE");
+                    deviceId + "BASE");
             final Map<String, String> headers = MFAUtility.buildSignedHeaders(
-                    userId, tenantName, accountId, responsePayload, keyPair);
+                    issuer, signingAlgorithm, deviceId, responsePayload, keyPair);
 
             // The request URL is the login URL, then the API path, then "/" and the request id.
             final URL url = new URL(loginUrl + MFAUtility.MFAAPIName.APPAUTHREQUESTS.getAPIName()
@@ -127,7 +127,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
                                 notificationStatus);
 
                 if (authScenario == OMAConstants.AuthScenario.ENROLLMENT) {
-                    accountDb.updatePushEnrollment(accountId,
+                    accountDb.updatePushEnrollment(deviceId,
                             OMAConstants.EnrollmentStatus.ENROLLED);
                 }
             } else {
@@ -162,7 +162,7 @@ public class PushEnrollTask extends AsyncTask<Void, Void, ConnectionResult> {
         if (connectionResult != null && connectionResult.getStatusCode() == HttpURLConnection.HTTP_OK) {
             Intent intent = new Intent(
                     "oracle.idm.mobile.authenticator.ACTION_NOTIFICATION_ENABLED");
-            intent.putExtra("deviceId", accountId);
+            intent.putExtra("deviceId", deviceId);
 
             bm.sendBroadcast(intent);
         }
