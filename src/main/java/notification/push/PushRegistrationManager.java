@@ -81,9 +81,9 @@ public class PushRegistrationManager {
                     synchronized (PushRegistrationManager.this) {
                         listenersCopy = new HashSet<>(listeners);
                     }
-                    Iterator iter = listenersCopy.iterator();
+                    Iterator<RegistrationListener> iter = listenersCopy.iterator();
                     while (iter.hasNext()) {
-                        RegistrationListener listener = (RegistrationListener) iter.next();
+                        RegistrationListener listener = iter.next();
                         String senderId = intent.getStringExtra("senderId");
                         String errorMessage = intent.getStringExtra("registrationFailedErrorMessage");
                         listener.onRegistrationFailed(senderId, errorMessage);
