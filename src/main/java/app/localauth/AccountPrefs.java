@@ -72,8 +72,7 @@ public class AccountPrefs {
             context = OMAApplication.getInstance().getApplicationContext();
         }
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String value = pref.getString(key.toString(), null);
-        return value;
+        return pref.getString(key.toString(), null);
     }
 
     public static boolean isFooterHidden() {

@@ -213,10 +213,8 @@ public class LocalAuthCrypto {
             authenticationManager.enableAuthenticator(defaultAuthenticatorID);
         }
 
-        OMDefaultAuthenticator defaultAuthenticator = (OMDefaultAuthenticator) authenticationManager
+        return (OMDefaultAuthenticator) authenticationManager
                 .getAuthenticator(defaultAuthenticatorID);
-
-        return defaultAuthenticator;
     }
 
     public static byte[] deriveKeyPbkdf2(Context context, String passPhrase, int keyLength) throws NoSuchAlgorithmException, InvalidKeySpecException {
@@ -262,8 +260,7 @@ public class LocalAuthCrypto {
     public static String getDeviceId2(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = tm.getDeviceId();
-        return deviceId;
+        return tm.getDeviceId();
     }
 
     public static OMPinAuthenticator getPinAuthenticator(

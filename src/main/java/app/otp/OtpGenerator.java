@@ -81,8 +81,7 @@ public abstract class OtpGenerator {
         final int nrOfDigits = 6;
         // Top bit is masked off in b1, so the 31-bit value is never negative; a windowSize below 1
         // falls back to 6 digits.
-        int ret = (b1 | b2 | b3 | b4) % (int) Math.pow(10, windowSize < 1 ? nrOfDigits : windowSize);
-        return ret;
+        return (b1 | b2 | b3 | b4) % (int) Math.pow(10, windowSize < 1 ? nrOfDigits : windowSize);
     }
 
     public static int totp(Context ctx,
