@@ -132,8 +132,8 @@ public class LocalAuthCrypto {
     private static byte[] generateSecretKey(Context context) throws InvalidKeySpecException, NoSuchAlgorithmException {
         // 130 random bits written in base 32 give up to 26 characters; that string is then run
         // through PBKDF2 with the shared salt to produce a 128-bit key.
-        String dik = (new BigInteger(130, random).toString(32));
-        return deriveKeyPbkdf2(context, dik, 128);
+        String passPhrase = (new BigInteger(130, random).toString(32));
+        return deriveKeyPbkdf2(context, passPhrase, 128);
     }
 
     public static String generateSecretKeyBase64(Context context) throws InvalidKeySpecException, NoSuchAlgorithmException {
@@ -148,19 +148,19 @@ public class LocalAuthCrypto {
      */
 
     private static String getDeviceIdentifier(Context context) {
-        String dik = "";
+        String identifier = "";
 
-        String deviceId = LocalAuthCrypto.getDeviceId2(context);
+        String deviceId = LocalAuthCrypto.getDeviceId(context);
 
         // If the device ID is empty or null, only ANDROID_ID is used, which avoids putting the
         // text "null" in front of it.
         if (!TextUtils.isEmpty(deviceId)) {
-            dik += deviceId;
+            identifier += deviceId;
         }
         String androidId = Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        dik += androidId;
-        return dik;
+        identifier += androidId;
+        return identifier;
     }
 
 
@@ -257,7 +257,7 @@ public class LocalAuthCrypto {
         return fingerprintAuthenticator;
     }
 
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         TelephonyManager tm = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
         return tm.getDeviceId();
@@ -365,7 +365,7 @@ public class LocalAuthCrypto {
      * @throws CryptoException
      */
     public String encryptForUser(String value) throws OMAuthenticationManagerException, CryptoException, OMKeyManagerException {
-        CryptoService keyPairStore = new CryptoService(new KeyProvider(context));
+        CryptoService cryptoService = new CryptoService(new KeyProvider(context));
         LocalAuthenticator authenticator = getActiveAuthenticator();
         if (authenticator instanceof OMDefaultAuthenticator) {
             ensureLocalAuth(context, (OMDefaultAuthenticator) authenticator);
@@ -376,7 +376,7 @@ public class LocalAuthCrypto {
         if (keyStore == null) {
             throw new OMAuthenticationManagerException(OMErrorCode.INTERNAL_ERROR, "Keystore is not available. Local authentication has not taken place.");
         }
-        return keyPairStore.encrypt(value,
+        return cryptoService.encrypt(value,
                 CryptoScheme.AES, "CBC", "PKCS5Padding", keyStore.getDefaultKey());
     }
 
@@ -388,7 +388,7 @@ public class LocalAuthCrypto {
      * @throws CryptoException
      */
     public String decryptForUser(String value) throws OMAuthenticationManagerException, CryptoException, OMKeyManagerException {
-        CryptoService keyPairStore = new CryptoService(new KeyProvider(context));
+        CryptoService cryptoService = new CryptoService(new KeyProvider(context));
         LocalAuthenticator authenticator = getActiveAuthenticator();
         if (authenticator instanceof OMDefaultAuthenticator) {
             ensureLocalAuth(context, (OMDefaultAuthenticator) authenticator);
@@ -397,7 +397,7 @@ public class LocalAuthCrypto {
         if (keyStore == null) {
             throw new OMAuthenticationManagerException(OMErrorCode.INTERNAL_ERROR, "Keystore is not available. Local authentication has not taken place.");
         }
-        return keyPairStore.decrypt(value,
+        return cryptoService.decrypt(value,
                 CryptoScheme.AES, "CBC", "PKCS5Padding", false,
                 keyStore.getDefaultKey());
     }
