@@ -46,10 +46,10 @@ public abstract class UsernamePasswordChallengeHandler {
 			throws OMMobileSecurityException;
 
 	/**
-	 * Despite the name, returns true only when both password forms are missing or empty, and false
-	 * for a null response.
+	 * Returns true only when both password forms are missing or empty, and false for a null
+	 * response.
 	 */
-	public boolean isPasswordCharArrayOnly(Map<String, Object> response) {
+	public boolean isPasswordMissing(Map<String, Object> response) {
 		if (response != null
 				&& CharArrayUtils
 						.isEmpty((char[]) response
@@ -131,7 +131,7 @@ public abstract class UsernamePasswordChallengeHandler {
 				throw exception;
 			}
 
-			if (isPasswordCharArrayOnly(response)) {
+			if (isPasswordMissing(response)) {
 				exception = new OMMobileSecurityException(
 						OMErrorCode.PASSWORD_REQUIRED);
 
