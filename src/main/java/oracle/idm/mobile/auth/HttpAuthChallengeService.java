@@ -19,7 +19,6 @@ class HttpAuthChallengeService extends UsernamePasswordChallengeHandler {
 	private boolean hasAuthHandler;
 	private Map<String, Object> credentials;
 	private AuthListener listener;
-	private OMMobileSecurityConfiguration configuration2;
 
 	HttpAuthChallengeService(final AuthContext authContext,
 			final ConfigurationProvider configProvider,
@@ -45,7 +44,6 @@ class HttpAuthChallengeService extends UsernamePasswordChallengeHandler {
 			final ConfigurationProvider configProvider) {
 		super(authContext,
 				omMobileSecurityConfiguration, configProvider);
-		this.configuration2 = omMobileSecurityConfiguration;
 
 	}
 
