@@ -14,10 +14,10 @@ interface AuthenticationServiceFactory {
 			throws OMMobileSecurityException;
 
 	AuthenticationService createServiceForContext(
-			ConnectionResult connectionresult,
-			OMAuthenticationContext omauthcontext)
+			ConnectionResult connectionResult,
+			OMAuthenticationContext authenticationContext)
 					throws OMMobileSecurityException;
 
 	AuthenticationService decorateService(
-			AuthenticationService authenticationservice);
+			AuthenticationService authenticationService);
 }
