@@ -1,6 +1,6 @@
 package crypto.jws;
 
-import app.jws.HmacSignerBase;
+import app.jws.RSAProvider;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -38,7 +38,7 @@ public class JwsSignerFactory implements JWSVerifierFactory {
      * The supported JWS algorithms.
      *
      * @see MACProvider#SUPPORTED_ALGORITHMS
-     * @see HmacSignerBase#SUPPORTED_ALGORITHMS
+     * @see RSAProvider#SUPPORTED_ALGORITHMS
      * @see ECDSAProvider#SUPPORTED_ALGORITHMS
      */
     public static final Set<JWSAlgorithm> SUPPORTED_ALGORITHMS;
@@ -49,7 +49,7 @@ public class JwsSignerFactory implements JWSVerifierFactory {
         // listed in more than one of them.
         Set<JWSAlgorithm> algs = new LinkedHashSet<>();
         algs.addAll(MACProvider.SUPPORTED_ALGORITHMS);
-        algs.addAll(HmacSignerBase.SUPPORTED_ALGORITHMS);
+        algs.addAll(RSAProvider.SUPPORTED_ALGORITHMS);
         algs.addAll(ECDSAProvider.SUPPORTED_ALGORITHMS);
         // Callers get a read-only view, so the set cannot be changed after class initialisation.
         SUPPORTED_ALGORITHMS = Collections.unmodifiableSet(algs);
@@ -75,7 +75,7 @@ public class JwsSignerFactory implements JWSVerifierFactory {
             }
             SecretKey secretKey = (SecretKey)key;
             signer = new MACVerifier(secretKey);
-        } else if (HmacSignerBase.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+        } else if (RSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof RSAPublicKey)) {
                 throw new KeyTypeException(RSAPublicKey.class);
             }

@@ -16,7 +16,7 @@ import com.nimbusds.jose.JWSVerifier;
 import com.nimbusds.jose.crypto.impl.CriticalHeaderParamsDeferral;
 import com.nimbusds.jose.crypto.impl.RSASSA;
 
-import app.jws.HmacSignerBase;
+import app.jws.RSAProvider;
 
 /**
  * RSA verifier of {@link com.nimbusds.jose.JWSObject JSON Web Signature (JWS)}
@@ -25,7 +25,7 @@ import app.jws.HmacSignerBase;
  * <p>This class is thread-safe.
  */
 @ThreadSafe
-public class RSAVerifier extends HmacSignerBase
+public class RSAVerifier extends RSAProvider
 	implements JWSVerifier {
 
 	/**

@@ -8,9 +8,9 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
- * Base for HMAC signers; every subclass advertises the same fixed algorithm set to the parent.
+ * Base for RSA verifiers; every subclass advertises the same fixed algorithm set to the parent.
  */
-public abstract class HmacSignerBase extends BaseJWSProvider {
+public abstract class RSAProvider extends BaseJWSProvider {
     public static final Set<JWSAlgorithm> SUPPORTED_ALGORITHMS;
 
     static {
@@ -26,7 +26,7 @@ public abstract class HmacSignerBase extends BaseJWSProvider {
         SUPPORTED_ALGORITHMS = Collections.unmodifiableSet(set);
     }
 
-    protected HmacSignerBase() {
+    protected RSAProvider() {
         super(SUPPORTED_ALGORITHMS);
     }
 }
