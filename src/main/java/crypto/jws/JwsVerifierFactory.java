@@ -27,11 +27,11 @@ import javax.crypto.SecretKey;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * Creates a JWS signer for the header's algorithm from a secret key,
+ * Creates a JWS verifier for the header's algorithm from a secret key,
  * an RSA public key or an EC public key.
  */
 @ThreadSafe
-public class JwsSignerFactory implements JWSVerifierFactory {
+public class JwsVerifierFactory implements JWSVerifierFactory {
 
 
     /**
@@ -66,36 +66,36 @@ public class JwsSignerFactory implements JWSVerifierFactory {
     public JWSVerifier createJWSVerifier(JWSHeader header, Key key)
             throws JOSEException {
 
-        final JWSVerifier signer;
+        final JWSVerifier verifier;
         // The groups are checked in this order, so an algorithm present in two groups gets the key
-        // type and signer of the first group that contains it.
+        // type and verifier of the first group that contains it.
         if (MACProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof SecretKey)) {
                 throw new KeyTypeException(SecretKey.class);
             }
             SecretKey secretKey = (SecretKey)key;
-            signer = new MACVerifier(secretKey);
+            verifier = new MACVerifier(secretKey);
         } else if (RSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof RSAPublicKey)) {
                 throw new KeyTypeException(RSAPublicKey.class);
             }
             RSAPublicKey rsaKey = (RSAPublicKey)key;
-            signer = new RSAVerifier(rsaKey);
+            verifier = new RSAVerifier(rsaKey);
         } else if (ECDSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof ECPublicKey)) {
                 throw new KeyTypeException(ECPublicKey.class);
             }
             ECPublicKey ecKey = (ECPublicKey)key;
-            signer = new ECDSAVerifier(ecKey);
+            verifier = new ECDSAVerifier(ecKey);
         } else {
-            // An algorithm outside all three groups is rejected before any signer exists, so no
+            // An algorithm outside all three groups is rejected before any verifier exists, so no
             // provider is set in that case.
             throw new JOSEException("Unsupported JWS algorithm: " + header.getAlgorithm());
         }
-        // Every signer built here uses the provider supplied by this factory's helper, which is
+        // Every verifier built here uses the provider supplied by this factory's helper, which is
         // shared by all calls.
-        signer.getJCAContext().setProvider(cryptoHelper.getProvider());
-        return signer;
+        verifier.getJCAContext().setProvider(cryptoHelper.getProvider());
+        return verifier;
     }
 
 
