@@ -57,9 +57,9 @@ public class JwsVerifierFactory implements JWSVerifierFactory {
 
 
     /**
-     * The crypto helper.
+     * The JCA context.
      */
-    private final JCAContext cryptoHelper = new JCAContext();
+    private final JCAContext jcaContext = new JCAContext();
 
 
     @Override
@@ -92,9 +92,9 @@ public class JwsVerifierFactory implements JWSVerifierFactory {
             // provider is set in that case.
             throw new JOSEException("Unsupported JWS algorithm: " + header.getAlgorithm());
         }
-        // Every verifier built here uses the provider supplied by this factory's helper, which is
-        // shared by all calls.
-        verifier.getJCAContext().setProvider(cryptoHelper.getProvider());
+        // Every verifier built here uses the provider supplied by this factory's JCA context, which
+        // is shared by all calls.
+        verifier.getJCAContext().setProvider(jcaContext.getProvider());
         return verifier;
     }
 
@@ -107,6 +107,6 @@ public class JwsVerifierFactory implements JWSVerifierFactory {
 
     @Override
     public JCAContext getJCAContext() {
-        return cryptoHelper;
+        return jcaContext;
     }
 }
