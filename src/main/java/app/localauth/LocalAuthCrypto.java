@@ -208,8 +208,8 @@ public class LocalAuthCrypto {
 
         // Even after a successful registration, the authenticator may not be enabled yet, so it is
         // enabled here before getAuthenticator fetches it.
-        boolean contains = authenticationManager.isAuthenticatorEnabled(defaultAuthenticatorID);
-        if (!contains) {
+        boolean enabled = authenticationManager.isAuthenticatorEnabled(defaultAuthenticatorID);
+        if (!enabled) {
             authenticationManager.enableAuthenticator(defaultAuthenticatorID);
         }
 
