@@ -24,9 +24,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 
-public class JwsVerifierFactoryTest {
+public class JwsSignerFactoryTest {
 
-    private final JwsVerifierFactory factory = new JwsVerifierFactory();
+    private final JwsSignerFactory factory = new JwsSignerFactory();
 
     private boolean verify(JWSObject signed, Key key) throws Exception {
         return factory.createJWSVerifier(signed.getHeader(), key)

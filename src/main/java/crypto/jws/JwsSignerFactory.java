@@ -31,7 +31,7 @@ import net.jcip.annotations.ThreadSafe;
  * an RSA public key or an EC public key.
  */
 @ThreadSafe
-public class JwsVerifierFactory implements JWSVerifierFactory {
+public class JwsSignerFactory implements JWSVerifierFactory {
 
 
     /**
