@@ -1,6 +1,6 @@
 package crypto.jws;
 
-import app.jws.HmacSignerBase;
+import app.jws.RSAProvider;
 import com.nimbusds.jose.JOSEException;
 import com.nimbusds.jose.JWSAlgorithm;
 import com.nimbusds.jose.JWSHeader;
@@ -27,7 +27,7 @@ import javax.crypto.SecretKey;
 import net.jcip.annotations.ThreadSafe;
 
 /**
- * Creates a JWS signer for the header's algorithm from a secret key,
+ * Creates a JWS verifier for the header's algorithm from a secret key,
  * an RSA public key or an EC public key.
  */
 @ThreadSafe
@@ -38,7 +38,7 @@ public class JwsSignerFactory implements JWSVerifierFactory {
      * The supported JWS algorithms.
      *
      * @see MACProvider#SUPPORTED_ALGORITHMS
-     * @see HmacSignerBase#SUPPORTED_ALGORITHMS
+     * @see RSAProvider#SUPPORTED_ALGORITHMS
      * @see ECDSAProvider#SUPPORTED_ALGORITHMS
      */
     public static final Set<JWSAlgorithm> SUPPORTED_ALGORITHMS;
@@ -49,7 +49,7 @@ public class JwsSignerFactory implements JWSVerifierFactory {
         // listed in more than one of them.
         Set<JWSAlgorithm> algs = new LinkedHashSet<>();
         algs.addAll(MACProvider.SUPPORTED_ALGORITHMS);
-        algs.addAll(HmacSignerBase.SUPPORTED_ALGORITHMS);
+        algs.addAll(RSAProvider.SUPPORTED_ALGORITHMS);
         algs.addAll(ECDSAProvider.SUPPORTED_ALGORITHMS);
         // Callers get a read-only view, so the set cannot be changed after class initialisation.
         SUPPORTED_ALGORITHMS = Collections.unmodifiableSet(algs);
@@ -57,45 +57,45 @@ public class JwsSignerFactory implements JWSVerifierFactory {
 
 
     /**
-     * The crypto helper.
+     * The JCA context.
      */
-    private final JCAContext cryptoHelper = new JCAContext();
+    private final JCAContext jcaContext = new JCAContext();
 
 
     @Override
     public JWSVerifier createJWSVerifier(JWSHeader header, Key key)
             throws JOSEException {
 
-        final JWSVerifier signer;
+        final JWSVerifier verifier;
         // The groups are checked in this order, so an algorithm present in two groups gets the key
-        // type and signer of the first group that contains it.
+        // type and verifier of the first group that contains it.
         if (MACProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof SecretKey)) {
                 throw new KeyTypeException(SecretKey.class);
             }
             SecretKey secretKey = (SecretKey)key;
-            signer = new MACVerifier(secretKey);
-        } else if (HmacSignerBase.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
+            verifier = new MACVerifier(secretKey);
+        } else if (RSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof RSAPublicKey)) {
                 throw new KeyTypeException(RSAPublicKey.class);
             }
             RSAPublicKey rsaKey = (RSAPublicKey)key;
-            signer = new RSAVerifier(rsaKey);
+            verifier = new RSAVerifier(rsaKey);
         } else if (ECDSAProvider.SUPPORTED_ALGORITHMS.contains(header.getAlgorithm())) {
             if (! (key instanceof ECPublicKey)) {
                 throw new KeyTypeException(ECPublicKey.class);
             }
             ECPublicKey ecKey = (ECPublicKey)key;
-            signer = new ECDSAVerifier(ecKey);
+            verifier = new ECDSAVerifier(ecKey);
         } else {
-            // An algorithm outside all three groups is rejected before any signer exists, so no
+            // An algorithm outside all three groups is rejected before any verifier exists, so no
             // provider is set in that case.
             throw new JOSEException("Unsupported JWS algorithm: " + header.getAlgorithm());
         }
-        // Every signer built here uses the provider supplied by this factory's helper, which is
-        // shared by all calls.
-        signer.getJCAContext().setProvider(cryptoHelper.getProvider());
-        return signer;
+        // Every verifier built here uses the provider supplied by this factory's JCA context, which
+        // is shared by all calls.
+        verifier.getJCAContext().setProvider(jcaContext.getProvider());
+        return verifier;
     }
 
 
@@ -107,6 +107,6 @@ public class JwsSignerFactory implements JWSVerifierFactory {
 
     @Override
     public JCAContext getJCAContext() {
-        return cryptoHelper;
+        return jcaContext;
     }
 }
